@@ -45,6 +45,13 @@ public final class DebugLog {
         }
     }
 
+    /** Prints an error message and its cause to stderr. */
+    public static void error(String message, Throwable cause) {
+        if (MusicPlayerConfig.getInstance().isDebugLogsEnabled()) {
+            System.err.println("[MusicPlayer] " + message + ": " + cause);
+        }
+    }
+
     /** Prints a formatted error message to stderr. */
     public static void error(String format, Object... args) {
         if (MusicPlayerConfig.getInstance().isDebugLogsEnabled()) {

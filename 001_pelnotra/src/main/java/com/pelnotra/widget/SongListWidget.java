@@ -260,7 +260,7 @@ public class SongListWidget extends ObjectSelectionList<SongListWidget.SongEntry
             int hiddenAreaW = heartArea;
 
             int titleX;
-            if (isPlaying) {
+            if (isPlaying && manager.getConfig().isMiniVisualizerEnabled()) {
                 int vizW = 12;
                 int vizH = h - 6;
                 int vizX = x + 4;

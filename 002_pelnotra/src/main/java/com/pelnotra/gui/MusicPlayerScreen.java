@@ -1,6 +1,6 @@
 package com.pelnotra.gui;
 
-import com.pelnotra.ModLogger;
+import com.pelnotra.DebugLog;
 import com.pelnotra.MusicPlayerMod;
 import com.pelnotra.PlayerState;
 import com.pelnotra.TrackManager;
@@ -9,62 +9,62 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_332;
-import net.minecraft.class_4185;
-import net.minecraft.class_437;
+import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.screens.Screen;
 
 /**
  * trackChanged records a Next or Prev since the last play, so Play starts the newly selected track
  * instead of resuming the paused one.
  */
-public class MusicPlayerScreen extends class_437 {
+public class MusicPlayerScreen extends Screen {
     private final TrackManager trackManager;
     private boolean trackChanged = false;
 
     public MusicPlayerScreen(TrackManager tm) {
-        super(class_2561.method_43470("Music Player"));
+        super(Component.literal("Music Player"));
         trackManager = tm;
     }
 
     @Override
-    protected void method_25426() {
+    protected void init() {
         // Buttons are placed relative to a point 100 px left of centre and 60 px above the bottom
         // edge.
-        int x = field_22789 / 2 - 100;
-        int y = field_22790 - 60;
+        int x = width / 2 - 100;
+        int y = height - 60;
 
         // Play/Pause/Stop
-        method_37063(class_4185.method_46430(class_2561.method_43470("▶ Play"), b -> play())
-                .method_46434(x, y, 60, 20).method_46431());
-        method_37063(class_4185.method_46430(class_2561.method_43470("⏸ Pause"), b -> pause())
-                .method_46434(x + 65, y, 60, 20).method_46431());
-        method_37063(class_4185.method_46430(class_2561.method_43470("⏹ Stop"), b -> stop())
-                .method_46434(x + 130, y, 60, 20).method_46431());
+        addRenderableWidget(Button.builder(Component.literal("▶ Play"), b -> play())
+                .bounds(x, y, 60, 20).build());
+        addRenderableWidget(Button.builder(Component.literal("⏸ Pause"), b -> pause())
+                .bounds(x + 65, y, 60, 20).build());
+        addRenderableWidget(Button.builder(Component.literal("⏹ Stop"), b -> stop())
+                .bounds(x + 130, y, 60, 20).build());
 
         // Next/Prev
-        method_37063(class_4185.method_46430(class_2561.method_43470("⏭ Next"), b -> next())
-                .method_46434(x, y + 25, 60, 20).method_46431());
-        method_37063(class_4185.method_46430(class_2561.method_43470("⏮ Prev"), b -> prev())
-                .method_46434(x + 65, y + 25, 60, 20).method_46431());
+        addRenderableWidget(Button.builder(Component.literal("⏭ Next"), b -> next())
+                .bounds(x, y + 25, 60, 20).build());
+        addRenderableWidget(Button.builder(Component.literal("⏮ Prev"), b -> prev())
+                .bounds(x + 65, y + 25, 60, 20).build());
 
-        method_37063(class_4185.method_46430(class_2561.method_43470("✕ Close"), b -> method_25419())
-                .method_46434(x + 130, y + 25, 60, 20).method_46431());
+        addRenderableWidget(Button.builder(Component.literal("✕ Close"), b -> onClose())
+                .bounds(x + 130, y + 25, 60, 20).build());
 
         // Volume buttons
-        method_37063(class_4185.method_46430(class_2561.method_43470("-"), b -> {
+        addRenderableWidget(Button.builder(Component.literal("-"), b -> {
             // Steps of 10 percent, clamped to 0..100, applied to the player at once.
             PlayerState.volumePercent = Math.max(0, PlayerState.volumePercent - 10);
             MusicPlayerMod.audioPlayer.setVolume(PlayerState.volumePercent / 100f);
-        }).method_46434(x - 30, y + 25, 20, 20).method_46431());
+        }).bounds(x - 30, y + 25, 20, 20).build());
 
-        method_37063(class_4185.method_46430(class_2561.method_43470("+"), b -> {
+        addRenderableWidget(Button.builder(Component.literal("+"), b -> {
             PlayerState.volumePercent = Math.min(100, PlayerState.volumePercent + 10);
             MusicPlayerMod.audioPlayer.setVolume(PlayerState.volumePercent / 100f);
-        }).method_46434(x - 30, y, 20, 20).method_46431());
+        }).bounds(x - 30, y, 20, 20).build());
 
         // Repeat button
-        method_37063(class_4185.method_46430(getRepeatText(), b -> {
+        addRenderableWidget(Button.builder(getRepeatText(), b -> {
                     // Cycles OFF, ALL, ONE, then back to OFF, and relabels the same button.
                     if (PlayerState.repeatMode == PlayerState.RepeatMode.OFF) {
                         PlayerState.repeatMode = PlayerState.RepeatMode.ALL;
@@ -73,19 +73,19 @@ public class MusicPlayerScreen extends class_437 {
                     } else {
                         PlayerState.repeatMode = PlayerState.RepeatMode.OFF;
                     }
-                    b.method_25355(getRepeatText());
-                }).method_46434(x + 195, y, 50, 20).method_46431());
+                    b.setMessage(getRepeatText());
+                }).bounds(x + 195, y, 50, 20).build());
 
         // Открыть папку button
-        method_37063(class_4185.method_46430(class_2561.method_43470("📁"), b -> openMusicFolder())
-                .method_46434(field_22789 - 30, 10, 20, 20).method_46431());
+        addRenderableWidget(Button.builder(Component.literal("📁"), b -> openMusicFolder())
+                .bounds(width - 30, 10, 20, 20).build());
     }
 
-    private class_2561 getRepeatText() {
+    private Component getRepeatText() {
         return switch (PlayerState.repeatMode) {
-            case OFF -> class_2561.method_43470("🔁 Off");
-            case ALL -> class_2561.method_43470("🔁 All");
-            case ONE -> class_2561.method_43470("🔂 One");
+            case OFF -> Component.literal("🔁 Off");
+            case ALL -> Component.literal("🔁 All");
+            case ONE -> Component.literal("🔂 One");
         };
     }
 
@@ -111,7 +111,7 @@ public class MusicPlayerScreen extends class_437 {
                 Runtime.getRuntime().exec(new String[]{"xdg-open", musicDir.getAbsolutePath()});
             }
         } catch (Exception e) {
-            ModLogger.error("Cannot open music folder", e);
+            DebugLog.error("Cannot open music folder", e);
         }
     }
 
@@ -187,17 +187,17 @@ public class MusicPlayerScreen extends class_437 {
     }
 
     @Override
-    public void method_25394(class_332 ctx, int mouseX, int mouseY, float delta) {
-        super.method_25394(ctx, mouseX, mouseY, delta);
+    public void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta) {
+        super.extractRenderState(ctx, mouseX, mouseY, delta);
 
-        ctx.method_25300(field_22793, "♪ PhantomSound Player",
-                field_22789 / 2, 15, 0x55FFFF);
+        ctx.centeredText(font, "♪ PhantomSound Player",
+                width / 2, 15, 0x55FFFF);
 
         List<String> tracks = trackManager.getTracks();
         if (tracks.isEmpty()) {
-            ctx.method_25300(field_22793, "§cNo tracks!", field_22789 / 2, field_22790 / 2 - 60, 0xFF5555);
-            ctx.method_25300(field_22793, "Press 📁 to open music folder",
-                    field_22789 / 2, field_22790 / 2 - 45, 0xAAAAAA);
+            ctx.centeredText(font, "§cNo tracks!", width / 2, height / 2 - 60, 0xFF5555);
+            ctx.centeredText(font, "Press 📁 to open music folder",
+                    width / 2, height / 2 - 45, 0xAAAAAA);
         } else {
             int startY = 45;
             int current = trackManager.getCurrent();
@@ -216,45 +216,45 @@ public class MusicPlayerScreen extends class_437 {
                 if (i == 0) {
                     String status = MusicPlayerMod.audioPlayer.isPaused() ? "⏸" :
                             MusicPlayerMod.audioPlayer.isPlaying() ? "▶" : "■";
-                    ctx.method_25300(field_22793, "§e" + status + " §f" + track,
-                            field_22789 / 2, startY + i * 15, 0xFFFFFF);
+                    ctx.centeredText(font, "§e" + status + " §f" + track,
+                            width / 2, startY + i * 15, 0xFFFFFF);
                 } else {
-                    ctx.method_25300(field_22793, "§7  " + track,
-                            field_22789 / 2, startY + i * 15, 0x888888);
+                    ctx.centeredText(font, "§7  " + track,
+                            width / 2, startY + i * 15, 0x888888);
                 }
             }
 
             // Total tracks
             int totalY = startY + (maxTracks * 15) + 10;
-            ctx.method_25300(field_22793, "§8Total tracks: " + tracks.size(),
-                    field_22789 / 2, totalY, 0x666666);
+            ctx.centeredText(font, "§8Total tracks: " + tracks.size(),
+                    width / 2, totalY, 0x666666);
 
             // Progress bar
             if (MusicPlayerMod.audioPlayer.isPlaying() || MusicPlayerMod.audioPlayer.isPaused()) {
-                long pos = MusicPlayerMod.audioPlayer.getTrackPositionMs();
-                long len = MusicPlayerMod.audioPlayer.getTrackLengthMs();
+                long pos = MusicPlayerMod.audioPlayer.getPositionMs();
+                long len = MusicPlayerMod.audioPlayer.getDurationMs();
                 // Uses the same 3-minute fallback as the player.
                 if (len <= 0) len = 180000;
 
                 int progressWidth = 200;
-                int progressX = (field_22789 / 2) - (progressWidth / 2);
+                int progressX = (width / 2) - (progressWidth / 2);
                 int progressY = totalY + 15;
 
                 float percent = (float) pos / len;
                 // Capped so the bar never passes 200 px; e.g. 90,000 of 180,000 ms fills 100 px.
                 if (percent > 1f) percent = 1f;
 
-                ctx.method_25294(progressX, progressY, progressX + progressWidth, progressY + 4, 0xFF333333);
-                ctx.method_25294(progressX, progressY, progressX + (int)(progressWidth * percent),
+                ctx.fill(progressX, progressY, progressX + progressWidth, progressY + 4, 0xFF333333);
+                ctx.fill(progressX, progressY, progressX + (int)(progressWidth * percent),
                         progressY + 4, 0xFF55FFFF);
             }
         }
 
         // Volume
-        ctx.method_25303(field_22793, "Vol: " + PlayerState.volumePercent + "%",
-                field_22789 / 2 - 100, field_22790 - 90, 0xAAAAAA);
+        ctx.text(font, "Vol: " + PlayerState.volumePercent + "%",
+                width / 2 - 100, height - 90, 0xAAAAAA);
     }
 
     @Override
-    public boolean method_25421() { return false; }
+    public boolean isPauseScreen() { return false; }
 }

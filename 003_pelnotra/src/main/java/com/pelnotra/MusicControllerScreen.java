@@ -11,7 +11,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
-public class MusicPlayerScreen extends Screen {
+public class MusicControllerScreen extends Screen {
 
     private static final int SEARCH_Y = 30;
     private static final int SEARCH_H = 20;
@@ -29,7 +29,7 @@ public class MusicPlayerScreen extends Screen {
     private int scrollOffset = 0;
     private int hoveredRow = -1;
 
-    public MusicPlayerScreen() {
+    public MusicControllerScreen() {
         super(Component.literal("Music Controller"));
     }
 
@@ -237,6 +237,6 @@ public class MusicPlayerScreen extends Screen {
             this.minecraft.gui.setNowPlaying(
                     Component.literal(prefix + MusicController.formatTrackName(current)));
         }
-        this.minecraft.setScreen(null);
+        this.minecraft.gui.setScreen(null);
     }
 }
