@@ -29,7 +29,7 @@ public class MusicPlayerMod implements ClientModInitializer {
     public static KeyMapping keyPlayPause;
     public static KeyMapping keyNext;
     public static KeyMapping keyStop;
-    public static KeyMapping keyVolume;
+    private static KeyMapping keyVolume;
 
     private static boolean albumArtLoaded = false;
 

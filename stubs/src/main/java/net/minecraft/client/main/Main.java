@@ -87,6 +87,7 @@ public class Main {
             }
             if (quit) break;
             minecraft.tick();
+            render();
             next += 50_000_000L;
             long wait = next - System.nanoTime();
             if (wait > 0) {
