@@ -235,7 +235,7 @@ public class MusicSettingsScreen extends Screen {
      * Keeps the widgets aligned with their row after scrolling.
      */
     private void updateFolderWidgetPositions() {
-        if (folderInput == null) return;
+        if (folderInput == null) { createFolderWidgets(); return; }
         int wy = computeFolderY();
         folderInput.setY(wy + 1);
         browseButton.setY(wy);

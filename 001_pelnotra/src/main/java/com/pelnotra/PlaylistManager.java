@@ -149,14 +149,12 @@ public class PlaylistManager {
     }
 
     /**
-     * Reads what exportToJson writes. Returns null when the file holds no playlist (empty, or a
-     * JSON null); malformed JSON throws JsonParseException.
+     * Reads what exportToJson writes. Returns null for an empty file; malformed JSON throws
+     * JsonParseException.
      */
     public static Playlist importFromJson(Path path) throws IOException {
         try (Reader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
-            Playlist playlist = GSON.fromJson(reader, Playlist.class);
-            if (playlist == null || playlist.getName() == null) return null;
-            return playlist;
+            return GSON.fromJson(reader, Playlist.class);
         }
     }
 

@@ -233,8 +233,9 @@ public class AudioEngine {
                     // A finished fade-out lets the line play what it holds, then pauses.
                     if (pausing && fadeGain <= 0f) {
                         currentLine.drain();
+                        // A resume during the drain has cleared pausing and cancels the pause.
+                        if (pausing) pause();
                         pausing = false;
-                        pause();
                     }
                 }
 

@@ -10,9 +10,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -155,26 +153,12 @@ public class MusicPlayerConfig {
             }
         }
         if (config == null) config = new MusicPlayerConfig();
-        config.fillMissing();
         // Writes a change made shortly before exit that the debounce has not saved yet.
         MusicPlayerConfig loaded = config;
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             if (loaded.hasChanges()) loaded.save();
         }, "MusicPlayer config shutdown save"));
         return config;
-    }
-
-    /** Nulls (an explicit null or an unknown enum name in the file) fall back to the defaults. */
-    private void fillMissing() {
-        if (playbackMode == null) playbackMode = PlaybackMode.SEQUENTIAL;
-        if (nowPlayingStyle == null) nowPlayingStyle = NowPlayingStyle.WIDGET;
-        if (miniPlayerStyle == null) miniPlayerStyle = MiniPlayerStyle.BIG;
-        if (themeId == null) themeId = "dark";
-        if (musicFolderPath == null) musicFolderPath = "";
-        if (folderPaths == null) folderPaths = new ArrayList<>();
-        if (likedSongPaths == null) likedSongPaths = new LinkedHashSet<>();
-        if (eqGains == null) eqGains = new float[5];
-        if (eqGains.length != 5) eqGains = Arrays.copyOf(eqGains, 5);
     }
 
     /** Restarts the debounce timer; the file is written SAVE_DELAY_MS after the last change. */
@@ -188,10 +172,7 @@ public class MusicPlayerConfig {
         return changedThisSession;
     }
 
-    /**
-     * The JSON is taken under the instance lock, so it is a consistent snapshot, and written
-     * through a temporary file, so a crash mid-write leaves the old file whole.
-     */
+    /** The JSON is taken under the instance lock, so it is a consistent snapshot. */
     private void save() {
         String json;
         synchronized (this) {
@@ -202,9 +183,7 @@ public class MusicPlayerConfig {
             Path file = configFile();
             try {
                 Files.createDirectories(file.getParent());
-                Path tmp = file.resolveSibling("musicplayer.json.tmp");
-                Files.writeString(tmp, json, StandardCharsets.UTF_8);
-                Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+                Files.writeString(file, json, StandardCharsets.UTF_8);
             } catch (IOException e) {
                 DebugLog.error("Could not save config to %s: %s", file, e);
             }

@@ -79,6 +79,10 @@ public class AL10 {
         }
     }
 
+    public static float alGetSourcef(int source, int param) {
+        return param == AL_GAIN ? SOURCES.get(source).gain : 0.0f;
+    }
+
     public static int alGetSourcei(int source, int param) {
         Source s = SOURCES.get(source);
         if (param == AL_SOURCE_STATE) {

@@ -1,0 +1,76 @@
+package com.pelnotra;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelnotra.config.MusicPlayerConfig.NowPlayingStyle;
+import java.awt.image.BufferedImage;
+import java.nio.file.Path;
+import java.util.regex.Pattern;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** What the display shows for the song playing. */
+class DisplayTest extends MusicTest {
+    static final Path DIR = musicDir("alpha.wav", "bravo.wav=alpha.wav", "charlie.wav=alpha.wav");
+
+    @BeforeEach
+    void inTheOpenPlayer() {
+        run("key K", "tick");
+        config().setShowNowPlayingToast(true);
+        config().setNowPlayingStyle(NowPlayingStyle.WIDGET);
+        if (!screen().equals("com.pelnotra.MusicPlayerScreen")) openPlayer(DIR);
+        else manager().setMusicFolder(DIR.toString());
+    }
+
+    @Test
+    void toastSlideInAndAboveHotbarLineFollowTheirSettings() {
+        clickRow("alpha");
+        assertTrue(drawn("\\d+ 11 alpha"), "toast");
+        clickText("X");
+        run("key RIGHT_BRACKET", "tick");
+        assertTrue(drawn("(8[3-9]\\d|9\\d\\d) 18 bravo"), "the mini player slides in from the right:\n" + text());
+        assertFalse(drawn("\\d+ 480 bravo.*"), "no above-hotbar line");
+
+        run("key M", "tick");
+        setting("Toast");
+        setting("Now Playing");
+        clickText("X");
+        run("key RIGHT_BRACKET", "tick");
+        assertFalse(drawn("\\d+ 11 charlie"), "no toast");
+        assertTrue(drawn("\\d+ 480 charlie — .*"), "the above-hotbar line");
+
+        run("key M", "tick");
+        setting("Now Playing");
+        clickText("X");
+        run("key LEFT_BRACKET", "tick");
+        assertFalse(drawn("\\d+ (11|480) bravo.*"), "neither toast nor line with Now Playing OFF");
+    }
+
+    @Test
+    void visualizerBarsRiseForAUserSong() {
+        setting("Visualizer");
+        clickRow("alpha");
+        clickText("X");
+        sleep(300);
+        assertTrue(barPixels() > 20, "bars while alpha plays");
+        run("key P", "tick");
+        assertTrue(barPixels() == 0, "no bars while paused");
+        run("key M", "tick");
+        setting("Visualizer");
+    }
+
+    private static boolean drawn(String line) {
+        return Pattern.compile("(?m)^" + line + "$").matcher(text()).find();
+    }
+
+    /** Lit pixels where the visualizer draws its 32 bars, up to 25 px above 50 px from the bottom. */
+    private static int barPixels() {
+        BufferedImage f = frame();
+        int n = 0;
+        for (int x = 401; x < 559; x++) {
+            for (int y = 465; y < 490; y++) if ((f.getRGB(x, y) & 0xFFFFFF) != 0) n++;
+        }
+        return n;
+    }
+}

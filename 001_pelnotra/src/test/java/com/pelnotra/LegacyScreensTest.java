@@ -1,0 +1,99 @@
+package com.pelnotra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelnotra.config.MusicPlayerConfig;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import net.minecraft.client.Minecraft;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The legacy UI's screens (issue 7) and the listening stats from both settings UIs. */
+class LegacyScreensTest extends HostTest {
+    static final String LEGACY = "com.pelnotra.MusicPlayerScreenLegacy";
+    static final MusicPlayerManager manager = MusicPlayerManager.getInstance();
+
+    @BeforeAll
+    static void library() throws IOException {
+        Path music = Files.createTempDirectory("music");
+        for (String f : new String[] {"alpha.wav", "bravo.mp3", "charlie.flac"}) {
+            Files.copy(LegacyScreensTest.class.getResourceAsStream("/music/" + f), music.resolve(f));
+        }
+        MusicPlayerConfig.getInstance().setMusicFolderPath(music.toString());
+        manager.reloadLibraryFromDisk();
+        run("join", "tick");
+    }
+
+    @BeforeEach
+    void legacyOpen() {
+        Minecraft.getInstance().gui.setScreen(null);
+        run("key K", "tick");
+        if (manager.isUsingCustomPlaylist()) manager.switchToMainLibrary();
+        MusicPlayerConfig.getInstance().setNewUiEnabled(false);
+        run("key M", "tick");
+        assertEquals(LEGACY, screen());
+    }
+
+    @Test
+    void upNextPlaylistsAndSettingsOpenAndReturn() throws IOException {
+        clickText("alpha");
+        clickText("⋮");
+        assertEquals("com.pelnotra.UpNextScreen", screen());
+        clickText("bravo");
+        assertEquals("bravo", manager.getCurrentSong().getTitle(), "a queue row plays its song");
+        assertEquals(LEGACY, screen());
+
+        clickText("☰");
+        assertEquals("com.pelnotra.PlaylistListScreen", screen());
+        clickText("Playlist name...");
+        run("type Road");
+        clickText("New +");
+        clickText("✎");
+        assertTrue(text().contains(" ✎ Edit Playlist\n"));
+        clickText("charlie");
+        clickText("Save");
+        assertTrue(text().contains(" ☰ Playlists\n"), "Save returns to the list");
+        assertTrue(Files.readString(configDir().resolve("musicplayer/playlists/Road.json")).contains("charlie.flac"));
+        clickText("Done");
+        assertEquals(LEGACY, screen());
+
+        clickText("⚙");
+        assertEquals("com.pelnotra.MusicSettingsScreen", screen());
+        run("key ESCAPE");
+        assertEquals(LEGACY, screen());
+    }
+
+    @Test
+    void listeningStatsOpenFromEitherSettingsUiAndShowTheTimeListened() throws InterruptedException {
+        run("key P", "tick");
+        Thread.sleep(1100); // listening time follows the clock
+        run("tick");
+
+        clickText("⚙");
+        clickText("▶ Extras");
+        clickText("Open →");
+        assertEquals("com.pelnotra.ListeningStatsScreen", screen());
+        String stats = text();
+        assertTrue(stats.contains(" Total listening time: 0:0") && !stats.contains("time: 0:00"), stats);
+        assertTrue(stats.contains(" 1. "), "the most listened song: " + stats);
+        clickText("Done");
+        assertEquals("com.pelnotra.MusicSettingsScreen", screen());
+
+        Minecraft.getInstance().gui.setScreen(null);
+        MusicPlayerConfig.getInstance().setNewUiEnabled(true);
+        run("key M", "tick");
+        clickText("⚙");
+        clickText("Filter...");
+        run("type Listening");
+        clickText("Open →");
+        assertEquals("com.pelnotra.ListeningStatsScreen", screen());
+        assertFalse(text().contains("time: 0:00"));
+        run("key ESCAPE");
+        assertEquals("com.pelnotra.MusicPlayerScreen", screen());
+    }
+}

@@ -1,0 +1,250 @@
+package com.pelnotra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelnotra.config.MusicPlayerConfig;
+import com.pelnotra.theme.ColorTheme;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import javax.imageio.ImageIO;
+import net.minecraft.client.Minecraft;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The new UI's widgets (issue 7) on the test songs, at 960x540: the progress bar spans x 149..862 at y 490..496 and the
+ * volume slider x 870..950 at y 510..522.
+ */
+class PlayerWidgetsTest extends HostTest {
+    static final MusicPlayerManager manager = MusicPlayerManager.getInstance();
+    static Path music;
+
+    @BeforeAll
+    static void library() throws IOException {
+        music = Files.createTempDirectory("music");
+        for (String f : new String[] {"alpha.wav", "bravo.mp3", "charlie.flac", "delta.m4a"}) {
+            Files.copy(PlayerWidgetsTest.class.getResourceAsStream("/music/" + f), music.resolve(f),
+                    StandardCopyOption.REPLACE_EXISTING);
+        }
+        MusicPlayerConfig.getInstance().setMusicFolderPath(music.toString());
+        manager.reloadLibraryFromDisk();
+        run("join", "tick");
+    }
+
+    /** Each test starts from the game with nothing playing, on the library. */
+    @BeforeEach
+    void closed() {
+        Minecraft.getInstance().gui.setScreen(null);
+        run("key K", "tick");
+        manager.setCurrentSource(MusicPlayerManager.SongSource.USER);
+        if (manager.isUsingCustomPlaylist()) manager.switchToMainLibrary();
+        run("key M", "tick");
+    }
+
+    /** Position of the last text drawn that equals {@code label} with y in minY..maxY (rows draw after the hero). */
+    static int[] at(String label, int minY, int maxY) {
+        int[] found = null;
+        for (String line : text().split("\n")) {
+            String[] p = line.split(" ", 3);
+            int y = p.length == 3 ? Integer.parseInt(p[1]) : -1;
+            if (p.length == 3 && p[2].equals(label) && y >= minY && y <= maxY) {
+                found = new int[] {Integer.parseInt(p[0]), y};
+            }
+        }
+        if (found == null) throw new AssertionError("no text '" + label + "' in the frame:\n" + text());
+        return found;
+    }
+
+    static void click(String label) {
+        int[] p = at(label, 0, 540);
+        run("click " + (p[0] + 2) + " " + (p[1] + 3));
+    }
+
+    /** Clicks the control {@code symbol} on the Playlists panel row named {@code name}. */
+    static void rowAction(String name, String symbol) {
+        int y = at(name, 40, 480)[1];
+        run("click " + (at(symbol, y, y + 10)[0] + 2) + " " + (y + 6));
+    }
+
+    static BufferedImage frame() {
+        try {
+            File f = File.createTempFile("frame", ".png");
+            f.deleteOnExit();
+            run("png " + f);
+            return ImageIO.read(f);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether the FlatButton whose label is drawn at p shows the highlight fill (left of its label). */
+    static boolean highlighted(int[] p) {
+        run("move 0 300");
+        return frame().getRGB(p[0] - 2, p[1] + 1) == ColorTheme.DARK.listSelected();
+    }
+
+    @Test
+    void everyNewUiButtonResponds() {
+        click("▶");
+        run("tick");
+        assertEquals("alpha", manager.getCurrentSong().getTitle(), "▶ starts the library");
+        assertTrue(text().contains(" ⏸\n"), "the play button shows ⏸");
+        click("⏭");
+        run("tick");
+        assertEquals("bravo", manager.getCurrentSong().getTitle());
+        click("⏮");
+        run("tick");
+        assertEquals("alpha", manager.getCurrentSong().getTitle());
+
+        int[] shuffle = at("⇆", 0, 540);
+        assertFalse(highlighted(shuffle));
+        click("⇆");
+        assertEquals(MusicPlayerConfig.PlaybackMode.SHUFFLE, manager.getConfig().getPlaybackMode());
+        assertTrue(highlighted(shuffle), "an enabled shuffle is highlighted");
+        click("⇆");
+        assertFalse(highlighted(shuffle));
+        click("↻");
+        click("↻");
+        assertTrue(text().contains(" ↻1\n"), "repeat one");
+        click("↻1");
+        assertEquals(MusicPlayerConfig.PlaybackMode.SEQUENTIAL, manager.getConfig().getPlaybackMode());
+
+        click("1.0×");
+        click("1.5×");
+        assertEquals(1.5f, manager.getConfig().getPlaybackSpeed());
+        manager.getConfig().setPlaybackSpeed(1.0f);
+        manager.getEngine().setPlaybackSpeed(1.0f);
+
+        click("☰");
+        assertTrue(text().contains(" ☰ Playlists\n"));
+        click("⋮");
+        assertTrue(text().contains(" ⋮ Up Next\n"));
+        click("⚙");
+        assertTrue(text().contains(" ⚙ Settings\n"));
+        click("X");
+        assertEquals("none", screen());
+    }
+
+    @Test
+    void clickingOrDraggingTheProgressBarSeeks() throws InterruptedException {
+        click("alpha");
+        Thread.sleep(200); // the engine learns the duration once the file is open; the song is then about 0.7 s in
+        run("click " + (149 + 713 * 3 / 4) + " 493");
+        long pos = manager.getEngine().getPositionMs();
+        assertTrue(pos >= 1450 && pos < 2000, "a click at 3/4 seeks the 2 s song to 1.5 s, at " + pos);
+
+        click("▷ Minecraft");
+        click("Minecraft");
+        run("tick");
+        VanillaMusicPlayer vmp = VanillaMusicPlayer.getInstance();
+        long dur = vmp.getDurationMs();
+        assertTrue(dur > 0);
+        run("drag " + (149 + 713 / 10) + " 493 " + (149 + 713 / 2) + " 493");
+        long elapsed = vmp.getElapsedMs();
+        assertTrue(Math.abs(elapsed - dur / 2) < 200, "a drag to the middle seeks a track of " + dur + " ms to " + elapsed);
+    }
+
+    @Test
+    void theVolumeSliderSetsTheVolumeAndShowsTheIndicator() throws InterruptedException {
+        run("drag 890 516 910 516");
+        assertEquals(0.5f, manager.getConfig().getVolume(), 0.02f);
+        Thread.sleep(300); // the card slides in for 250 ms
+        String frame = text();
+        assertTrue(frame.contains(" Volume\n") && frame.contains(" 50%\n"), "the indicator card shows the level:\n" + frame);
+        manager.getConfig().setVolume(1f);
+    }
+
+    @Test
+    void everyPlaylistsPanelRowActionWorks() throws IOException {
+        // src/test/zenity/zenity, first on the test JVM's PATH, answers the export dialog with this file's content.
+        String answer = System.getenv("FAKE_ZENITY_ANSWER");
+        assertNotNull(answer, "the test JVM runs with the fake zenity on PATH, FAKE_ZENITY_ANSWER and DISPLAY");
+        Path exported = Files.createTempDirectory("export").resolve("out.json");
+        Files.writeString(Path.of(answer), exported.toString());
+
+        click("☰");
+        for (String name : new String[] {"Mix", "Gone"}) {
+            click("Playlist name...");
+            run("type " + name);
+            click("New +");
+        }
+        Path dir = configDir().resolve("musicplayer/playlists");
+        assertTrue(Files.exists(dir.resolve("Gone.json")));
+
+        rowAction("Mix", "⇩");
+        assertTrue(Files.readString(exported).contains("\"Mix\""), "exported through the dialog");
+
+        // Edit: the active source tab is highlighted; Save keeps the checked song.
+        rowAction("Mix", "✎");
+        assertTrue(text().contains(" ✎ Edit Playlist\n"));
+        assertTrue(highlighted(at("All Songs", 0, 540)));
+        click("Gone");
+        assertTrue(highlighted(at("Gone", 0, 540)) && !highlighted(at("All Songs", 0, 540)));
+        click("All Songs");
+        click("alpha");
+        click("Save");
+        assertTrue(Files.readString(dir.resolve("Mix.json")).contains("alpha.wav"));
+
+        click("☰");
+        rowAction("Gone", "×");
+        assertFalse(text().contains(" Gone\n"), "the row is gone");
+        assertFalse(Files.exists(dir.resolve("Gone.json")));
+        rowAction("Mix", "▶");
+        assertEquals("Mix", manager.getCurrentCustomPlaylist().getName());
+        assertFalse(text().contains(" ☰ Playlists\n"), "play closes the panel");
+    }
+
+    @Test
+    void builtInCoversAndTheFallbackCoverDraw() {
+        click("▷ Minecraft");
+        click("Minecraft");
+        run("tick");
+        // The hero's art square (x 754..914, y 40..200) shows Volume Alpha's placeholder.
+        assertEquals(0xFF787878, frame().getRGB(834, 120), "minecraft_volume_alpha.png");
+
+        Playlist art = new Playlist("Art");
+        art.addSong(SongInfo.fromFile(music.resolve("alpha.wav").toFile()));
+        PlaylistManager.getInstance().savePlaylist(art);
+        manager.setCurrentSource(MusicPlayerManager.SongSource.USER);
+        manager.loadCustomPlaylist(art);
+        Minecraft.getInstance().gui.setScreen(null);
+        run("key M", "tick");
+        // The 44 px cover header at x 149, y 32 is a 2x2 grid of fallback covers: alpha has no art.
+        assertEquals(0xFF606060, frame().getRGB(160, 40), "cover_fallback.png");
+        PlaylistManager.getInstance().deletePlaylist(art);
+    }
+
+    @Test
+    void turningTrackEqOffHidesTheRowBars() {
+        click("alpha");
+        run("tick");
+        assertTrue(greenLeftOf(at("alpha", 0, 540)), "the playing row shows the EQ bars");
+        click("⚙");
+        click("Filter...");
+        run("type Track EQ");
+        click("ON"); // the row's value; the filter box above also shows "Track EQ"
+        assertFalse(manager.getConfig().isMiniVisualizerEnabled());
+        click("⚙");
+        assertFalse(greenLeftOf(at("alpha", 0, 540)), "no bars while Track EQ is off");
+        manager.getConfig().setMiniVisualizerEnabled(true);
+    }
+
+    /** Whether the row whose title is drawn at t has the bars' green between the list's left edge and the title. */
+    static boolean greenLeftOf(int[] t) {
+        BufferedImage img = frame();
+        for (int x = 141; x < t[0]; x++) {
+            for (int y = t[1] - 2; y < t[1] + 9; y++) {
+                if (img.getRGB(x, y) == 0xFF55FF55) return true;
+            }
+        }
+        return false;
+    }
+}
