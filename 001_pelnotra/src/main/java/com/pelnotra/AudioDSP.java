@@ -50,14 +50,10 @@ public final class AudioDSP {
     public static synchronized void updateFromConfig() {
         MusicPlayerConfig c = MusicPlayerConfig.getInstance();
         eqEnabled = c.isEqEnabled();
-        preamp = Math.max(0f, Math.min(2f, c.getPreamp()));
-        float[] g = c.getEqGains();
-        for (int i = 0; i < gains.length; i++) {
-            // A band missing from the array is 0 dB.
-            gains[i] = g != null && i < g.length ? Math.max(-12f, Math.min(12f, g[i])) : 0f;
-        }
+        preamp = c.getPreamp();
+        System.arraycopy(c.getEqGains(), 0, gains, 0, 5);
         reverbEnabled = c.isReverbEnabled();
-        reverbWet = Math.max(0f, Math.min(1f, c.getReverbWet()));
+        reverbWet = c.getReverbWet();
     }
 
     /**
@@ -106,7 +102,6 @@ public final class AudioDSP {
         if (state.length != channels) {
             state = new double[channels][5][4];
         }
-        if (rate == designedRate && java.util.Arrays.equals(gains, designedGains)) return;
         for (int b = 0; b < 5; b++) {
             if (gains[b] != designedGains[b] || rate != designedRate) {
                 coeffs[b] = gains[b] == 0f ? null : biquad(b, gains[b], rate);

@@ -9,20 +9,16 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.network.chat.Component;
 
 /**
  * Total listening time and the time per song, most listened first, from the counts that
- * MusicPlayerManager keeps. Done or Escape returns to the screen that opened it.
+ * MusicPlayerManager keeps.
  */
-public class ListeningStatsScreen extends Screen {
+public class ListeningStatsScreen extends PanelScreen {
 
     private static final int ROW_H = 12;
 
-    private final Screen parent;
-    private final MusicPlayerManager manager;
     /**
      * Song titles by path. Paths not in the library (e.g. Minecraft track ids) show their last
      * path segment.
@@ -31,27 +27,20 @@ public class ListeningStatsScreen extends Screen {
     private int scroll = 0;
 
     public ListeningStatsScreen(Screen parent) {
-        super(Component.literal("Listening Stats"));
-        this.parent = parent;
-        this.manager = MusicPlayerManager.getInstance();
+        super("Listening Stats", parent);
     }
 
     @Override
     protected void init() {
+        super.init();
         for (SongInfo s : manager.getCachedEditAllSongs()) titles.put(s.getPath(), s.getTitle());
-        addRenderableWidget(Button.builder(Component.literal("Done"), b -> onClose())
-                .bounds(width / 2 - 30, height - 28, 60, 20).build());
     }
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        ColorTheme th = ColorTheme.get(manager.getConfig().getThemeId());
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        ColorTheme th = theme();
         boolean shadow = th.textHasShadow();
-        int panelW = Math.min(340, width - 40);
-        int left = (width - panelW) / 2;
-        graphics.fill(0, 0, width, height, 0xC0000000);
-        graphics.fill(left, 8, left + panelW, height - 34, th.panelBg());
-        graphics.centeredText(font, title, width / 2, 14, th.titleText());
         graphics.text(font, "Total listening time: " + MusicPlayerManager.formatTime(manager.getTotalListeningMs()),
                 left + 8, 30, th.accent(), shadow);
 
@@ -71,22 +60,11 @@ public class ListeningStatsScreen extends Screen {
             graphics.text(font, name, left + 8, y, th.text(), shadow);
             graphics.text(font, time, left + panelW - 8 - font.width(time), y, th.dimText(), shadow);
         }
-        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         scroll = Math.max(0, Math.min(manager.getListeningTimes().size() - 1, scroll - (int) Math.signum(scrollY)));
         return true;
-    }
-
-    @Override
-    public boolean isPauseScreen() {
-        return manager.getConfig().isPauseOnOpen() && minecraft != null && minecraft.level != null;
-    }
-
-    @Override
-    public void onClose() {
-        minecraft.gui.setScreen(parent);
     }
 }

@@ -38,7 +38,6 @@ public class MusicPlayerManager {
 
     private static final MusicPlayerManager INSTANCE = new MusicPlayerManager();
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
-    private static final String LIKED_SONGS = "Liked Songs";
     // The state file is rewritten at most every 5 s (100 ticks) while listening time grows.
     private static final int SAVE_INTERVAL_TICKS = 100;
 
@@ -70,8 +69,6 @@ public class MusicPlayerManager {
     private int lastHurtTime = 0;
     private volatile long duckUntil = 0;
     private float appliedMasterVolume = Float.NaN;
-    private float appliedVolume = Float.NaN;
-    private float appliedSpeed = Float.NaN;
     private long lastTickMs = 0;
     private int ticksSinceSave = 0;
     private boolean stateDirty = false;
@@ -135,10 +132,8 @@ public class MusicPlayerManager {
     public void reloadLibraryFromDisk() {
         List<SongInfo> songs = new ArrayList<>();
         String folder = getConfig().getMusicFolderPath();
-        if (!folder.isEmpty()) {
-            File dir = new File(folder);
-            if (dir.isDirectory()) scanFolder(dir, songs);
-        }
+        File dir = new File(folder);
+        if (dir.isDirectory()) scanFolder(dir, songs);
         // Sorted by title, as the playlist editor sorts its folder scans.
         songs.sort((a, b) -> a.getTitle().toLowerCase().compareTo(b.getTitle().toLowerCase()));
         library = Collections.unmodifiableList(songs);
@@ -178,7 +173,6 @@ public class MusicPlayerManager {
 
     /** The whole library, whatever playlist is loaded. */
     public List<SongInfo> getCachedEditAllSongs() {
-        if (!loaded) reloadLibraryFromDisk();
         return library;
     }
 
@@ -194,7 +188,7 @@ public class MusicPlayerManager {
         VanillaMusicPlayer vmp = VanillaMusicPlayer.getInstance();
         List<VanillaTrack> tracks = vmp.getTracks();
         int index = vmp.getCurrentIndex();
-        if (index < 0 || index >= tracks.size()) return -1;
+        if (index < 0) return -1;
         VanillaTrack current = tracks.get(index);
         int discs = 0;
         int discRow = -1;
@@ -234,14 +228,12 @@ public class MusicPlayerManager {
      * removed, so the song playing is never interrupted; it keeps its place if it is listed.
      */
     public void loadCustomPlaylist(Playlist pl) {
-        if (!loaded) reloadLibraryFromDisk();
         customPlaylist = pl;
         setPlaylist(new ArrayList<>(pl.getSongs()));
     }
 
     public void switchToMainLibrary() {
         customPlaylist = null;
-        if (!loaded) reloadLibraryFromDisk();
         setPlaylist(library);
     }
 
@@ -250,21 +242,16 @@ public class MusicPlayerManager {
      * track ids (liked in the Minecraft list).
      */
     public Playlist buildLikedSongsPlaylist() {
-        if (!loaded) reloadLibraryFromDisk();
-        Playlist liked = new Playlist(LIKED_SONGS);
+        Playlist liked = new Playlist("Liked Songs");
         Map<String, SongInfo> byPath = new java.util.HashMap<>();
         for (SongInfo s : library) byPath.put(s.getPath(), s);
-        Map<String, VanillaTrack> vanilla = null;
         for (String path : getConfig().getLikedSongPaths()) {
             SongInfo song = byPath.get(path);
             if (song == null && new File(path).isFile()) song = SongInfo.fromFile(new File(path));
             if (song == null) {
-                if (vanilla == null) {
-                    vanilla = new java.util.HashMap<>();
-                    for (VanillaTrack t : getVanillaTracks()) vanilla.put(t.id(), t);
+                for (VanillaTrack t : getVanillaTracks()) {
+                    if (t.id().equals(path)) song = new SongInfo(t.title(), t.artist(), t.id(), SongInfo.SourceType.VANILLA);
                 }
-                VanillaTrack t = vanilla.get(path);
-                if (t != null) song = new SongInfo(t.title(), t.artist(), t.id(), SongInfo.SourceType.VANILLA);
             }
             if (song != null) liked.addSong(song);
         }
@@ -299,13 +286,15 @@ public class MusicPlayerManager {
         currentIndex = index;
         syncShuffle(index);
         pausedByFocus = false;
-        // The engine follows the config even when a settings screen changed it without telling it.
-        appliedVolume = getConfig().getVolume();
-        appliedSpeed = getConfig().getPlaybackSpeed();
-        engine.setVolume(appliedVolume);
-        engine.setPlaybackSpeed(appliedSpeed);
+        syncEngine();
         engine.play(new File(song.getPath()));
         onSongStarted(song);
+    }
+
+    /** The engine follows the config even when a settings screen changed it without telling it. */
+    private void syncEngine() {
+        engine.setVolume(getConfig().getVolume());
+        engine.setPlaybackSpeed(getConfig().getPlaybackSpeed());
     }
 
     /** Album art and the now-playing displays chosen in the settings. */
@@ -316,7 +305,6 @@ public class MusicPlayerManager {
         switch (cfg.getNowPlayingStyle()) {
             case WIDGET -> MiniPlayerHud.triggerSlideIn();
             case ABOVE_HOTBAR -> NowPlayingHud.show(song);
-            default -> {}
         }
         saveState();
     }
@@ -490,7 +478,7 @@ public class MusicPlayerManager {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < playlist.size(); i++) order.add(i);
         Collections.shuffle(order, random);
-        int last = shuffleOrder != null && !shuffleOrder.isEmpty() ? shuffleOrder.get(shuffleOrder.size() - 1) : -1;
+        int last = shuffleOrder.get(shuffleOrder.size() - 1);
         if (order.size() > 1 && order.get(0) == last) Collections.swap(order, 0, 1 + random.nextInt(order.size() - 1));
         return order;
     }
@@ -530,12 +518,10 @@ public class MusicPlayerManager {
     }
 
     public Map<String, Long> getListeningTimes() {
-        loadState();
         return Collections.unmodifiableMap(listeningTimes);
     }
 
     public long getTotalListeningMs() {
-        loadState();
         return totalListeningMs;
     }
 
@@ -564,11 +550,6 @@ public class MusicPlayerManager {
     public void tick(Minecraft client) {
         loadState();
         MusicPlayerConfig cfg = getConfig();
-        if (savedQueue != null) {
-            Queue q = savedQueue;
-            savedQueue = null;
-            if (cfg.isQueuePersistence() && currentSong == null && !engine.isActive()) restoreQueue(q);
-        }
         long now = System.currentTimeMillis();
 
         // Settings screens only change the config, so the values are applied from here.
@@ -577,13 +558,11 @@ public class MusicPlayerManager {
             appliedMasterVolume = master;
             client.getSoundManager().updateSourceVolume(SoundSource.MASTER, master);
         }
-        if (cfg.getVolume() != appliedVolume) {
-            appliedVolume = cfg.getVolume();
-            engine.setVolume(appliedVolume);
-        }
-        if (cfg.getPlaybackSpeed() != appliedSpeed) {
-            appliedSpeed = cfg.getPlaybackSpeed();
-            engine.setPlaybackSpeed(appliedSpeed);
+        syncEngine();
+        if (savedQueue != null) {
+            Queue q = savedQueue;
+            savedQueue = null;
+            if (cfg.isQueuePersistence() && currentSong == null && !engine.isActive()) restoreQueue(q);
         }
 
         // Stop when unfocused: pause while the window is inactive, and resume only what this paused.
@@ -607,7 +586,7 @@ public class MusicPlayerManager {
 
         // Duck on damage: a new hit (hurtTime rising) lowers the volume for the duck time.
         int hurt = client.player != null ? client.player.hurtTime : 0;
-        if (hurt > 0 && hurt > lastHurtTime && cfg.isDuckOnDamage()) {
+        if (hurt > lastHurtTime && cfg.isDuckOnDamage()) {
             duckUntil = now + cfg.getDuckDurationMs();
         }
         lastHurtTime = hurt;
@@ -658,9 +637,9 @@ public class MusicPlayerManager {
             return;
         }
         if (state == null) return;
-        if (state.listening != null) listeningTimes.putAll(state.listening);
+        listeningTimes.putAll(state.listening);
         totalListeningMs = state.totalMs;
-        if (state.queue != null && state.queue.path != null) savedQueue = state.queue;
+        savedQueue = state.queue;
     }
 
     /** With Save Queue on, the saved song is loaded paused at its position. */
@@ -679,10 +658,6 @@ public class MusicPlayerManager {
         SongInfo song = SongInfo.fromFile(file);
         currentSong = song;
         currentIndex = indexOf(song);
-        appliedVolume = getConfig().getVolume();
-        appliedSpeed = getConfig().getPlaybackSpeed();
-        engine.setVolume(appliedVolume);
-        engine.setPlaybackSpeed(appliedSpeed);
         engine.play(file, q.positionMs, true);
         AlbumArtManager.getInstance().loadForSong(file);
         DebugLog.info("Restored queue: %s at %s", song.getTitle(), formatTime(q.positionMs));
@@ -696,13 +671,11 @@ public class MusicPlayerManager {
         State state = new State();
         state.listening.putAll(listeningTimes);
         state.totalMs = totalListeningMs;
-        if (getConfig().isQueuePersistence() && currentSong != null
-                && currentSong.getSource() == SongInfo.SourceType.LOCAL) {
+        if (getConfig().isQueuePersistence() && currentSong != null) {
             state.queue = new Queue();
             state.queue.path = currentSong.getPath();
             state.queue.positionMs = engine.isActive() ? engine.getPositionMs() : 0;
-            state.queue.playlist = customPlaylist != null && !LIKED_SONGS.equals(customPlaylist.getName())
-                ? customPlaylist.getName() : null;
+            state.queue.playlist = customPlaylist != null ? customPlaylist.getName() : null;
         }
         Path file = statePath();
         try {

@@ -2,7 +2,6 @@ package com.pelnotra;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import net.minecraft.resources.Identifier;
 
@@ -82,7 +81,7 @@ public class Playlist {
 
     private int indexOfPath(String path) {
         for (int i = 0; i < songs.size(); i++) {
-            if (Objects.equals(songs.get(i).getPath(), path)) return i;
+            if (songs.get(i).getPath().equals(path)) return i;
         }
         return -1;
     }

@@ -1,7 +1,6 @@
 package com.pelnotra;
 
 import com.pelnotra.hud.NotificationManager;
-import com.pelnotra.theme.ColorTheme;
 import com.pelnotra.widget.CheckboxSongListWidget;
 import com.pelnotra.widget.PlaylistCoverWidget;
 import com.pelnotra.widget.PlaylistListWidget;
@@ -12,7 +11,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -26,10 +24,8 @@ import org.lwjgl.util.tinyfd.TinyFileDialogs;
  * per row, plus New and Import. Edit opens this screen again in edit mode (rename and pick songs
  * from the library), which returns here.
  */
-public class PlaylistListScreen extends Screen {
+public class PlaylistListScreen extends PanelScreen {
 
-    private final Screen parent;
-    private final MusicPlayerManager manager;
     /**
      * Non-null in edit mode: the playlist being edited.
      */
@@ -37,52 +33,44 @@ public class PlaylistListScreen extends Screen {
     private PlaylistListWidget playlistList;
     private CheckboxSongListWidget songList;
     private EditBox nameBox;
-    private int panelLeft, panelWidth;
 
     public PlaylistListScreen(Screen parent) {
         this(parent, null);
     }
 
     private PlaylistListScreen(Screen parent, Playlist editing) {
-        super(Component.literal(editing == null ? "☰ Playlists" : "✎ Edit Playlist"));
-        this.parent = parent;
+        super(editing == null ? "☰ Playlists" : "✎ Edit Playlist", parent);
         this.editing = editing;
-        this.manager = MusicPlayerManager.getInstance();
     }
 
     @Override
     protected void init() {
-        panelWidth = Math.min(340, width - 40);
-        panelLeft = (width - panelWidth) / 2;
+        super.init();
         int listY = 30;
         int listH = height - listY - 58;
         int rowY = height - 52;
-        nameBox = new EditBox(font, panelLeft, rowY, editing == null ? 130 : panelWidth - 64, 16, Component.literal("Name"));
+        nameBox = new EditBox(font, left, rowY, editing == null ? 130 : panelW - 64, 16, Component.literal("Name"));
         nameBox.setMaxLength(editing == null ? 32 : 64);
         addRenderableWidget(nameBox);
         if (editing == null) {
             nameBox.setHint(Component.literal("Playlist name..."));
-            playlistList = new PlaylistListWidget(minecraft, panelWidth, listH, listY, 24);
-            playlistList.setX(panelLeft);
-            playlistList.setY(listY);
+            playlistList = new PlaylistListWidget(minecraft, panelW, listH, listY, 24);
+            playlistList.setX(left);
             refreshEntries();
             addRenderableWidget(playlistList);
             addRenderableWidget(Button.builder(Component.literal("New +"), b -> createPlaylist())
-                    .bounds(panelLeft + 134, rowY - 2, 60, 20).build());
+                    .bounds(left + 134, rowY - 2, 60, 20).build());
             addRenderableWidget(Button.builder(Component.literal("Import"), b -> importPlaylist())
-                    .bounds(panelLeft + 198, rowY - 2, 60, 20).build());
+                    .bounds(left + 198, rowY - 2, 60, 20).build());
         } else {
             nameBox.setValue(editing.getName());
-            songList = new CheckboxSongListWidget(minecraft, panelWidth, listH, listY, 16, new HashSet<>());
-            songList.setX(panelLeft);
-            songList.setY(listY);
+            songList = new CheckboxSongListWidget(minecraft, panelW, listH, listY, 16, new HashSet<>());
+            songList.setX(left);
             songList.setPlaylistSongs(editing, manager.getCachedEditAllSongs());
             addRenderableWidget(songList);
             addRenderableWidget(Button.builder(Component.literal("Save"), b -> saveEdit())
-                    .bounds(panelLeft + panelWidth - 60, rowY - 2, 60, 20).build());
+                    .bounds(left + panelW - 60, rowY - 2, 60, 20).build());
         }
-        addRenderableWidget(Button.builder(Component.literal("Done"), b -> onClose())
-                .bounds(width / 2 - 30, height - 28, 60, 20).build());
     }
 
     /**
@@ -169,25 +157,5 @@ public class PlaylistListScreen extends Screen {
         PlaylistCoverWidget.invalidateCover(editing);
         manager.loadCustomPlaylist(editing);
         onClose();
-    }
-
-    @Override
-    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        ColorTheme th = ColorTheme.get(manager.getConfig().getThemeId());
-        graphics.fill(0, 0, width, height, 0xC0000000);
-        graphics.fill(panelLeft - 4, 8, panelLeft + panelWidth + 4, height - 32, th.panelBg());
-        graphics.centeredText(font, title, width / 2, 14, th.titleText());
-        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-    }
-
-    @Override
-    public boolean isPauseScreen() {
-        return manager.getConfig().isPauseOnOpen() && minecraft != null && minecraft.level != null;
-    }
-
-    @Override
-    public void onClose() {
-        // Shown again, the parent rebuilds its widgets, so a loaded or edited playlist shows at once.
-        minecraft.gui.setScreen(parent);
     }
 }

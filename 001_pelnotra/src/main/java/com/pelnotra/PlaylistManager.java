@@ -30,8 +30,6 @@ public class PlaylistManager {
 
     private final Path directory;
     private final List<Playlist> playlists = new ArrayList<>();
-    /** Handed to callers, who read it on every frame but never edit it. */
-    private final List<Playlist> playlistsView = Collections.unmodifiableList(playlists);
 
     private PlaylistManager() {
         directory = FabricLoader.getInstance().getConfigDir().resolve("musicplayer").resolve("playlists");
@@ -46,7 +44,7 @@ public class PlaylistManager {
 
     /**
      * Files are read in name order, so the list order is the same after every restart. A file
-     * that cannot be read is skipped; two files with the same playlist name keep the later one.
+     * that cannot be read is skipped.
      */
     private void loadAll() {
         if (!Files.isDirectory(directory)) return;
@@ -61,10 +59,7 @@ public class PlaylistManager {
         for (Path file : files) {
             try {
                 Playlist p = importFromJson(file);
-                if (p == null) continue;
-                int idx = indexOfName(p.getName());
-                if (idx >= 0) playlists.set(idx, p);
-                else playlists.add(p);
+                if (p != null) playlists.add(p);
             } catch (IOException | JsonParseException e) {
                 DebugLog.error("Could not read playlist %s: %s", file, e);
             }
@@ -74,7 +69,7 @@ public class PlaylistManager {
 
     /** The live, ordered list; the same instances on every call. */
     public List<Playlist> getPlaylists() {
-        return playlistsView;
+        return playlists;
     }
 
     /**
@@ -109,21 +104,18 @@ public class PlaylistManager {
      * the main library.
      */
     public void deletePlaylist(Playlist playlist) {
-        if (!playlists.remove(playlist)) return;
+        playlists.remove(playlist);
         try {
             Files.deleteIfExists(fileFor(playlist.getName()));
         } catch (IOException e) {
             DebugLog.error("Could not delete playlist file of %s: %s", playlist.getName(), e);
         }
         MusicPlayerManager manager = MusicPlayerManager.getInstance();
-        if (manager.isUsingCustomPlaylist() && manager.getCurrentCustomPlaylist() == playlist) {
-            manager.switchToMainLibrary();
-        }
+        if (manager.getCurrentCustomPlaylist() == playlist) manager.switchToMainLibrary();
     }
 
     /** Moves the playlist to a file under its new name. */
     public void renamePlaylist(Playlist playlist, String newName) {
-        if (newName.equals(playlist.getName())) return;
         try {
             Files.deleteIfExists(fileFor(playlist.getName()));
         } catch (IOException e) {
@@ -168,12 +160,5 @@ public class PlaylistManager {
      */
     private Path fileFor(String name) {
         return directory.resolve(name.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1F]", "_") + ".json");
-    }
-
-    private int indexOfName(String name) {
-        for (int i = 0; i < playlists.size(); i++) {
-            if (playlists.get(i).getName().equals(name)) return i;
-        }
-        return -1;
     }
 }

@@ -1,8 +1,6 @@
 package com.pelnotra;
 
 import java.io.File;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,14 +26,6 @@ public class SongInfo {
         JAUDIOTAGGER_LOGGER.setLevel(Level.OFF);
     }
 
-    /**
-     * Tags already read, by absolute path. Folder scans run again on every source switch and
-     * Save, so a file whose size and modification time are unchanged is not read twice.
-     */
-    private static final Map<String, Cached> TAG_CACHE = new ConcurrentHashMap<>();
-
-    private record Cached(long lastModified, long length, SongInfo song) {}
-
     private final String title;
     private final String artist;
     private final String path;
@@ -54,14 +44,6 @@ public class SongInfo {
      * M3UHelper does.
      */
     public static SongInfo fromFile(File file) {
-        String path = file.getAbsolutePath();
-        long lastModified = file.lastModified();
-        long length = file.length();
-        Cached cached = TAG_CACHE.get(path);
-        if (cached != null && cached.lastModified() == lastModified && cached.length() == length) {
-            return cached.song();
-        }
-
         String title = file.getName();
         int dot = title.lastIndexOf('.');
         if (dot > 0) title = title.substring(0, dot);
@@ -71,17 +53,15 @@ public class SongInfo {
             Tag tag = audioFile.getTag();
             if (tag != null) {
                 String tagTitle = tag.getFirst(FieldKey.TITLE);
-                if (tagTitle != null && !tagTitle.isBlank()) title = tagTitle.trim();
+                if (!tagTitle.isBlank()) title = tagTitle.trim();
                 String tagArtist = tag.getFirst(FieldKey.ARTIST);
-                if (tagArtist != null && !tagArtist.isBlank()) artist = tagArtist.trim();
+                if (!tagArtist.isBlank()) artist = tagArtist.trim();
             }
         } catch (Exception e) {
             // One unreadable file must not stop the scan; the fallbacks above are kept.
             DebugLog.info("No tags read from %s: %s", file.getName(), e);
         }
-        SongInfo song = new SongInfo(title, artist, path, SourceType.LOCAL);
-        TAG_CACHE.put(path, new Cached(lastModified, length, song));
-        return song;
+        return new SongInfo(title, artist, file.getAbsolutePath(), SourceType.LOCAL);
     }
 
     /** Never null. */

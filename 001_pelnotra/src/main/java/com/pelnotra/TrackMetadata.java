@@ -1,13 +1,9 @@
 package com.pelnotra;
 
 /**
- * Hard-coded metadata of a vanilla music file (see MusicMetadataRegistry). The album must match
- * the built-in art keys after SoundtrackRegistry.albumKey, e.g. "Minecraft: Volume Alpha".
+ * Hard-coded metadata of a vanilla music file (see MusicMetadataRegistry). displayTitle is the
+ * title shown to users. The album must match the built-in art keys after
+ * SoundtrackRegistry.albumKey, e.g. "Minecraft: Volume Alpha".
  */
-public record TrackMetadata(String title, String artist, String album) {
-
-    /** The title shown to users. */
-    public String displayTitle() {
-        return title;
-    }
+public record TrackMetadata(String displayTitle, String artist, String album) {
 }

@@ -5,37 +5,21 @@ import com.pelnotra.theme.ColorTheme;
 import java.util.List;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
-import net.minecraft.network.chat.Component;
 
 /**
  * The legacy UI's queue, drawn like the new UI's Up Next panel: up to 20 upcoming songs. Clicking
  * a row plays that song and returns to the parent, as the panel closes itself.
  */
-public class UpNextScreen extends Screen {
+public class UpNextScreen extends PanelScreen {
 
     private static final int ITEM_H = 28;
     private static final int GAP = 2;
     private static final int TOP = 30;
 
-    private final Screen parent;
-    private final MusicPlayerManager manager;
-    private int left, rowW;
-
     public UpNextScreen(Screen parent) {
-        super(Component.literal("⋮ Up Next"));
-        this.parent = parent;
-        this.manager = MusicPlayerManager.getInstance();
-    }
-
-    @Override
-    protected void init() {
-        rowW = Math.min(340, width - 40);
-        left = (width - rowW) / 2;
-        addRenderableWidget(Button.builder(Component.literal("Done"), b -> onClose())
-                .bounds(width / 2 - 30, height - 28, 60, 20).build());
+        super("⋮ Up Next", parent);
     }
 
     /**
@@ -46,18 +30,16 @@ public class UpNextScreen extends Screen {
         for (int i = 0; i < count; i++) {
             int sy = TOP + i * (ITEM_H + GAP);
             if (sy + ITEM_H > height - 34) break;
-            if (mx >= left && mx <= left + rowW && my >= sy && my <= sy + ITEM_H) return i;
+            if (mx >= left && mx <= left + panelW && my >= sy && my <= sy + ITEM_H) return i;
         }
         return -1;
     }
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        ColorTheme th = ColorTheme.get(manager.getConfig().getThemeId());
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        ColorTheme th = theme();
         boolean shadow = th.textHasShadow();
-        graphics.fill(0, 0, width, height, 0xC0000000);
-        graphics.fill(left - 4, 8, left + rowW + 4, height - 34, th.panelBg());
-        graphics.centeredText(font, title, width / 2, 14, th.titleText());
         List<SongInfo> queue = manager.getUpNextQueue(20);
         if (queue.isEmpty()) {
             graphics.centeredText(font, "End of playlist", width / 2, TOP + 20, th.dimText());
@@ -67,19 +49,18 @@ public class UpNextScreen extends Screen {
             int sy = TOP + i * (ITEM_H + GAP);
             if (sy + ITEM_H > height - 34) break;
             SongInfo song = queue.get(i);
-            graphics.fill(left, sy, left + rowW, sy + ITEM_H, i == hovered ? th.listHover() : th.listBg());
+            graphics.fill(left, sy, left + panelW, sy + ITEM_H, i == hovered ? th.listHover() : th.listBg());
             String posStr = "+" + (i + 1);
             graphics.text(font, posStr, left + 4, sy + 6, th.dimText(), shadow);
             int posW = font.width(posStr);
             String songTitle = song.getTitle();
-            int maxTW = rowW - posW - 16;
+            int maxTW = panelW - posW - 16;
             if (font.width(songTitle) > maxTW) songTitle = font.plainSubstrByWidth(songTitle, maxTW - 4) + "...";
             graphics.text(font, songTitle, left + posW + 12, sy + 3, th.text(), shadow);
             if (song.getArtist() != null) {
                 graphics.text(font, song.getArtist(), left + posW + 12, sy + 15, th.dimText(), shadow);
             }
         }
-        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
     @Override
@@ -102,15 +83,5 @@ public class UpNextScreen extends Screen {
             }
         }
         return super.mouseClicked(event, isFocused);
-    }
-
-    @Override
-    public boolean isPauseScreen() {
-        return manager.getConfig().isPauseOnOpen() && minecraft != null && minecraft.level != null;
-    }
-
-    @Override
-    public void onClose() {
-        minecraft.gui.setScreen(parent);
     }
 }

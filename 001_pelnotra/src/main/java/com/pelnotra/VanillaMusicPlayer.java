@@ -189,7 +189,6 @@ public class VanillaMusicPlayer {
 
     public void previous() {
         List<VanillaTrack> tracks = getTracks();
-        if (tracks.isEmpty()) return;
         int idx = getCurrentIndex();
         for (int tries = 0; tries < tracks.size(); tries++) {
             idx = idx <= 0 ? tracks.size() - 1 : idx - 1;
@@ -204,10 +203,6 @@ public class VanillaMusicPlayer {
      */
     private void advance(boolean ended) {
         List<VanillaTrack> tracks = getTracks();
-        if (tracks.isEmpty()) {
-            stop();
-            return;
-        }
         MusicPlayerConfig.PlaybackMode mode = MusicPlayerConfig.getInstance().getPlaybackMode();
         int idx = getCurrentIndex();
         for (int tries = 0; tries < tracks.size(); tries++) {
@@ -237,7 +232,7 @@ public class VanillaMusicPlayer {
 
     public void seek(long positionMs) {
         if (currentInstance == null && !adoptAutoTrack()) return;
-        elapsedMs = Math.max(0, positionMs);
+        elapsedMs = positionMs;
         seekInstance(elapsedMs);
     }
 
@@ -305,18 +300,13 @@ public class VanillaMusicPlayer {
         return currentInstance != null && paused;
     }
 
-    /** Playing time of the current track (pauses excluded, seeks included), capped at its length. */
+    /**
+     * Playing time of the current track (pauses excluded, seeks included), capped at its length,
+     * so 0 without a track.
+     */
     public long getElapsedMs() {
-        long ms;
-        if (currentInstance != null) {
-            ms = elapsedMs;
-        } else if (getCurrentTrack() != null) {
-            ms = SoundtrackStateManager.getInstance().getAutoElapsedMs();
-        } else {
-            return 0;
-        }
-        long dur = getDurationMs();
-        return dur > 0 ? Math.min(ms, dur) : ms;
+        long ms = currentInstance != null ? elapsedMs : SoundtrackStateManager.getInstance().getAutoElapsedMs();
+        return Math.min(ms, getDurationMs());
     }
 
     public long getDurationMs() {
@@ -327,11 +317,6 @@ public class VanillaMusicPlayer {
     /** Index of the current track in getTracks(), or -1. */
     public int getCurrentIndex() {
         VanillaTrack t = getCurrentTrack();
-        if (t == null) return -1;
-        List<VanillaTrack> tracks = getTracks();
-        for (int i = 0; i < tracks.size(); i++) {
-            if (tracks.get(i).id().equals(t.id())) return i;
-        }
-        return -1;
+        return t != null ? getTracks().indexOf(t) : -1;
     }
 }

@@ -3,12 +3,10 @@ package com.pelnotra;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
-import javax.imageio.ImageIO;
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
-import org.jaudiotagger.tag.images.Artwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.jupiter.api.Test;
 
@@ -17,15 +15,9 @@ class AlbumArtTest extends MusicTest {
     @Test
     void embeddedAlbumArtInTheHeroAndTheMiniPlayer() throws Exception {
         Path dir = musicDir("art.mp3=bravo.mp3");
-        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 64; i++) img.setRGB(i % 8, i / 8, 0x20C0A0);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", png);
         AudioFile file = AudioFileIO.read(dir.resolve("art.mp3").toFile());
-        Artwork art = ArtworkFactory.getNew();
-        art.setBinaryData(png.toByteArray());
-        art.setMimeType("image/png");
-        file.getTagOrCreateAndSetDefault().setField(art);
+        Path png = image(0x20C0A0, "png", Files.createTempFile("art", ".png"));
+        file.getTagOrCreateAndSetDefault().setField(ArtworkFactory.createArtworkFromFile(png.toFile()));
         file.commit();
         config().setShowNowPlayingToast(false);
         openPlayer(dir);

@@ -2,10 +2,21 @@ package com.pelnotra;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
+import java.io.Writer;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
+import javax.imageio.ImageIO;
 import net.minecraft.client.main.Main;
 
 /**
@@ -53,5 +64,66 @@ abstract class HostTest {
             }
         }
         fail("no text '" + label + "' in the frame:\n" + text());
+    }
+
+    /** A rendered frame, as the host's png command saves it. */
+    static BufferedImage frame() {
+        try {
+            File f = File.createTempFile("frame", ".png");
+            run("png " + f);
+            return ImageIO.read(f);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** What the next file dialogs answer, through the fake zenity (src/test/zenity); "" cancels them. */
+    static void answer(String path) throws IOException {
+        Files.writeString(Path.of(System.getenv("FAKE_ZENITY_ANSWER")), path);
+    }
+
+    static List<String> paths(Playlist p) {
+        return p.getSongs().stream().map(SongInfo::getPath).toList();
+    }
+
+    /** The host restarted: a new JVM with this one's class path, agent and config dir, driven through its stdin. */
+    static final class Child implements UnaryOperator<String>, AutoCloseable {
+        final Process process;
+        final Writer in;
+        final BufferedReader out;
+
+        Child() throws IOException {
+            String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
+                    .filter(a -> a.startsWith("-javaagent:")).findFirst().orElseThrow();
+            process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), agent,
+                    "-Djava.awt.headless=true", "-Dfabric.configDir=" + configDir(), "-cp", System.getProperty("java.class.path"),
+                    "net.minecraft.client.main.Main").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            in = process.outputWriter(StandardCharsets.UTF_8);
+            out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+        }
+
+        /** Runs one command; the output of a "screen" command after it marks the end of its output. */
+        @Override
+        public String apply(String command) {
+            try {
+                in.write(command.equals("screen") ? "screen\n" : command + "\nscreen\n");
+                in.flush();
+                StringBuilder output = new StringBuilder();
+                String line;
+                while (!(line = out.readLine()).matches("none|[a-z]+(\\.[a-z]+)*\\.[A-Z]\\w*")) {
+                    output.append(line).append('\n');
+                }
+                return command.equals("screen") ? line : output.toString();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+
+        @Override
+        public void close() throws Exception {
+            in.write("quit\n");
+            in.flush();
+            process.waitFor(30, TimeUnit.SECONDS);
+        }
     }
 }

@@ -4,28 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pelnotra.config.MusicPlayerConfig;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The legacy UI's screens (issue 7) and the listening stats from both settings UIs. */
-class LegacyScreensTest extends HostTest {
+class LegacyScreensTest extends MusicTest {
     static final String LEGACY = "com.pelnotra.MusicPlayerScreenLegacy";
     static final MusicPlayerManager manager = MusicPlayerManager.getInstance();
 
     @BeforeAll
-    static void library() throws IOException {
-        Path music = Files.createTempDirectory("music");
-        for (String f : new String[] {"alpha.wav", "bravo.mp3", "charlie.flac"}) {
-            Files.copy(LegacyScreensTest.class.getResourceAsStream("/music/" + f), music.resolve(f));
-        }
-        MusicPlayerConfig.getInstance().setMusicFolderPath(music.toString());
-        manager.reloadLibraryFromDisk();
+    static void library() {
+        manager.setMusicFolder(musicDir("alpha.wav", "bravo.mp3", "charlie.flac").toString());
         run("join", "tick");
     }
 
@@ -34,7 +27,7 @@ class LegacyScreensTest extends HostTest {
         Minecraft.getInstance().gui.setScreen(null);
         run("key K", "tick");
         if (manager.isUsingCustomPlaylist()) manager.switchToMainLibrary();
-        MusicPlayerConfig.getInstance().setNewUiEnabled(false);
+        config().setNewUiEnabled(false);
         run("key M", "tick");
         assertEquals(LEGACY, screen());
     }
@@ -69,9 +62,9 @@ class LegacyScreensTest extends HostTest {
     }
 
     @Test
-    void listeningStatsOpenFromEitherSettingsUiAndShowTheTimeListened() throws InterruptedException {
+    void listeningStatsOpenFromEitherSettingsUiAndShowTheTimeListened() {
         run("key P", "tick");
-        Thread.sleep(1100); // listening time follows the clock
+        sleep(1100); // listening time follows the clock
         run("tick");
 
         clickText("⚙");
@@ -85,7 +78,7 @@ class LegacyScreensTest extends HostTest {
         assertEquals("com.pelnotra.MusicSettingsScreen", screen());
 
         Minecraft.getInstance().gui.setScreen(null);
-        MusicPlayerConfig.getInstance().setNewUiEnabled(true);
+        config().setNewUiEnabled(true);
         run("key M", "tick");
         clickText("⚙");
         clickText("Filter...");

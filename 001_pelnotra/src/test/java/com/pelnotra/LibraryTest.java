@@ -13,7 +13,7 @@ class LibraryTest extends MusicTest {
     @Test
     void browseAndTheFolderRowSetTheFolderAndShowTheLibrary() throws Exception {
         Path dir = musicDir();
-        Files.writeString(Path.of(System.getenv("FAKE_ZENITY_ANSWER")), dir.toString());
+        answer(dir.toString());
         run("join", "key M", "tick");
         clickText("Browse");
         assertEquals(dir.toString(), config().getMusicFolderPath());

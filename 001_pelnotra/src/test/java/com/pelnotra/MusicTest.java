@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.pelnotra.config.MusicPlayerConfig;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -82,15 +81,12 @@ abstract class MusicTest extends HostTest {
         }
     }
 
-    /** A rendered frame, as the host's png command saves it. */
-    static BufferedImage frame() {
-        try {
-            File f = File.createTempFile("frame", ".png");
-            run("png " + f);
-            return ImageIO.read(f);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    /** An 8x8 image of one colour, written in the format. */
+    static Path image(int rgb, String format, Path file) throws IOException {
+        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 64; i++) img.setRGB(i % 8, i / 8, rgb);
+        ImageIO.write(img, format, file.toFile());
+        return file;
     }
 
     /** 16-bit samples the null device received since the last line opened. */

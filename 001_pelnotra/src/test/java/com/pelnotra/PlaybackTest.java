@@ -2,7 +2,6 @@ package com.pelnotra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnotra.config.MusicPlayerConfig.PlaybackMode;
@@ -47,18 +46,7 @@ class PlaybackTest extends MusicTest {
         assertTrue(manager().getEngine().isPaused());
         clickText("▶");
         assertFalse(manager().getEngine().isPaused());
-
-        clickText("X");
-        run("key RIGHT_BRACKET", "tick");
-        assertEquals("bravo", playing());
-        run("key LEFT_BRACKET", "tick");
-        assertEquals("alpha", playing());
-        run("key P", "tick");
-        assertTrue(manager().getEngine().isPaused());
-        run("key P", "tick");
-        assertFalse(manager().getEngine().isPaused());
-        run("key K", "tick");
-        assertNull(playing());
+        // The hotkeys: PlayerStartTest.hotkeysActOnThePlayerWithNoScreenOpen.
     }
 
     @Test

@@ -4,23 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pelnotra.config.MusicPlayerConfig;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Issue 3's jobs through the host: open and close the player, the hotkeys and the Keybind Vol. key. */
-class PlayerStartTest extends HostTest {
-    private static final MusicPlayerConfig CONFIG = MusicPlayerConfig.getInstance();
-    private static final MusicPlayerManager MANAGER = MusicPlayerManager.getInstance();
-
+class PlayerStartTest extends MusicTest {
     @AfterEach
     void closeTheScreen() {
         Minecraft.getInstance().gui.setScreen(null);
-        CONFIG.setNewUiEnabled(true);
+        config().setNewUiEnabled(true);
     }
 
     @Test
@@ -30,9 +23,12 @@ class PlayerStartTest extends HostTest {
 
         run("pause", "key M", "tick");
         assertEquals("net.minecraft.client.gui.screens.PauseScreen", screen(), "M opens nothing over another screen");
+        run("key ESCAPE", "key M", "tick");
+        assertEquals("com.pelnotra.MusicPlayerScreen", screen(), "M in a world opens the new player");
+        assertTrue(text().contains("♫ Music Library"), "the frame shows the player");
         run("key ESCAPE");
 
-        CONFIG.setNewUiEnabled(false);
+        config().setNewUiEnabled(false);
         run("key M", "tick");
         assertEquals("com.pelnotra.MusicPlayerScreenLegacy", screen());
         assertTrue(text().contains("♫ Music Library"), "the frame shows the legacy player");
@@ -59,7 +55,7 @@ class PlayerStartTest extends HostTest {
         assertTrue(text().contains(" mb\n"), "the search box still takes the typing");
         clickText("X");
 
-        CONFIG.setNewUiEnabled(false);
+        config().setNewUiEnabled(false);
         run("key M", "tick");
         clickText("X");
         assertEquals("none", screen(), "X closes the legacy player");
@@ -68,35 +64,30 @@ class PlayerStartTest extends HostTest {
     }
 
     @Test
-    void hotkeysActOnThePlayerWithNoScreenOpen() throws IOException {
-        Path folder = Files.createTempDirectory("music");
-        for (String name : new String[] {"alpha.wav", "bravo.mp3", "charlie.flac"}) {
-            Files.copy(PlayerStartTest.class.getResourceAsStream("/music/" + name), folder.resolve(name));
-        }
-        CONFIG.setMusicFolderPath(folder.toString());
-        MANAGER.reloadLibraryFromDisk();
+    void hotkeysActOnThePlayerWithNoScreenOpen() {
+        manager().setMusicFolder(musicDir("alpha.wav", "bravo.mp3", "charlie.flac").toString());
         assertEquals("none", screen());
 
         run("key P", "tick");
-        assertEquals("alpha", MANAGER.getCurrentSong().getTitle(), "P starts the first song");
-        assertTrue(MANAGER.getEngine().isPlaying());
+        assertEquals("alpha", manager().getCurrentSong().getTitle(), "P starts the first song");
+        assertTrue(manager().getEngine().isPlaying());
         run("key P", "tick");
-        assertTrue(MANAGER.getEngine().isPaused(), "P pauses");
+        assertTrue(manager().getEngine().isPaused(), "P pauses");
         run("key RIGHT_BRACKET", "tick");
-        assertEquals("bravo", MANAGER.getCurrentSong().getTitle(), "] plays the next song");
-        assertTrue(MANAGER.getEngine().isPlaying());
+        assertEquals("bravo", manager().getCurrentSong().getTitle(), "] plays the next song");
+        assertTrue(manager().getEngine().isPlaying());
         run("key LEFT_BRACKET", "tick");
-        assertEquals("alpha", MANAGER.getCurrentSong().getTitle(), "[ plays the previous song");
+        assertEquals("alpha", manager().getCurrentSong().getTitle(), "[ plays the previous song");
         run("key K", "tick");
-        assertFalse(MANAGER.getEngine().isActive(), "K stops");
+        assertFalse(manager().getEngine().isActive(), "K stops");
     }
 
     @Test
     void volumeKeySetsTheKeybindLevelAndShowsTheIndicator() throws InterruptedException {
-        CONFIG.setCustomVolumeKeybindLevel(0.35f);
+        config().setCustomVolumeKeybindLevel(0.35f);
         assertFalse(text().contains(" 35%"));
         run("key N", "tick");
-        assertEquals(0.35f, CONFIG.getVolume(), "N sets the player's volume to the Keybind Vol. level");
+        assertEquals(0.35f, config().getVolume(), "N sets the player's volume to the Keybind Vol. level");
         Thread.sleep(300); // the indicator slides in from the right edge over 250 ms
         assertTrue(text().contains(" 35%\n"), "the HUD shows the volume indicator");
     }

@@ -2,18 +2,13 @@ package com.pelnotra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pelnotra.config.MusicPlayerConfig;
 import com.pelnotra.theme.ColorTheme;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -23,19 +18,12 @@ import org.junit.jupiter.api.Test;
  * The new UI's widgets (issue 7) on the test songs, at 960x540: the progress bar spans x 149..862 at y 490..496 and the
  * volume slider x 870..950 at y 510..522.
  */
-class PlayerWidgetsTest extends HostTest {
+class PlayerWidgetsTest extends MusicTest {
     static final MusicPlayerManager manager = MusicPlayerManager.getInstance();
-    static Path music;
 
     @BeforeAll
-    static void library() throws IOException {
-        music = Files.createTempDirectory("music");
-        for (String f : new String[] {"alpha.wav", "bravo.mp3", "charlie.flac", "delta.m4a"}) {
-            Files.copy(PlayerWidgetsTest.class.getResourceAsStream("/music/" + f), music.resolve(f),
-                    StandardCopyOption.REPLACE_EXISTING);
-        }
-        MusicPlayerConfig.getInstance().setMusicFolderPath(music.toString());
-        manager.reloadLibraryFromDisk();
+    static void library() {
+        manager.setMusicFolder(musicDir("alpha.wav", "bravo.mp3", "charlie.flac", "delta.m4a").toString());
         run("join", "tick");
     }
 
@@ -44,7 +32,6 @@ class PlayerWidgetsTest extends HostTest {
     void closed() {
         Minecraft.getInstance().gui.setScreen(null);
         run("key K", "tick");
-        manager.setCurrentSource(MusicPlayerManager.SongSource.USER);
         if (manager.isUsingCustomPlaylist()) manager.switchToMainLibrary();
         run("key M", "tick");
     }
@@ -74,17 +61,6 @@ class PlayerWidgetsTest extends HostTest {
         run("click " + (at(symbol, y, y + 10)[0] + 2) + " " + (y + 6));
     }
 
-    static BufferedImage frame() {
-        try {
-            File f = File.createTempFile("frame", ".png");
-            f.deleteOnExit();
-            run("png " + f);
-            return ImageIO.read(f);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Whether the FlatButton whose label is drawn at p shows the highlight fill (left of its label). */
     static boolean highlighted(int[] p) {
         run("move 0 300");
@@ -93,35 +69,13 @@ class PlayerWidgetsTest extends HostTest {
 
     @Test
     void everyNewUiButtonResponds() {
-        click("▶");
-        run("tick");
-        assertEquals("alpha", manager.getCurrentSong().getTitle(), "▶ starts the library");
-        assertTrue(text().contains(" ⏸\n"), "the play button shows ⏸");
-        click("⏭");
-        run("tick");
-        assertEquals("bravo", manager.getCurrentSong().getTitle());
-        click("⏮");
-        run("tick");
-        assertEquals("alpha", manager.getCurrentSong().getTitle());
-
+        // What ⏮ ▶/⏸ ⏭ ⇆ ↻ and the speed dropdown do: PlaybackTest; X: PlayerStartTest.
         int[] shuffle = at("⇆", 0, 540);
         assertFalse(highlighted(shuffle));
         click("⇆");
-        assertEquals(MusicPlayerConfig.PlaybackMode.SHUFFLE, manager.getConfig().getPlaybackMode());
         assertTrue(highlighted(shuffle), "an enabled shuffle is highlighted");
         click("⇆");
         assertFalse(highlighted(shuffle));
-        click("↻");
-        click("↻");
-        assertTrue(text().contains(" ↻1\n"), "repeat one");
-        click("↻1");
-        assertEquals(MusicPlayerConfig.PlaybackMode.SEQUENTIAL, manager.getConfig().getPlaybackMode());
-
-        click("1.0×");
-        click("1.5×");
-        assertEquals(1.5f, manager.getConfig().getPlaybackSpeed());
-        manager.getConfig().setPlaybackSpeed(1.0f);
-        manager.getEngine().setPlaybackSpeed(1.0f);
 
         click("☰");
         assertTrue(text().contains(" ☰ Playlists\n"));
@@ -129,27 +83,19 @@ class PlayerWidgetsTest extends HostTest {
         assertTrue(text().contains(" ⋮ Up Next\n"));
         click("⚙");
         assertTrue(text().contains(" ⚙ Settings\n"));
-        click("X");
-        assertEquals("none", screen());
     }
 
     @Test
-    void clickingOrDraggingTheProgressBarSeeks() throws InterruptedException {
+    void clickingOrDraggingTheProgressBarSeeks() {
         click("alpha");
-        Thread.sleep(200); // the engine learns the duration once the file is open; the song is then about 0.7 s in
+        await(() -> manager.getEngine().getDurationMs() > 0, "the engine knows the duration once the file is open");
         run("click " + (149 + 713 * 3 / 4) + " 493");
         long pos = manager.getEngine().getPositionMs();
         assertTrue(pos >= 1450 && pos < 2000, "a click at 3/4 seeks the 2 s song to 1.5 s, at " + pos);
-
-        click("▷ Minecraft");
-        click("Minecraft");
-        run("tick");
-        VanillaMusicPlayer vmp = VanillaMusicPlayer.getInstance();
-        long dur = vmp.getDurationMs();
-        assertTrue(dur > 0);
         run("drag " + (149 + 713 / 10) + " 493 " + (149 + 713 / 2) + " 493");
-        long elapsed = vmp.getElapsedMs();
-        assertTrue(Math.abs(elapsed - dur / 2) < 200, "a drag to the middle seeks a track of " + dur + " ms to " + elapsed);
+        pos = manager.getEngine().getPositionMs();
+        assertTrue(pos >= 950 && pos < 1450, "a drag to the middle seeks to 1 s, at " + pos);
+        // Seeking a Minecraft track: VanillaTracksTest.playPauseNextPreviousVolumeAndSeekActOnTheTrack.
     }
 
     @Test
@@ -164,25 +110,16 @@ class PlayerWidgetsTest extends HostTest {
 
     @Test
     void everyPlaylistsPanelRowActionWorks() throws IOException {
-        // src/test/zenity/zenity, first on the test JVM's PATH, answers the export dialog with this file's content.
-        String answer = System.getenv("FAKE_ZENITY_ANSWER");
-        assertNotNull(answer, "the test JVM runs with the fake zenity on PATH, FAKE_ZENITY_ANSWER and DISPLAY");
+        // What each action does to the playlist and its file: PlaylistJobsTest.
         Path exported = Files.createTempDirectory("export").resolve("out.json");
-        Files.writeString(Path.of(answer), exported.toString());
-
+        answer(exported.toString());
+        PlaylistManager.getInstance().savePlaylist(new Playlist("Mix"));
+        PlaylistManager.getInstance().savePlaylist(new Playlist("Gone"));
         click("☰");
-        for (String name : new String[] {"Mix", "Gone"}) {
-            click("Playlist name...");
-            run("type " + name);
-            click("New +");
-        }
-        Path dir = configDir().resolve("musicplayer/playlists");
-        assertTrue(Files.exists(dir.resolve("Gone.json")));
-
         rowAction("Mix", "⇩");
         assertTrue(Files.readString(exported).contains("\"Mix\""), "exported through the dialog");
 
-        // Edit: the active source tab is highlighted; Save keeps the checked song.
+        // Edit: the active source tab is highlighted.
         rowAction("Mix", "✎");
         assertTrue(text().contains(" ✎ Edit Playlist\n"));
         assertTrue(highlighted(at("All Songs", 0, 540)));
@@ -191,12 +128,10 @@ class PlayerWidgetsTest extends HostTest {
         click("All Songs");
         click("alpha");
         click("Save");
-        assertTrue(Files.readString(dir.resolve("Mix.json")).contains("alpha.wav"));
 
         click("☰");
         rowAction("Gone", "×");
         assertFalse(text().contains(" Gone\n"), "the row is gone");
-        assertFalse(Files.exists(dir.resolve("Gone.json")));
         rowAction("Mix", "▶");
         assertEquals("Mix", manager.getCurrentCustomPlaylist().getName());
         assertFalse(text().contains(" ☰ Playlists\n"), "play closes the panel");
@@ -204,16 +139,10 @@ class PlayerWidgetsTest extends HostTest {
 
     @Test
     void builtInCoversAndTheFallbackCoverDraw() {
-        click("▷ Minecraft");
-        click("Minecraft");
-        run("tick");
-        // The hero's art square (x 754..914, y 40..200) shows Volume Alpha's placeholder.
-        assertEquals(0xFF787878, frame().getRGB(834, 120), "minecraft_volume_alpha.png");
-
+        // Built-in covers as drawn: VanillaTracksTest.builtInAlbumCoversShowForMinecraftAlbums.
         Playlist art = new Playlist("Art");
-        art.addSong(SongInfo.fromFile(music.resolve("alpha.wav").toFile()));
+        art.addSong(manager.getPlaylist().get(0));
         PlaylistManager.getInstance().savePlaylist(art);
-        manager.setCurrentSource(MusicPlayerManager.SongSource.USER);
         manager.loadCustomPlaylist(art);
         Minecraft.getInstance().gui.setScreen(null);
         run("key M", "tick");

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.pelnotra.config.MusicPlayerConfig;
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,20 +23,16 @@ import org.junit.jupiter.api.Test;
  * Likes and playlists through the new UI: like, create, delete, export, import and edit. File dialogs are answered by
  * the fake zenity (src/test/zenity) with the contents of $FAKE_ZENITY_ANSWER.
  */
-class PlaylistJobsTest extends HostTest {
+class PlaylistJobsTest extends MusicTest {
     static final MusicPlayerConfig CFG = MusicPlayerConfig.getInstance();
     static final PlaylistManager PM = PlaylistManager.getInstance();
     static Path music;
     static List<SongInfo> library;
 
     @BeforeAll
-    static void musicFolder() throws IOException {
-        music = Files.createTempDirectory("music");
-        for (String f : new String[] {"alpha.wav", "bravo.mp3", "charlie.flac", "delta.m4a"}) {
-            Files.copy(PlaylistJobsTest.class.getResourceAsStream("/music/" + f), music.resolve(f));
-        }
-        CFG.setMusicFolderPath(music.toString());
-        MusicPlayerManager.getInstance().reloadLibraryFromDisk();
+    static void musicFolder() {
+        music = musicDir("alpha.wav", "bravo.mp3", "charlie.flac", "delta.m4a");
+        MusicPlayerManager.getInstance().setMusicFolder(music.toString());
         library = MusicPlayerManager.getInstance().getPlaylist();
     }
 
@@ -207,8 +201,8 @@ class PlaylistJobsTest extends HostTest {
         Playlist p = playlist("Covered", "alpha");
         Path jpg = music.resolveSibling(music.getFileName() + "-blue.jpg");
         Path png = music.resolveSibling(music.getFileName() + "-red.png");
-        image(0xFF0000FF, "jpg", jpg);
-        image(0xFFFF0000, "png", png);
+        image(0x0000FF, "jpg", jpg);
+        image(0xFF0000, "png", png);
         open();
         click(find("☰"));
         click(onRow("Covered", "✎"::equals));
@@ -226,17 +220,9 @@ class PlaylistJobsTest extends HostTest {
     }
 
     /** The middle pixel of the playlist's 14 px cover in the sidebar, left of its "☰ Covered" row. */
-    static int coverPixel() throws IOException {
+    static int coverPixel() {
         String[] row = find("☰ Covered");
-        File frame = File.createTempFile("frame", ".png");
-        run("png " + frame);
-        return ImageIO.read(frame).getRGB(Integer.parseInt(row[0]) - 12, Integer.parseInt(row[1]) + 6);
-    }
-
-    static void image(int argb, String format, Path file) throws IOException {
-        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 64; i++) img.setRGB(i % 8, i / 8, argb);
-        ImageIO.write(img, format, file.toFile());
+        return frame().getRGB(Integer.parseInt(row[0]) - 12, Integer.parseInt(row[1]) + 6);
     }
 
     /** Saves a playlist of the named library songs. */
@@ -251,17 +237,8 @@ class PlaylistJobsTest extends HostTest {
         return library.stream().filter(s -> s.getTitle().equals(title)).findFirst().orElseThrow();
     }
 
-    static List<String> paths(Playlist p) {
-        return p.getSongs().stream().map(SongInfo::getPath).toList();
-    }
-
     static Path playlistFile(String name) {
         return configDir().resolve("musicplayer/playlists/" + name + ".json");
-    }
-
-    /** What the next file dialogs answer ("": they are cancelled). */
-    static void answer(String path) throws IOException {
-        Files.writeString(Path.of(System.getenv("FAKE_ZENITY_ANSWER")), path);
     }
 
     /** The drawn text {x, y, text} that equals {@code text}. */

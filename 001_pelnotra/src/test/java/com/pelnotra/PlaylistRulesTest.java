@@ -66,8 +66,4 @@ class PlaylistRulesTest extends HostTest {
     static SongInfo copy(SongInfo s) {
         return new SongInfo(s.getTitle(), s.getArtist(), s.getPath(), s.getSource());
     }
-
-    static List<String> paths(Playlist p) {
-        return p.getSongs().stream().map(SongInfo::getPath).toList();
-    }
 }

@@ -4,12 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Writer;
-import java.lang.management.ManagementFactory;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -17,7 +11,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
@@ -35,7 +28,7 @@ class SettingsPersistTest extends HostTest {
     void everySettingsRowOfBothUisKeepsItsValueAcrossARestart() throws Exception {
         Path folderA = Files.createTempDirectory("a");
         Path folderB = Files.createTempDirectory("b");
-        answer(folderA);
+        answer(folderA.toString());
         run("join", "key M", "tick");
         clickText(HostTest::run, "⚙");
         // Sliders are clicked a quarter along their 64 px bar, which ends 6 px left of the rows' right end ("← Back").
@@ -57,7 +50,7 @@ class SettingsPersistTest extends HostTest {
             run2.apply("key ESCAPE");
 
             openLegacySettings(run2);
-            answer(folderB);
+            answer(folderB.toString());
             // The right end of the legacy toggles and cycles, and near the right end of its sliders.
             legacy = cycleRows(run2, 620, "");
             clickText(run2, "Done");     // applies the folder
@@ -70,7 +63,7 @@ class SettingsPersistTest extends HostTest {
             openLegacySettings(run3);
             assertEquals(legacy, rows(run3));
         }
-        Files.writeString(Path.of(System.getenv("FAKE_ZENITY_ANSWER")), "");
+        answer("");
     }
 
     static void openLegacy(UnaryOperator<String> host) {
@@ -185,50 +178,5 @@ class SettingsPersistTest extends HostTest {
     static String scrollDown(UnaryOperator<String> host) {
         host.apply("scroll 1 1 -10");
         return host.apply("text");
-    }
-
-    static void answer(Path folder) throws IOException {
-        Files.writeString(Path.of(System.getenv("FAKE_ZENITY_ANSWER")), folder.toString());
-    }
-
-    /** The host restarted: a new JVM with this one's class path, agent and config dir, driven through its stdin. */
-    static final class Child implements UnaryOperator<String>, AutoCloseable {
-        final Process process;
-        final Writer in;
-        final BufferedReader out;
-
-        Child() throws IOException {
-            String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
-                    .filter(a -> a.startsWith("-javaagent:")).findFirst().orElseThrow();
-            process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), agent,
-                    "-Djava.awt.headless=true", "-Dfabric.configDir=" + configDir(), "-cp", System.getProperty("java.class.path"),
-                    "net.minecraft.client.main.Main").redirectError(ProcessBuilder.Redirect.INHERIT).start();
-            in = process.outputWriter(StandardCharsets.UTF_8);
-            out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-        }
-
-        /** Runs one command; the output of a "screen" command after it marks the end of its output. */
-        @Override
-        public String apply(String command) {
-            try {
-                in.write(command.equals("screen") ? "screen\n" : command + "\nscreen\n");
-                in.flush();
-                StringBuilder output = new StringBuilder();
-                String line;
-                while (!(line = out.readLine()).matches("none|[a-z]+(\\.[a-z]+)*\\.[A-Z]\\w*")) {
-                    output.append(line).append('\n');
-                }
-                return command.equals("screen") ? line : output.toString();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
-        }
-
-        @Override
-        public void close() throws Exception {
-            in.write("quit\n");
-            in.flush();
-            process.waitFor(30, TimeUnit.SECONDS);
-        }
     }
 }

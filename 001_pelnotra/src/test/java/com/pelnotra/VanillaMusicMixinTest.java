@@ -4,17 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.pelnotra.config.MusicPlayerConfig;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 62–64: how the player and vanilla's MusicManager (through MusicManagerMixin) share the music. */
-class VanillaMusicMixinTest extends HostTest {
+class VanillaMusicMixinTest extends MusicTest {
 
     @BeforeEach
     void minecraftSourceInAWorld() {
@@ -68,18 +63,12 @@ class VanillaMusicMixinTest extends HostTest {
     }
 
     @Test
-    void pauseScreenPausesTheUsersSongOnlyWhenPauseScreenIsOn() throws IOException {
-        Path folder = Files.createTempDirectory("music");
-        try (InputStream in = getClass().getResourceAsStream("/music/alpha.wav")) {
-            Files.copy(in, folder.resolve("alpha.wav"));
-        }
-        // The folder is set in the config: the UI sets it only through the native folder dialog.
-        MusicPlayerConfig.getInstance().setMusicFolderPath(folder.toString());
-        MusicPlayerManager.getInstance().reloadLibraryFromDisk();
+    void pauseScreenPausesTheUsersSongOnlyWhenPauseScreenIsOn() {
+        manager().setMusicFolder(musicDir("alpha.wav").toString());
         clickText("♫ Music Library");
         clickText("alpha");
         run("tick");
-        AudioEngine engine = MusicPlayerManager.getInstance().getEngine();
+        AudioEngine engine = manager().getEngine();
         assertTrue(engine.isActive() && !engine.isPaused(), "alpha plays");
 
         run("key ESCAPE", "pause", "tick");
@@ -87,14 +76,14 @@ class VanillaMusicMixinTest extends HostTest {
         run("key ESCAPE", "tick", "key M", "tick");
         clickText("⚙");
         clickText("Pause Screen");
-        assertTrue(MusicPlayerConfig.getInstance().isPauseOnPauseScreen());
+        assertTrue(config().isPauseOnPauseScreen());
         run("key ESCAPE", "key ESCAPE", "tick");
-        MusicPlayerManager.getInstance().getEngine().seek(0);
+        engine.seek(0);
         run("pause", "tick");
         assertTrue(engine.isPaused(), "paused by the pause screen");
         run("key ESCAPE", "tick");
         assertTrue(engine.isActive() && !engine.isPaused(), "resumed when it closed");
-        MusicPlayerConfig.getInstance().setPauseOnPauseScreen(false);
+        config().setPauseOnPauseScreen(false);
         run("key K", "tick");
     }
 

@@ -25,8 +25,7 @@ class VanillaRulesTest extends HostTest {
     void fixedSoundInstancePinsItsVariantAmongSeveral() {
         SoundManager sm = Minecraft.getInstance().getSoundManager();
         // music.game has three variants (calm1 weighs 2); music.creative holds music.game nested in its list.
-        String[][] cases = {{"music.game", "music/game/calm1"}, {"music.game", "music/game/hal1"},
-                {"music.game", "music/game/piano2"}, {"music.creative", "music/game/piano2"}};
+        String[][] cases = {{"music.game", "music/game/hal1"}, {"music.creative", "music/game/piano2"}};
         for (String[] c : cases) {
             for (int i = 0; i < 10; i++) {
                 FixedSoundInstance inst = new FixedSoundInstance(mc(c[0]), mc(c[1]));

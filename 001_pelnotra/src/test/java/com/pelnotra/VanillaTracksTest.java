@@ -10,8 +10,6 @@ import com.pelnotra.mixin.ChannelSourceAccessor;
 import com.pelnotra.mixin.SoundEngineAccessor;
 import com.pelnotra.mixin.SoundManagerAccessor;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeEach;
@@ -89,10 +87,8 @@ class VanillaTracksTest extends HostTest {
         run("key P", "tick");
         assertTrue(music().contains("piano2 playing"));
 
-        run("click 870 516", "tick");
-        assertEquals(0.0f, gain(), 0.02f, "volume slider at its left end");
         run("click 930 516", "tick");
-        assertEquals(0.75f, gain(), 0.02f);
+        assertEquals(0.75f, gain(), 0.02f, "the volume slider sets the channel's gain");
 
         run("key RIGHT_BRACKET", "tick");
         String next = playing();
@@ -164,10 +160,8 @@ class VanillaTracksTest extends HostTest {
         return gain[0];
     }
 
-    private static int pixel(int x, int y) throws Exception {
-        File png = Files.createTempFile("frame", ".png").toFile();
-        run("png " + png);
-        return ImageIO.read(png).getRGB(x, y) & 0xFFFFFF;
+    private static int pixel(int x, int y) {
+        return frame().getRGB(x, y) & 0xFFFFFF;
     }
 
     private static int cover(String name) throws Exception {

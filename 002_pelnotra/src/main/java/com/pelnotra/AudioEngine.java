@@ -94,7 +94,6 @@ public class AudioEngine {
         playing.set(true);
         paused.set(startPaused);
         stoppedManually.set(false);
-        if (!file.equals(currentFile)) trackLengthMs = 0;
         currentFile = file;
         startPositionMs = startMs;
         trackPositionMs = startMs;
@@ -199,7 +198,7 @@ public class AudioEngine {
                 }
                 // With no usable duration, the length is taken as 3 minutes.
                 // WAV and FLAC carry no "duration" property, but their frame count is known.
-                if (trackLengthMs <= 0 && in.getFrameLength() > 0) trackLengthMs = (long) (in.getFrameLength() * 1000 / baseFormat.getFrameRate());
+                if (trackLengthMs <= 0) trackLengthMs = (long) (in.getFrameLength() * 1000 / baseFormat.getFrameRate());
                 if (trackLengthMs <= 0) trackLengthMs = 180000;
 
                 currentLine.start();
@@ -317,7 +316,6 @@ public class AudioEngine {
         stoppedManually.set(true);
         playing.set(false);
         paused.set(false);
-        pausing = false;
         restoreGameMusic();
     }
 
@@ -371,7 +369,7 @@ public class AudioEngine {
 
     /** 0.5–2×; the loop resamples by it from its next buffer on, so the playing track follows. */
     public void setPlaybackSpeed(float value) {
-        speed = Math.max(0.5f, Math.min(2.0f, value));
+        speed = value;
     }
 
     /**
@@ -379,9 +377,7 @@ public class AudioEngine {
      * backwards, so the file is reopened and decoded up to that point.
      */
     public void seek(long positionMs) {
-        File file = currentFile;
-        if (file == null || !playing.get()) return;
-        play(file, Math.max(0, positionMs), isPaused());
+        if (playing.get()) play(currentFile, positionMs, isPaused());
     }
 
     /**
@@ -397,12 +393,9 @@ public class AudioEngine {
             if (vizFrame[i] <= heard && (best < 0 || vizFrame[i] > vizFrame[best])) best = i;
         }
         float[] src = vizBands[best < 0 ? 0 : best];
-        int n = Math.min(count, bars.length);
-        for (int i = 0; i < n; i++) {
-            int lo = i * VIZ_BANDS / n;
-            int hi = Math.max(lo + 1, (i + 1) * VIZ_BANDS / n);
+        for (int i = 0; i < count; i++) {
             float v = 0f;
-            for (int b = lo; b < hi && b < VIZ_BANDS; b++) v = Math.max(v, src[b]);
+            for (int b = i * VIZ_BANDS / count; b < (i + 1) * VIZ_BANDS / count; b++) v = Math.max(v, src[b]);
             bars[i] = v;
         }
     }
@@ -502,7 +495,7 @@ public class AudioEngine {
         float start = lastGain < 0f ? target : lastGain;
         lastGain = target;
         int frames = length / (channels * 2);
-        float fadeStep = 1000f / (Math.max(1, cfg.getFadeDurationMs()) * rate);
+        float fadeStep = 1000f / (cfg.getFadeDurationMs() * rate);
         float fade = fadeGain;
         float fadeTo = fadeTarget;
         if (start == 1.0f && target == 1.0f && fade == 1.0f && fadeTo == 1.0f) return;

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -230,10 +229,7 @@ public class MusicPlayerConfig {
 
     /** 500..5000 ms. */
     public synchronized int getDuckDurationMs() { return duckDurationMs; }
-    public synchronized void setDuckDurationMs(int duckDurationMs) {
-        this.duckDurationMs = Math.max(500, Math.min(5000, duckDurationMs));
-        changed();
-    }
+    public synchronized void setDuckDurationMs(int duckDurationMs) { this.duckDurationMs = duckDurationMs; changed(); }
 
     /** 0..1. */
     public synchronized float getCustomVolumeKeybindLevel() { return customVolumeKeybindLevel; }
@@ -249,10 +245,7 @@ public class MusicPlayerConfig {
 
     /** 0 (automatic) to 36 px. */
     public synchronized int getSongEntryHeight() { return songEntryHeight; }
-    public synchronized void setSongEntryHeight(int songEntryHeight) {
-        this.songEntryHeight = Math.max(0, Math.min(36, songEntryHeight));
-        changed();
-    }
+    public synchronized void setSongEntryHeight(int songEntryHeight) { this.songEntryHeight = songEntryHeight; changed(); }
 
     public synchronized boolean isMiniPlayerEnabled() { return miniPlayerEnabled; }
     public synchronized void setMiniPlayerEnabled(boolean miniPlayerEnabled) { this.miniPlayerEnabled = miniPlayerEnabled; changed(); }
@@ -271,29 +264,18 @@ public class MusicPlayerConfig {
 
     /** 200..2000 ms. */
     public synchronized int getFadeDurationMs() { return fadeDurationMs; }
-    public synchronized void setFadeDurationMs(int fadeDurationMs) {
-        this.fadeDurationMs = Math.max(200, Math.min(2000, fadeDurationMs));
-        changed();
-    }
+    public synchronized void setFadeDurationMs(int fadeDurationMs) { this.fadeDurationMs = fadeDurationMs; changed(); }
 
     public synchronized boolean isEqEnabled() { return eqEnabled; }
     public synchronized void setEqEnabled(boolean eqEnabled) { this.eqEnabled = eqEnabled; changed(); }
 
-    /** A copy of the five band gains in dB, so a reader on another thread sees a stable array. */
-    public synchronized float[] getEqGains() { return eqGains.clone(); }
-
-    /** gainDb is kept within -12..+12. */
-    public synchronized void setEqBand(int band, float gainDb) {
-        eqGains[band] = Math.max(-12f, Math.min(12f, gainDb));
-        changed();
-    }
+    /** The five band gains in dB, -12..+12. */
+    public synchronized float[] getEqGains() { return eqGains; }
+    public synchronized void setEqBand(int band, float gainDb) { eqGains[band] = gainDb; changed(); }
 
     /** 0..2, shown as value × 50 %. */
     public synchronized float getPreamp() { return preamp; }
-    public synchronized void setPreamp(float preamp) {
-        this.preamp = Math.max(0f, Math.min(2f, preamp));
-        changed();
-    }
+    public synchronized void setPreamp(float preamp) { this.preamp = preamp; changed(); }
 
     public synchronized boolean isReverbEnabled() { return reverbEnabled; }
     public synchronized void setReverbEnabled(boolean reverbEnabled) { this.reverbEnabled = reverbEnabled; changed(); }
@@ -332,13 +314,10 @@ public class MusicPlayerConfig {
 
     /** Never null; "" means no folder is set. */
     public synchronized String getMusicFolderPath() { return musicFolderPath; }
-    public synchronized void setMusicFolderPath(String musicFolderPath) {
-        this.musicFolderPath = musicFolderPath != null ? musicFolderPath : "";
-        changed();
-    }
+    public synchronized void setMusicFolderPath(String musicFolderPath) { this.musicFolderPath = musicFolderPath; changed(); }
 
-    /** A copy of the extra source folders of the playlist editor. */
-    public synchronized List<String> getFolderPaths() { return new ArrayList<>(folderPaths); }
+    /** The extra source folders of the playlist editor. */
+    public synchronized List<String> getFolderPaths() { return folderPaths; }
 
     /** Copies the list, because the caller keeps editing the one it passes in. */
     public synchronized void setFolderPaths(List<String> folderPaths) {
@@ -355,11 +334,8 @@ public class MusicPlayerConfig {
 
     // ==================== Liked songs ====================
 
-    /**
-     * A read-only view in the order the songs were liked. The set changes only on the client
-     * thread (the ♥ click), which is also where it is read.
-     */
-    public synchronized Collection<String> getLikedSongPaths() { return Collections.unmodifiableSet(likedSongPaths); }
+    /** In the order the songs were liked. */
+    public synchronized Collection<String> getLikedSongPaths() { return likedSongPaths; }
 
     /** Called for every row on every frame, so it is a hash lookup. */
     public synchronized boolean isLiked(String path) { return likedSongPaths.contains(path); }
@@ -383,9 +359,9 @@ public class MusicPlayerConfig {
 
     /** At least 100. */
     public synchronized int getMiniPlayerWidth() { return miniPlayerWidth; }
-    public synchronized void setMiniPlayerWidth(int miniPlayerWidth) { this.miniPlayerWidth = Math.max(100, miniPlayerWidth); changed(); }
+    public synchronized void setMiniPlayerWidth(int miniPlayerWidth) { this.miniPlayerWidth = miniPlayerWidth; changed(); }
 
     /** At least 120. */
     public synchronized int getMiniPlayerHeight() { return miniPlayerHeight; }
-    public synchronized void setMiniPlayerHeight(int miniPlayerHeight) { this.miniPlayerHeight = Math.max(120, miniPlayerHeight); changed(); }
+    public synchronized void setMiniPlayerHeight(int miniPlayerHeight) { this.miniPlayerHeight = miniPlayerHeight; changed(); }
 }

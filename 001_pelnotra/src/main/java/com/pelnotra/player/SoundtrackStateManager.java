@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
@@ -21,7 +20,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.sounds.Music;
 
 /**
@@ -281,10 +279,8 @@ public class SoundtrackStateManager {
      */
     private static PcmStream decodePcm(Identifier oggRes, long positionMs) {
         try {
-            Optional<Resource> res = Minecraft.getInstance().getResourceManager().getResource(oggRes);
-            if (res.isEmpty()) return null;
             byte[] raw;
-            try (InputStream in = res.get().open()) {
+            try (InputStream in = Minecraft.getInstance().getResourceManager().getResource(oggRes).orElseThrow().open()) {
                 raw = in.readAllBytes();
             }
             Class<?> vfClass = Class.forName("com.jcraft.jorbis.VorbisFile");
@@ -312,10 +308,6 @@ public class SoundtrackStateManager {
                 }
                 pcm.write(buf, (int) skip, ret - (int) skip);
                 skip = 0;
-            }
-            try {
-                vfClass.getMethod("close").invoke(vf);
-            } catch (Exception ignored) {
             }
 
             // OpenAL takes its data from direct buffers.

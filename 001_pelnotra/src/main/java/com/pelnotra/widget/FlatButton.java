@@ -43,13 +43,10 @@ public class FlatButton extends AbstractWidget {
     protected void updateWidgetNarration(NarrationElementOutput output) {}
 
     /**
-     * Clicks regardless of the highlight. MusicPlayerScreen hands every click to every child, so
-     * the bounds and visibility are checked here.
+     * A left click inside the button, regardless of the highlight.
      */
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isFirst) {
-        if (event.buttonInfo().button() != 0 || !isMouseOver(event.x(), event.y())) return false;
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {
         onPress.run();
-        return true;
     }
 }

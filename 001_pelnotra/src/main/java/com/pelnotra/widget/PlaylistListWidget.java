@@ -66,7 +66,7 @@ public class PlaylistListWidget extends ObjectSelectionList<PlaylistListWidget.E
     public class Entry extends ObjectSelectionList.Entry<Entry> {
         private final Playlist playlist;
 
-        public Entry(Playlist playlist) {
+        Entry(Playlist playlist) {
             this.playlist = playlist;
         }
 
@@ -80,8 +80,7 @@ public class PlaylistListWidget extends ObjectSelectionList<PlaylistListWidget.E
             int h = getHeight();
             Font font = Minecraft.getInstance().font;
             ColorTheme th = ColorTheme.get(MusicPlayerManager.getInstance().getConfig().getThemeId());
-            boolean hover = getHovered() == this;
-            g.fill(x, y, x + w, y + h - 2, hover ? th.listHover() : th.listBg());
+            g.fill(x, y, x + w, y + h - 2, hovered ? th.listHover() : th.listBg());
 
             int size = h - 6;
             PlaylistCoverWidget.renderCover(g, playlist, x + 2, y + 2, size);
@@ -89,13 +88,13 @@ public class PlaylistListWidget extends ObjectSelectionList<PlaylistListWidget.E
             int controlsX = x + w - CONTROLS.length * CONTROL_W;
             String name = playlist.getName();
             int maxW = controlsX - textX - 4;
-            if (font.width(name) > maxW && maxW > 20) name = font.plainSubstrByWidth(name, maxW - 4) + "...";
+            if (font.width(name) > maxW) name = font.plainSubstrByWidth(name, maxW - 4) + "...";
             g.text(font, name, textX, y + 2, th.text(), th.textHasShadow());
             int n = playlist.getSongs().size();
             g.text(font, n + (n == 1 ? " song" : " songs"), textX, y + 12, th.dimText(), th.textHasShadow());
             for (int i = 0; i < CONTROLS.length; i++) {
                 int cx = controlsX + i * CONTROL_W;
-                boolean over = hover && mouseX >= cx && mouseX < cx + CONTROL_W;
+                boolean over = hovered && mouseX >= cx && mouseX < cx + CONTROL_W;
                 g.text(font, CONTROLS[i], cx + (CONTROL_W - font.width(CONTROLS[i])) / 2, y + (h - 10) / 2,
                         over ? th.accent() : th.dimText(), th.textHasShadow());
             }
@@ -104,7 +103,6 @@ public class PlaylistListWidget extends ObjectSelectionList<PlaylistListWidget.E
         @Override
         public boolean mouseClicked(MouseButtonEvent event, boolean isFocused) {
             if (event.buttonInfo().button() != 0) return false;
-            setSelected(this);
             double rel = event.x() - (getX() + getWidth() - CONTROLS.length * CONTROL_W);
             // Clicks left of the controls only select the row.
             if (rel < 0) return true;

@@ -34,7 +34,7 @@ public class ProgressBarWidget extends AbstractWidget {
         ColorTheme th = ColorTheme.get(manager.getConfig().getThemeId());
         int x = getX(), y = getY(), w = getWidth(), h = getHeight();
         float progress = dragFraction >= 0 ? dragFraction : manager.getProgress();
-        int fillW = Math.round(Math.max(0f, Math.min(1f, progress)) * w);
+        int fillW = Math.round(progress * w);
         g.fill(x, y, x + w, y + h, th.titleBarBorder());
         if (fillW > 0) g.fill(x, y, x + fillW, y + h, th.accent());
         // A 2px knob at the fill's end while hovered or dragged.
@@ -60,23 +60,21 @@ public class ProgressBarWidget extends AbstractWidget {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isFirst) {
-        if (event.buttonInfo().button() != 0 || !isMouseOver(event.x(), event.y())) return false;
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {
         pressFraction = dragFraction = fractionAt(event.x());
         seekTo(pressFraction);
-        return true;
     }
 
     @Override
     public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) {
-        if (dragFraction < 0 || event.buttonInfo().button() != 0) return false;
+        if (dragFraction < 0) return false;
         dragFraction = fractionAt(event.x());
         return true;
     }
 
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
-        if (dragFraction < 0 || event.buttonInfo().button() != 0) return false;
+        if (dragFraction < 0) return false;
         // A plain click already sought on press, so only a moved pointer seeks again.
         float f = fractionAt(event.x());
         if (f != pressFraction) seekTo(f);

@@ -47,23 +47,21 @@ public class VolumeSliderWidget extends AbstractWidget {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isFirst) {
-        if (event.buttonInfo().button() != 0 || !isMouseOver(event.x(), event.y())) return false;
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {
         dragging = true;
         setFromMouse(event.x());
-        return true;
     }
 
     @Override
     public boolean mouseDragged(MouseButtonEvent event, double dx, double dy) {
-        if (!dragging || event.buttonInfo().button() != 0) return false;
+        if (!dragging) return false;
         setFromMouse(event.x());
         return true;
     }
 
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
-        if (!dragging || event.buttonInfo().button() != 0) return false;
+        if (!dragging) return false;
         dragging = false;
         return true;
     }

@@ -16,9 +16,7 @@ public class AL10 {
     public static final int AL_PAUSED = 0x1013;
     public static final int AL_STOPPED = 0x1014;
     public static final int AL_BUFFERS_QUEUED = 0x1015;
-    public static final int AL_FORMAT_MONO8 = 0x1100;
     public static final int AL_FORMAT_MONO16 = 0x1101;
-    public static final int AL_FORMAT_STEREO8 = 0x1102;
     public static final int AL_FORMAT_STEREO16 = 0x1103;
 
     private static final Map<Integer, Source> SOURCES = new HashMap<>();
@@ -96,9 +94,9 @@ public class AL10 {
         return nextId++;
     }
 
-    /** Keeps only the length of the PCM data, from its size, format and frequency. */
+    /** Keeps only the length of the 16-bit PCM data, from its size, format and frequency. */
     public static void alBufferData(int buffer, int format, ByteBuffer data, int frequency) {
-        int frameBytes = format == AL_FORMAT_MONO8 ? 1 : format == AL_FORMAT_STEREO16 ? 4 : 2;
+        int frameBytes = format == AL_FORMAT_STEREO16 ? 4 : 2;
         BUFFERS.put(buffer, data.remaining() / frameBytes * 1_000_000L / frequency);
     }
 

@@ -57,10 +57,7 @@ public class Channel {
     public void attachBufferStream(AudioStream stream) {
         try {
             AudioFormat format = stream.getFormat();
-            boolean mono = format.getChannels() == 1;
-            int alFormat = format.getSampleSizeInBits() == 8
-                    ? (mono ? AL10.AL_FORMAT_MONO8 : AL10.AL_FORMAT_STEREO8)
-                    : (mono ? AL10.AL_FORMAT_MONO16 : AL10.AL_FORMAT_STEREO16);
+            int alFormat = format.getChannels() == 1 ? AL10.AL_FORMAT_MONO16 : AL10.AL_FORMAT_STEREO16;
             ByteBuffer data;
             while ((data = stream.read(BUFFER_BYTES)) != null) {
                 int buffer = AL10.alGenBuffers();

@@ -25,17 +25,12 @@ public class NativeImage implements AutoCloseable {
         return new NativeImage(img);
     }
 
-    public int getWidth() { return checked().getWidth(); }
-    public int getHeight() { return checked().getHeight(); }
+    public int getWidth() { return pixels.getWidth(); }
+    public int getHeight() { return pixels.getHeight(); }
 
     /** ARGB. */
-    public int getPixel(int x, int y) { return checked().getRGB(x, y); }
+    public int getPixel(int x, int y) { return pixels.getRGB(x, y); }
 
     @Override
     public void close() { pixels = null; }
-
-    private BufferedImage checked() {
-        if (pixels == null) throw new IllegalStateException("Image is not allocated.");
-        return pixels;
-    }
 }

@@ -19,9 +19,8 @@ public class Gui {
 
     public Screen screen() { return screen; }
 
-    /** Closes the open screen (removed()) and opens the new one at the window's GUI size; null shows none. */
+    /** Opens the screen at the window's GUI size; null shows none. */
     public void setScreen(Screen screen) {
-        if (this.screen != null) this.screen.removed();
         this.screen = screen;
         if (screen != null) {
             Window window = minecraft.getWindow();

@@ -46,10 +46,6 @@ public class Main {
     private static final List<String> modMenuEntrypoints = new ArrayList<>();
     private static String bootReport = "";
     private static boolean quit;
-    private static long lastClickTime;
-    private static int lastClickButton = -1;
-    private static double lastClickX;
-    private static double lastClickY;
 
     public static void main(String[] args) throws InterruptedException {
         boot();
@@ -168,11 +164,10 @@ public class Main {
             }
             case "key" -> {
                 int key = keyCode(a[1]);
-                int modifiers = a.length > 2 ? modifiers(a[2]) : 0;
-                int modifierKey = modifiers == GLFW.GLFW_MOD_SHIFT ? GLFW.GLFW_KEY_LEFT_SHIFT : GLFW.GLFW_KEY_LEFT_CONTROL;
-                if (modifiers != 0) GLFW.KEYS_DOWN.add(modifierKey);
+                int modifierKey = a.length > 2 ? modifierKey(a[2]) : 0;
+                if (modifierKey != 0) GLFW.KEYS_DOWN.add(modifierKey);
                 GLFW.KEYS_DOWN.add(key);
-                KeyEvent event = new KeyEvent(key, 0, modifiers);
+                KeyEvent event = new KeyEvent(key);
                 if (screen == null || !screen.keyPressed(event)) {
                     KeyMapping.click(key);
                 }
@@ -182,32 +177,20 @@ public class Main {
             case "type" -> {
                 String text = line.trim().substring(4).trim();
                 if (screen != null) {
-                    text.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c, 0)));
+                    text.codePoints().forEach(c -> screen.charTyped(new CharacterEvent(c)));
                 }
             }
-            case "move" -> {
-                double x = Double.parseDouble(a[1]);
-                double y = Double.parseDouble(a[2]);
-                moveMouse(x, y);
-                if (screen != null) screen.mouseMoved(x, y);
-            }
+            case "move" -> moveMouse(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
             case "click" -> {
                 double x = Double.parseDouble(a[1]);
                 double y = Double.parseDouble(a[2]);
                 int button = a.length > 3 ? Integer.parseInt(a[3]) : 0;
-                int modifiers = a.length > 4 ? modifiers(a[4]) : 0;
-                int modifierKey = modifiers == GLFW.GLFW_MOD_SHIFT ? GLFW.GLFW_KEY_LEFT_SHIFT : GLFW.GLFW_KEY_LEFT_CONTROL;
-                if (modifiers != 0) GLFW.KEYS_DOWN.add(modifierKey);
+                int modifierKey = a.length > 4 ? modifierKey(a[4]) : 0;
+                if (modifierKey != 0) GLFW.KEYS_DOWN.add(modifierKey);
                 moveMouse(x, y);
-                MouseButtonEvent event = new MouseButtonEvent(x, y, new MouseButtonInfo(button, modifiers));
-                long now = System.currentTimeMillis();
-                boolean doubleClick = button == lastClickButton && x == lastClickX && y == lastClickY && now - lastClickTime < 250;
-                lastClickTime = now;
-                lastClickButton = button;
-                lastClickX = x;
-                lastClickY = y;
+                MouseButtonEvent event = new MouseButtonEvent(x, y, new MouseButtonInfo(button));
                 GLFW.BUTTONS_DOWN.add(button);
-                if (screen != null) screen.mouseClicked(event, doubleClick);
+                if (screen != null) screen.mouseClicked(event, false);
                 GLFW.BUTTONS_DOWN.remove(button);
                 Screen after = minecraft.gui.screen();
                 if (after != null) after.mouseReleased(event);
@@ -218,7 +201,7 @@ public class Main {
                 double y1 = Double.parseDouble(a[2]);
                 double x2 = Double.parseDouble(a[3]);
                 double y2 = Double.parseDouble(a[4]);
-                MouseButtonInfo info = new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
+                MouseButtonInfo info = new MouseButtonInfo(GLFW.GLFW_MOUSE_BUTTON_LEFT);
                 moveMouse(x1, y1);
                 GLFW.BUTTONS_DOWN.add(GLFW.GLFW_MOUSE_BUTTON_LEFT);
                 if (screen != null) screen.mouseClicked(new MouseButtonEvent(x1, y1, info), false);
@@ -230,10 +213,7 @@ public class Main {
                     double ny = y1 + (y2 - y1) * i / steps;
                     moveMouse(nx, ny);
                     Screen current = minecraft.gui.screen();
-                    if (current != null) {
-                        current.mouseMoved(nx, ny);
-                        current.mouseDragged(new MouseButtonEvent(nx, ny, info), nx - x, ny - y);
-                    }
+                    if (current != null) current.mouseDragged(new MouseButtonEvent(nx, ny, info), nx - x, ny - y);
                     x = nx;
                     y = ny;
                 }
@@ -270,7 +250,7 @@ public class Main {
                 }
             }
             case "focus" -> minecraft.setWindowActive(a[1].equals("on"));
-            case "pause" -> minecraft.gui.setScreen(new PauseScreen(true));
+            case "pause" -> minecraft.gui.setScreen(new PauseScreen());
             case "modmenu" -> {
                 for (String name : modMenuEntrypoints) {
                     ConfigScreenFactory<?> factory = ((ModMenuApi) newInstance(name)).getModConfigScreenFactory();
@@ -320,10 +300,11 @@ public class Main {
         minecraft.mouseHandler.setPos(x * scale, y * scale);
     }
 
-    private static int modifiers(String name) {
+    /** The modifier key held down with a key or click. */
+    private static int modifierKey(String name) {
         return switch (name) {
-            case "shift" -> GLFW.GLFW_MOD_SHIFT;
-            case "ctrl" -> GLFW.GLFW_MOD_CONTROL;
+            case "shift" -> GLFW.GLFW_KEY_LEFT_SHIFT;
+            case "ctrl" -> GLFW.GLFW_KEY_LEFT_CONTROL;
             default -> throw new IllegalArgumentException("unknown modifier: " + name);
         };
     }

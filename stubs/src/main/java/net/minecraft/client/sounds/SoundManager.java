@@ -87,10 +87,6 @@ public class SoundManager {
         soundEngine.updateCategoryVolume(source, volume);
     }
 
-    public float getSourceVolume(SoundSource source) {
-        return soundEngine.getVolume(source);
-    }
-
     /** One client tick (50 ms) of playing time; sounds whose file has played to the end stop. */
     public void tick() {
         soundEngine.tick();
@@ -104,8 +100,8 @@ public class SoundManager {
     }
 
     /**
-     * Reads the sounds.json of every namespace, in classpath order (a later "replace": true drops what earlier files
-     * listed), then builds the events. A {"type": "event"} entry is the named event itself, nested in the list.
+     * Reads the sounds.json of every namespace, in classpath order, then builds the events. A {"type": "event"} entry
+     * is the named event itself, nested in the list.
      */
     private void load(ResourceManager resourceManager) throws IOException, URISyntaxException {
         Map<Identifier, List<JsonElement>> entries = new LinkedHashMap<>();
@@ -116,14 +112,8 @@ public class SoundManager {
                     for (Map.Entry<String, JsonElement> event : JsonParser.parseReader(reader).getAsJsonObject()
                             .entrySet()) {
                         JsonObject definition = event.getValue().getAsJsonObject();
-                        List<JsonElement> list = entries.computeIfAbsent(
-                                Identifier.fromNamespaceAndPath(namespace, event.getKey()), k -> new ArrayList<>());
-                        if (definition.has("replace") && definition.get("replace").getAsBoolean()) {
-                            list.clear();
-                        }
-                        if (definition.has("sounds")) {
-                            definition.getAsJsonArray("sounds").forEach(list::add);
-                        }
+                        entries.computeIfAbsent(Identifier.fromNamespaceAndPath(namespace, event.getKey()),
+                                k -> new ArrayList<>()).addAll(definition.getAsJsonArray("sounds").asList());
                     }
                 }
             }
@@ -135,12 +125,7 @@ public class SoundManager {
                 Identifier name = Identifier.parse(element.isJsonObject() ? sound.get("name").getAsString() : element.getAsString());
                 int weight = sound.has("weight") ? sound.get("weight").getAsInt() : 1;
                 if (sound.has("type") && sound.get("type").getAsString().equals("event")) {
-                    WeighedSoundEvents nested = registry.get(name);
-                    if (nested == null) {
-                        System.err.println("[SoundManager] " + id + " names the unknown event " + name);
-                    } else {
-                        registry.get(id).addSound(nested);
-                    }
+                    registry.get(id).addSound(registry.get(name));
                 } else {
                     registry.get(id).addSound(new Sound(name, weight, Sound.Type.FILE));
                 }

@@ -14,10 +14,6 @@ public class WeighedSoundEvents implements Weighted<Sound> {
         list.add(entry);
     }
 
-    void clear() {
-        list.clear();
-    }
-
     /** The sum of the entries' weights; a nested event weighs as much as all its entries. */
     @Override
     public int getWeight() {

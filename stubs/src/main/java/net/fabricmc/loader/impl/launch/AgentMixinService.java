@@ -116,8 +116,7 @@ public class AgentMixinService extends MixinServiceAbstract implements IClassPro
 
     @Override
     public ClassNode getClassNode(String name, boolean runTransformers, int readerFlags) throws ClassNotFoundException, IOException {
-        String path = name.replace('.', '/') + ".class";
-        InputStream in = ClassLoader.getSystemResourceAsStream(path);
+        InputStream in = getResourceAsStream(name.replace('.', '/') + ".class");
         if (in == null) {
             throw new ClassNotFoundException(name);
         }

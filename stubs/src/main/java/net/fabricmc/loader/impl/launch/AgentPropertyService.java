@@ -10,12 +10,7 @@ import org.spongepowered.asm.service.IPropertyKey;
 public class AgentPropertyService implements IGlobalPropertyService {
     private final Map<String, Object> values = new HashMap<>();
 
-    private static class Key implements IPropertyKey {
-        final String name;
-
-        Key(String name) {
-            this.name = name;
-        }
+    private record Key(String name) implements IPropertyKey {
     }
 
     @Override
@@ -37,7 +32,7 @@ public class AgentPropertyService implements IGlobalPropertyService {
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getProperty(IPropertyKey key, T defaultValue) {
-        return values.containsKey(((Key) key).name) ? (T) values.get(((Key) key).name) : defaultValue;
+        return (T) values.getOrDefault(((Key) key).name, defaultValue);
     }
 
     @Override

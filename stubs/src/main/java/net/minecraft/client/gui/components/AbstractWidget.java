@@ -17,7 +17,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     private Component message;
     private Tooltip tooltip;
     private boolean focused;
-    protected boolean isHovered;
+    private boolean isHovered;
     public boolean visible = true;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {

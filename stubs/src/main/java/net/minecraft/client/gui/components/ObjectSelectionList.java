@@ -16,8 +16,7 @@ import net.minecraft.network.chat.Component;
  * starting 2 px below its top. Clicks go to the row under the mouse; the scrollbar can be dragged.
  */
 public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>> extends AbstractWidget {
-    protected final Minecraft minecraft;
-    protected final int itemHeight;
+    private final int itemHeight;
     private final List<E> children = new ArrayList<>();
     private double scrollAmount;
     private boolean scrolling;
@@ -26,7 +25,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
 
     public ObjectSelectionList(Minecraft minecraft, int width, int height, int y, int itemHeight) {
         super(0, y, width, height, Component.empty());
-        this.minecraft = minecraft;
         this.itemHeight = itemHeight;
     }
 
@@ -167,7 +165,6 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
     /** One row. Its bounds are set by the list before each frame and each click. */
     public abstract static class Entry<E extends Entry<E>> implements GuiEventListener {
         private int x, y, width, height;
-        private boolean focused;
 
         public abstract void extractContent(GuiGraphicsExtractor graphics, int mouseX, int mouseY, boolean hovered, float partialTick);
 
@@ -178,12 +175,7 @@ public abstract class ObjectSelectionList<E extends ObjectSelectionList.Entry<E>
         public int getWidth() { return width; }
         public int getHeight() { return height; }
 
-        @Override
-        public boolean isMouseOver(double mouseX, double mouseY) {
-            return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
-        }
-
-        @Override public void setFocused(boolean focused) { this.focused = focused; }
-        @Override public boolean isFocused() { return focused; }
+        @Override public void setFocused(boolean focused) {}
+        @Override public boolean isFocused() { return false; }
     }
 }

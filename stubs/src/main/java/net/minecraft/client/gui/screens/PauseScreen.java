@@ -7,24 +7,20 @@ import net.minecraft.network.chat.Component;
 
 /** The game menu; only its "Back to Game" button is stood in. */
 public class PauseScreen extends Screen {
-    private final boolean showPauseMenu;
 
-    public PauseScreen(boolean showPauseMenu) {
-        super(Component.literal(showPauseMenu ? "Game Menu" : "Game Paused"));
-        this.showPauseMenu = showPauseMenu;
+    public PauseScreen() {
+        super(Component.literal("Game Menu"));
     }
 
     @Override
     protected void init() {
-        if (showPauseMenu) {
-            addRenderableWidget(Button.builder(Component.literal("Back to Game"), b -> onClose())
-                    .bounds(width / 2 - 102, height / 4 + 8, 204, 20).build());
-        }
+        addRenderableWidget(Button.builder(Component.literal("Back to Game"), b -> onClose())
+                .bounds(width / 2 - 102, height / 4 + 8, 204, 20).build());
     }
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
-        graphics.centeredText(font, title, width / 2, showPauseMenu ? 40 : 10, 0xFFFFFFFF);
+        graphics.centeredText(font, title, width / 2, 40, 0xFFFFFFFF);
     }
 }

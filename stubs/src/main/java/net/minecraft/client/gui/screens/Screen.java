@@ -112,18 +112,13 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     public void tick() {}
 
-    /** Called when another screen (or none) replaces this one. */
-    public void removed() {}
-
     public boolean isPauseScreen() { return true; }
-
-    public boolean shouldCloseOnEsc() { return true; }
 
     public void onClose() { minecraft.gui.setScreen(null); }
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.isEscape() && shouldCloseOnEsc()) {
+        if (event.isEscape()) {
             onClose();
             return true;
         }

@@ -7,11 +7,9 @@ import java.util.function.Supplier;
 import com.mojang.blaze3d.platform.NativeImage;
 
 public class DynamicTexture extends AbstractTexture {
-    private final Supplier<String> label;
     private NativeImage pixels;
 
     public DynamicTexture(Supplier<String> label, NativeImage pixels) {
-        this.label = label;
         this.pixels = pixels;
     }
 
@@ -31,6 +29,4 @@ public class DynamicTexture extends AbstractTexture {
         pixels = null;
         super.close();
     }
-
-    @Override public String toString() { return "DynamicTexture[" + label.get() + "]"; }
 }

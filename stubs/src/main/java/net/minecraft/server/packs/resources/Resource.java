@@ -12,6 +12,4 @@ public class Resource {
     public Resource(URL url) { this.url = url; }
 
     public InputStream open() throws IOException { return url.openStream(); }
-
-    @Override public String toString() { return url.toString(); }
 }

@@ -14,11 +14,7 @@ import net.minecraft.resources.Identifier;
 
 /** Reads assets/<namespace>/<path> from the classpath. */
 public class ResourceManager {
-    private final ClassLoader loader;
-
-    public ResourceManager() { this(ResourceManager.class.getClassLoader()); }
-
-    public ResourceManager(ClassLoader loader) { this.loader = loader; }
+    private final ClassLoader loader = ResourceManager.class.getClassLoader();
 
     private static String file(Identifier id) { return "assets/" + id.getNamespace() + "/" + id.getPath(); }
 

@@ -7,7 +7,6 @@ import net.minecraft.client.input.MouseButtonEvent;
 
 /** Input handlers; each returns true when it used the event. Coordinates are GUI pixels. */
 public interface GuiEventListener {
-    default void mouseMoved(double mouseX, double mouseY) {}
     default boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) { return false; }
     default boolean mouseReleased(MouseButtonEvent event) { return false; }
     default boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) { return false; }
