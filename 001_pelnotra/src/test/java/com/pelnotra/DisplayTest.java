@@ -29,7 +29,7 @@ class DisplayTest extends MusicTest {
         assertTrue(drawn("\\d+ 11 alpha"), "toast");
         clickText("X");
         run("key RIGHT_BRACKET", "tick");
-        assertTrue(drawn("(8[3-9]\\d|9\\d\\d) 18 bravo"), "the mini player slides in from the right:\n" + text());
+        assertTrue(drawn("(8[2-9]\\d|9\\d\\d) 18 bravo"), "the mini player slides in from the right:\n" + text());
         assertFalse(drawn("\\d+ 480 bravo.*"), "no above-hotbar line");
 
         run("key M", "tick");

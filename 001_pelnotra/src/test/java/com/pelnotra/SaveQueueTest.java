@@ -12,7 +12,7 @@ class SaveQueueTest extends MusicTest {
         openPlayer(musicDir("alpha.wav", "bravo.mp3"));
         setting("Save Queue");
         clickRow("alpha");
-        sleep(1300);
+        await(() -> manager().getEngine().getPositionMs() >= 1200, "alpha past 1.2 s");
         clickText("⏸");
 
         String out;

@@ -100,6 +100,9 @@ class VanillaMusicMixinTest extends MusicTest {
         String variant = VanillaTracksTest.playing().split(" ")[1];
         String title = VanillaMusicPlayer.getInstance().getTracks().stream().filter(t -> t.id().equals(variant))
                 .findFirst().orElseThrow().title();
+        for (int i = 0; i < 50 && !text().contains(" " + title + "\n"); i++) {
+            sleep(20); // the card slides in over 0.25 s of real time
+        }
         assertTrue(text().contains(" " + title + "\n"), "the card names " + title + ":\n" + text());
         run("key K", "tick");
     }
