@@ -250,13 +250,6 @@ public class VanillaMusicPlayer {
         });
     }
 
-    /** volume is the player's volume (0..1); the master volume is applied on top. */
-    public void setVolume(float volume) {
-        if (currentInstance != null && !paused) {
-            applyVolume(volume * MusicPlayerConfig.getInstance().getMasterVolume());
-        }
-    }
-
     private float targetVolume() {
         MusicPlayerConfig cfg = MusicPlayerConfig.getInstance();
         return cfg.getVolume() * cfg.getMasterVolume();
