@@ -60,8 +60,13 @@ class DisplayTest extends MusicTest {
         setting("Visualizer");
     }
 
+    /** Whether a frame within 1 s shows the line: cards and toasts slide in over real time. */
     private static boolean drawn(String line) {
-        return Pattern.compile("(?m)^" + line + "$").matcher(text()).find();
+        Pattern p = Pattern.compile("(?m)^" + line + "$");
+        for (int i = 0; i < 50; i++, sleep(20)) {
+            if (p.matcher(text()).find()) return true;
+        }
+        return false;
     }
 
     /** Lit pixels where the visualizer draws its 32 bars, up to 25 px above 50 px from the bottom. */
