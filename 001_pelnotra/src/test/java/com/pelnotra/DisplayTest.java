@@ -26,10 +26,10 @@ class DisplayTest extends MusicTest {
     @Test
     void toastSlideInAndAboveHotbarLineFollowTheirSettings() {
         clickRow("alpha");
-        assertTrue(drawn("\\d+ 11 alpha"), "toast");
+        assertTrue(shows("\\d+ 11 alpha"), "toast");
         clickText("X");
         run("key RIGHT_BRACKET", "tick");
-        assertTrue(drawn("(8[2-9]\\d|9\\d\\d) 18 bravo"), "the mini player slides in from the right:\n" + text());
+        assertTrue(shows("(8[2-9]\\d|9\\d\\d) 18 bravo"), "the mini player slides in from the right:\n" + text());
         assertFalse(drawn("\\d+ 480 bravo.*"), "no above-hotbar line");
 
         run("key M", "tick");
@@ -38,7 +38,7 @@ class DisplayTest extends MusicTest {
         clickText("X");
         run("key RIGHT_BRACKET", "tick");
         assertFalse(drawn("\\d+ 11 charlie"), "no toast");
-        assertTrue(drawn("\\d+ 480 charlie — .*"), "the above-hotbar line");
+        assertTrue(shows("\\d+ 480 charlie — .*"), "the above-hotbar line");
 
         run("key M", "tick");
         setting("Now Playing");
@@ -60,11 +60,14 @@ class DisplayTest extends MusicTest {
         setting("Visualizer");
     }
 
-    /** Whether a frame within 1 s shows the line: cards and toasts slide in over real time. */
     private static boolean drawn(String line) {
-        Pattern p = Pattern.compile("(?m)^" + line + "$");
+        return Pattern.compile("(?m)^" + line + "$").matcher(text()).find();
+    }
+
+    /** Whether a frame within 1 s shows the line: cards and toasts slide in over real time. */
+    private static boolean shows(String line) {
         for (int i = 0; i < 50; i++, sleep(20)) {
-            if (p.matcher(text()).find()) return true;
+            if (drawn(line)) return true;
         }
         return false;
     }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -13,11 +12,7 @@ class VanillaMusicMixinTest extends MusicTest {
 
     @BeforeEach
     void minecraftSourceInAWorld() {
-        VanillaMusicPlayer.getInstance().stop();
-        Minecraft.getInstance().gui.setScreen(null);
-        run("join", "key M", "tick");
-        clickText("▷ Minecraft");
-        run("tick");
+        new VanillaTracksTest().openMinecraftSource();
     }
 
     @Test
