@@ -33,6 +33,11 @@ class PlaybackTest extends MusicTest {
         await(() -> "bravo".equals(playing()), "bravo plays");
         assertTrue(text().contains(" ⏸"), "the play button shows pause");
         await(() -> peak(pcm(), 0, Integer.MAX_VALUE) > 1000, "sound reaches the audio device");
+
+        // 24-bit FLAC: jFLAC decodes to 24-bit PCM, which Java Sound makes 16-bit. Past 0.5 s its own line has opened.
+        clickRow("charlie");
+        await(() -> "charlie".equals(playing()) && manager().getEngine().getPositionMs() > 500, "charlie plays");
+        assertTrue(peak(pcm(), 0, Integer.MAX_VALUE) > 1000, "charlie's sound reaches the audio device");
     }
 
     @Test

@@ -166,7 +166,10 @@ public class AudioEngine {
 
             currentLine = (SourceDataLine) AudioSystem.getLine(info);
 
-            try (AudioInputStream din = AudioSystem.getAudioInputStream(decodedFormat, in)) {
+            // Decoders (jFLAC) give PCM at the file's own sample size only; Java Sound's PCM
+            // conversion then makes it 16-bit, e.g. for a 24-bit FLAC.
+            try (AudioInputStream din = AudioSystem.getAudioInputStream(decodedFormat,
+                    AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED, in))) {
                 currentLine.open(decodedFormat);
 
                 // Volume control
