@@ -81,6 +81,10 @@ public class MusicPlayerManager {
         // The engine calls back on its own thread when a track ends by itself or fails; the queue
         // moves on the client thread, where the screens and HUDs read it.
         engine.setOnTrackFinished(() -> Minecraft.getInstance().execute(this::onTrackEnded));
+        // Writes the place and listening time that the 100-tick save has not written yet.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            if (stateDirty) saveState();
+        }, "MusicPlayer state shutdown save"));
     }
 
     public static MusicPlayerManager getInstance() {

@@ -2,6 +2,10 @@ package com.pelnotra;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 /** Save Queue: a new game (JVM) started on the same config dir comes back to the song, paused at its place. */
@@ -26,5 +30,19 @@ class SaveQueueTest extends MusicTest {
         }
         assertTrue(out.contains("723 208 alpha\n") && out.contains(" 0:01\n"), "the player shows alpha at 0:01\n" + out);
         assertTrue(out.contains(" ▶\n") && !out.contains(" ⏸\n"), "restored paused\n" + out);
+
+        // Quit while playing: the exit writes the place that the 100-tick save has not.
+        long paused = savedPositionMs();
+        try (Child game = new Child()) {
+            game.apply("tick 2");
+            game.apply("key P");
+            sleep(500);
+        }
+        assertTrue(savedPositionMs() > paused + 200, "saved at exit: " + paused + " -> " + savedPositionMs());
+    }
+
+    static long savedPositionMs() throws IOException {
+        Matcher m = Pattern.compile("\"positionMs\": (\\d+)").matcher(Files.readString(configDir().resolve("musicplayer/state.json")));
+        return m.find() ? Long.parseLong(m.group(1)) : -1;
     }
 }
