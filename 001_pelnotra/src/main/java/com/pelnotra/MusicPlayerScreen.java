@@ -1587,7 +1587,7 @@ public class MusicPlayerScreen extends Screen {
             java.util.List<SongInfo> discs = new java.util.ArrayList<>();
             java.util.List<SongInfo> soundtracks = new java.util.ArrayList<>();
             for (VanillaTrack vt : tracks) {
-                SongInfo si = new SongInfo(vt.title(), vt.artist(), vt.id(), SongInfo.SourceType.LOCAL);
+                SongInfo si = new SongInfo(vt.title(), vt.artist(), vt.id(), SongInfo.SourceType.VANILLA);
                 if (vt.trackSource() == PlayableTrack.TrackSource.VANILLA_DISC) discs.add(si);
                 else soundtracks.add(si);
             }
@@ -2033,6 +2033,7 @@ public class MusicPlayerScreen extends Screen {
                         ctxSong.getPath(), ctxSong.getSource());
                     pl.addSong(copy);
                     PlaylistManager.getInstance().savePlaylist(pl);
+                    PlaylistCoverWidget.invalidateCover(pl);
                     // Reloads the shown list only when the target playlist is the one currently
                     // playing.
                     if (manager.isUsingCustomPlaylist()

@@ -1,6 +1,7 @@
 package com.pelnotra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -114,6 +115,24 @@ class VanillaTracksTest extends HostTest {
         clickText("Pigstep");
         run("tick");
         assertEquals(cover("nether"), pixel(HERO_X, HERO_Y));
+    }
+
+    @Test
+    void aMinecraftRowAddedToAPlaylistStaysAMinecraftTrack() throws Exception {
+        PlaylistManager.getInstance().savePlaylist(new Playlist("Mc Mix"));
+        openMinecraftSource();
+        run("click 200 " + (rowY(text(), "Haggstrom") + 3) + " 1");
+        assertFalse(text().contains("Reveal in File Manager"), "no file to reveal");
+        clickText("Add to Playlist");
+        clickText("Mc Mix");
+        Playlist saved = PlaylistManager.importFromJson(HostTest.configDir().resolve("musicplayer/playlists/Mc Mix.json"));
+        assertEquals(SongInfo.SourceType.VANILLA, saved.getSongs().get(0).getSource());
+        String[] row = row(text(), "☰ Mc Mix").split("\n")[0].split(" ");
+        assertEquals(cover("minecraft_volume_beta"), pixel(Integer.parseInt(row[0]) - 14, Integer.parseInt(row[1]) + 2), "its album's cover, top-left of four");
+        clickText("☰ Mc Mix");
+        clickText("Haggstrom");
+        run("tick");
+        assertEquals("minecraft:music.game minecraft:music/game/piano2 playing", playing(), "played from the playlist");
     }
 
     /** The y of the song list's text (x > 150) that is exactly text, or -1. */

@@ -4,6 +4,7 @@ import com.mojang.blaze3d.platform.NativeImage;
 import com.pelnotra.AlbumArtManager;
 import com.pelnotra.Playlist;
 import com.pelnotra.SongInfo;
+import com.pelnotra.VanillaMusicPlayer;
 import com.pelnotra.VanillaTrack;
 import com.pelnotra.player.SoundtrackRegistry;
 
@@ -236,7 +237,7 @@ public class PlaylistCoverWidget extends AbstractWidget {
     private static String findVanillaAlbumKeyStatic(String trackId) {
         String cached = VANILLA_ALBUM_KEY_CACHE.get(trackId);
         if (cached != null) return cached;
-        for (VanillaTrack vt : SoundtrackRegistry.getInstance().getAllTracks()) {
+        for (VanillaTrack vt : VanillaMusicPlayer.getInstance().getTracks()) {
             if (vt.id().equals(trackId)) {
                 VANILLA_ALBUM_KEY_CACHE.put(trackId, vt.coverKey());
                 return vt.coverKey();
