@@ -6,6 +6,8 @@ import com.pelnotra.player.SoundThreadExecutor;
 import com.pelnotra.player.SoundtrackRegistry;
 import com.pelnotra.player.SoundtrackStateManager;
 
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 
@@ -48,11 +50,14 @@ public class VanillaMusicPlayer {
 
     /**
      * Discovery marks itself done even when it finds nothing, so it waits until the sound manager
-     * has loaded the sound events. The registry keeps the result until resetDiscovery.
+     * has loaded the sound events. The registry keeps the result until resetDiscovery. The order
+     * is the screens' list: discs first, then soundtracks, each in the registry's order.
      */
     public List<VanillaTrack> getTracks() {
         if (Minecraft.getInstance().getSoundManager().getAvailableSounds().isEmpty()) return List.of();
-        return SoundtrackRegistry.getInstance().discoverTracks();
+        List<VanillaTrack> tracks = new ArrayList<>(SoundtrackRegistry.getInstance().discoverTracks());
+        tracks.sort(Comparator.comparing(t -> t.trackSource() != PlayableTrack.TrackSource.VANILLA_DISC));
+        return tracks;
     }
 
     public void play(VanillaTrack track) {

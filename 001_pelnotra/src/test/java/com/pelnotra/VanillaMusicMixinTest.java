@@ -17,7 +17,7 @@ class VanillaMusicMixinTest extends MusicTest {
 
     @Test
     void vanillaMusicStaysQuietUnderATrackAndReturnsAbout100TicksAfterItStops() {
-        clickText("Haggstrom");
+        clickText("Pigstep"); // the first row: the list's tracks last past tick 300
         // The menu schedules vanilla music within 600 ticks, so it would start over the track here.
         run("key ESCAPE", "leave", "tick");
         for (int i = 0; i < 650; i++) {

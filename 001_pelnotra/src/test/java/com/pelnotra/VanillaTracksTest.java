@@ -91,11 +91,13 @@ class VanillaTracksTest extends HostTest {
         run("click 930 516", "tick");
         assertEquals(0.75f, gain(), 0.02f, "the volume slider sets the channel's gain");
 
+        // ⏭ and ⏮ follow the list's rows: Moog City 2, then Creative.
+        clickText("Moog City 2");
         run("key RIGHT_BRACKET", "tick");
-        String next = playing();
-        assertTrue(!next.contains("piano2") && next.endsWith("playing"), next);
+        assertEquals("minecraft:music.creative minecraft:music/game/creative/creative1 playing", playing());
         run("key LEFT_BRACKET", "tick");
-        assertEquals("minecraft:music.game minecraft:music/game/piano2 playing", playing());
+        assertEquals("minecraft:music.menu minecraft:music/menu/menu2 playing", playing());
+        clickText("Haggstrom");
 
         // Seek to 3/4 of the 4 s track: about 1 s is left, so it ends well before the 80 ticks it had.
         run("click 684 493");
