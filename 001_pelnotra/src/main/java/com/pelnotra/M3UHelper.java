@@ -13,9 +13,9 @@ public class M3UHelper {
             List<String> lines = new ArrayList<>();
             lines.add("#EXTM3U");
             for (SongInfo song : playlist.getSongs()) {
-                // Duration -1 marks it unknown; only the title is written, so a title containing "
-                // - " is split into artist and title on re-import.
-                lines.add("#EXTINF:-1," + song.getTitle());
+                // Duration -1 marks it unknown; "<artist> - <title>" is what the import splits
+                // back into artist and title.
+                lines.add("#EXTINF:-1," + song.getArtist() + " - " + song.getTitle());
                 lines.add(song.getPath());
             }
             // Writes UTF-8 and replaces any existing file.

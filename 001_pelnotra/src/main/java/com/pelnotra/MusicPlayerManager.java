@@ -246,7 +246,7 @@ public class MusicPlayerManager {
      * track ids (liked in the Minecraft list).
      */
     public Playlist buildLikedSongsPlaylist() {
-        Playlist liked = new Playlist("Liked Songs");
+        Playlist liked = new LikedSongs();
         Map<String, SongInfo> byPath = new java.util.HashMap<>();
         for (SongInfo s : library) byPath.put(s.getPath(), s);
         for (String path : getConfig().getLikedSongPaths()) {
@@ -260,6 +260,13 @@ public class MusicPlayerManager {
             if (song != null) liked.addSong(song);
         }
         return liked;
+    }
+
+    /** The Liked Songs view: the likes shown as a playlist, never saved as one (see PlaylistManager.savePlaylist). */
+    static class LikedSongs extends Playlist {
+        LikedSongs() {
+            super("Liked Songs");
+        }
     }
 
     private void setPlaylist(List<SongInfo> songs) {

@@ -442,6 +442,7 @@ public class MusicPlayerScreen extends Screen {
 
         if (panelMode == PanelMode.SETTINGS) {
             editingPlaylist = null;
+            settingsFilter = "";
             int sbW = Math.min(140, middleWidth - 40);
             int sbX = middleLeft + middleWidth - sbW - 10;
             settingsSearchBox = new EditBox(font, sbX, contentTop + 21, sbW, 14, Component.literal("Filter"));
@@ -473,6 +474,7 @@ public class MusicPlayerScreen extends Screen {
         PlaylistListWidget.PlaylistAction[] deleteAction = new PlaylistListWidget.PlaylistAction[1];
         PlaylistListWidget.PlaylistAction playAction = p -> {
             manager.loadCustomPlaylist(p);
+            populateSongList(); restoreSongListScroll();
             setPanelMode(PanelMode.NONE);
         };
         PlaylistListWidget.PlaylistAction editAction = p -> {
@@ -493,6 +495,7 @@ public class MusicPlayerScreen extends Screen {
         };
         deleteAction[0] = p -> {
             PlaylistManager.getInstance().deletePlaylist(p);
+            populateSongList(); restoreSongListScroll();
             playlistList.refreshEntries(playAction, editAction, deleteAction[0], exportAction);
             sidebar.refresh();
         };
@@ -594,6 +597,7 @@ public class MusicPlayerScreen extends Screen {
                 java.io.File f = new java.io.File(result);
                 if (f.exists() && AlbumArtManager.getInstance() != null) {
                     editingPlaylist.setCustomCoverPath(result);
+                    editingPlaylist.setCachedCoverId(null);
                     PlaylistManager.getInstance().savePlaylist(editingPlaylist);
                 }
             }
@@ -651,6 +655,7 @@ public class MusicPlayerScreen extends Screen {
                 // new cover.
                 PlaylistCoverWidget.invalidateCover(editingPlaylist);
                 manager.loadCustomPlaylist(editingPlaylist);
+                populateSongList(); restoreSongListScroll();
                 sidebar.refresh();
                 setPanelMode(PanelMode.NONE);
             } catch (Exception ex) { ex.printStackTrace(); }

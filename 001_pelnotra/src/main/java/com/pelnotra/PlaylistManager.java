@@ -3,6 +3,7 @@ package com.pelnotra;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParseException;
+import com.pelnotra.config.MusicPlayerConfig;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -77,6 +78,15 @@ public class PlaylistManager {
      * file. A playlist already in the list is only written again (after an edit or a rename).
      */
     public void savePlaylist(Playlist playlist) {
+        if (playlist instanceof MusicPlayerManager.LikedSongs) {
+            // The Liked view writes no file: a song taken out of it (Remove from Playlist) is unliked.
+            for (SongInfo song : MusicPlayerManager.getInstance().buildLikedSongsPlaylist().getSongs()) {
+                if (playlist.getSongs().stream().noneMatch(s -> s.getPath().equals(song.getPath()))) {
+                    MusicPlayerConfig.getInstance().unlikeSong(song.getPath());
+                }
+            }
+            return;
+        }
         int sameName = -1;
         for (int i = 0; i < playlists.size(); i++) {
             Playlist other = playlists.get(i);

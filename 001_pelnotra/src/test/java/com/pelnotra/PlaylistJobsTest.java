@@ -63,7 +63,10 @@ class PlaylistJobsTest extends MusicTest {
         click(onRow("alpha", "♥"::equals));
         assertFalse(CFG.isLiked(song("alpha").getPath()));
         assertEquals("1", onRow("♥ Liked Songs", t -> t.matches("\\d+"))[2]);
-        CFG.unlikeSong(song("charlie").getPath());
+        run("click 200 " + (Integer.parseInt(find("charlie")[1]) + 3) + " 1");
+        click(find("Remove from Playlist"));
+        assertFalse(CFG.isLiked(song("charlie").getPath()), "Remove in the Liked view unlikes");
+        assertFalse(Files.exists(playlistFile("Liked Songs")), "and writes no playlist");
     }
 
     @Test
@@ -89,12 +92,15 @@ class PlaylistJobsTest extends MusicTest {
         click(find("☰"));
         click(onRow("Old Mix", "▶"::equals));
         assertEquals(old, MusicPlayerManager.getInstance().getCurrentCustomPlaylist());
+        assertFalse(text().contains(" bravo\n"), "the rows show the playlist");
         click(find("☰"));
         click(onRow("Old Mix", "×"::equals));
         assertTrue(PM.getPlaylists().isEmpty());
         assertFalse(Files.exists(playlistFile("Old Mix")));
         assertFalse(MusicPlayerManager.getInstance().isUsingCustomPlaylist(), "back to the main library");
         assertFalse(text().contains("Old Mix"));
+        click(find("☰"));
+        assertTrue(text().contains(" bravo\n"), "the rows show the library again");
     }
 
     @Test
@@ -112,7 +118,7 @@ class PlaylistJobsTest extends MusicTest {
 
         answer(m3u.toString());
         click(onRow("Trip", "⇩"::equals));
-        assertEquals(List.of("#EXTM3U", "#EXTINF:-1,alpha", song("alpha").getPath(), "#EXTINF:-1,bravo",
+        assertEquals(List.of("#EXTM3U", "#EXTINF:-1,Local File - alpha", song("alpha").getPath(), "#EXTINF:-1,Local File - bravo",
                 song("bravo").getPath()), Files.readAllLines(m3u));
     }
 
@@ -167,6 +173,7 @@ class PlaylistJobsTest extends MusicTest {
         assertEquals(paths(p), paths(PlaylistManager.importFromJson(playlistFile("Road Trip"))));
         assertFalse(Files.exists(playlistFile("Edit Me")));
         assertTrue(text().contains(" ☰ Road Trip\n"));
+        assertFalse(text().contains(" delta\n"), "the rows show the saved playlist");
     }
 
     @Test
@@ -213,6 +220,10 @@ class PlaylistJobsTest extends MusicTest {
         click(find("Set Cover"));
         assertEquals(0xFFFF0000, coverPixel());
         assertEquals(png.toString(), PlaylistManager.importFromJson(playlistFile("Covered")).getCustomCoverPath());
+        Path green = image(0x00FF00, "png", music.resolveSibling(music.getFileName() + "-green.png"));
+        answer(green.toString());
+        click(find("Set Cover"));
+        assertEquals(0xFF00FF00, coverPixel(), "a second cover replaces the first");
         click(find("Reset Cover"));
         assertNotEquals(0xFFFF0000, coverPixel());
         assertNull(p.getCustomCoverPath());

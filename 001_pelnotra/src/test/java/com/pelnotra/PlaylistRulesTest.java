@@ -48,7 +48,7 @@ class PlaylistRulesTest extends HostTest {
     }
 
     @Test
-    void importFromJsonReadsWhatExportToJsonWrites() throws IOException {
+    void importReadsWhatExportWrites() throws IOException {
         Playlist p = new Playlist("Mix: 1/2");
         List.of(ONE, TWO).forEach(p::addSong);
         p.setCustomCoverPath("/covers/mix.png");
@@ -61,6 +61,14 @@ class PlaylistRulesTest extends HostTest {
         assertNull(back.getCachedCoverId(), "the cached cover id is not saved");
         assertEquals(List.of("One Ann /m/one.mp3 LOCAL", "Two Bob minecraft:music/game/calm1 VANILLA"),
                 back.getSongs().stream().map(s -> s.getTitle() + " " + s.getArtist() + " " + s.getPath() + " " + s.getSource()).toList());
+
+        // .m3u keeps the title and the artist too.
+        Path dir = Files.createTempDirectory("m3u");
+        Playlist local = new Playlist("Local");
+        local.addSong(new SongInfo("One", "Ann", Files.createFile(dir.resolve("one.mp3")).toString(), SongInfo.SourceType.LOCAL));
+        PlaylistManager.exportToJson(local, dir.resolve("local.m3u"));
+        SongInfo one = M3UHelper.importFromM3U(dir.resolve("local.m3u").toFile()).getSongs().get(0);
+        assertEquals("One Ann", one.getTitle() + " " + one.getArtist());
     }
 
     static SongInfo copy(SongInfo s) {

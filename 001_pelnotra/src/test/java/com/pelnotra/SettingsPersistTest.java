@@ -2,6 +2,7 @@ package com.pelnotra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Files;
@@ -30,7 +31,14 @@ class SettingsPersistTest extends HostTest {
         Path folderB = Files.createTempDirectory("b");
         answer(folderA.toString());
         run("join", "key M", "tick");
+        // A filter typed before ← Back is gone with its box when the panel opens again.
         clickText(HostTest::run, "⚙");
+        clickText(HostTest::run, "Filter...");
+        run("type theme");
+        clickText(HostTest::run, "← Back");
+        clickText(HostTest::run, "⚙");
+        String panel = run("text");
+        assertTrue(panel.contains(" Filter...\n") && panel.contains(" Mode\n"), panel);
         // Sliders are clicked a quarter along their 64 px bar, which ends 6 px left of the rows' right end ("← Back").
         int x = Integer.parseInt(find(run("text"), "← Back")[0]) + Minecraft.getInstance().font.width("← Back") - 54;
         Map<String, String> newUi = cycleRows(HostTest::run, x, "New UI");
