@@ -14,4 +14,10 @@ if [ ! -f "$CPFILE" ] || [ "$DIR/stubs/pom.xml" -nt "$CPFILE" ]; then
         -Dmdep.outputFile=target/host.classpath) >&2
 fi
 export ALSA_CONFIG_PATH="/usr/share/alsa/alsa.conf:$DIR/stubs/asound.conf"
+# File dialogs: without a zenity of the machine's own, the stand-in answers what the typed "dialog PATH" set.
+if ! command -v zenity >/dev/null; then
+    export PATH="$DIR/stubs/zenity:$PATH" DISPLAY="${DISPLAY:-:0}"
+    export FAKE_ZENITY_ANSWER="${FAKE_ZENITY_ANSWER:-/tmp/musicplayer-dialog-answer}"
+    : > "$FAKE_ZENITY_ANSWER"
+fi
 exec java -Djava.awt.headless=true -javaagent:"$STUBS" -cp "$STUBS:$(cat "$CPFILE"):$MOD" net.minecraft.client.main.Main "$@"

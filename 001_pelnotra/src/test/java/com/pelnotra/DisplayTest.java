@@ -1,11 +1,13 @@
 package com.pelnotra;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnotra.config.MusicPlayerConfig.NowPlayingStyle;
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -58,6 +60,21 @@ class DisplayTest extends MusicTest {
         assertTrue(barPixels() == 0, "no bars while paused");
         run("key M", "tick");
         setting("Visualizer");
+    }
+
+    @Test
+    void dragMovesTheMiniPlayerByItsTopEdgeAndResizesItByItsCorner() {
+        config().setNowPlayingStyle(NowPlayingStyle.OFF); // the slide-in card would stand in its place
+        clickRow("alpha");
+        run("key P");
+        clickText("X");
+        await(() -> drawn("45 157 ⏮"), "the 120×170 mini player at 10,10");
+        run("drag 70 15 300 200");
+        assertEquals(List.of(240, 195), List.of(config().getMiniPlayerX(), config().getMiniPlayerY()));
+        run("drag 355 360 400 420");
+        assertEquals(List.of(160, 225), List.of(config().getMiniPlayerWidth(), config().getMiniPlayerHeight()));
+        config().setMiniPlayerX(10);
+        config().setMiniPlayerY(10);
     }
 
     private static boolean drawn(String line) {

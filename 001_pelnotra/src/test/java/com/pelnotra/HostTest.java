@@ -77,9 +77,9 @@ abstract class HostTest {
         }
     }
 
-    /** What the next file dialogs answer, through the fake zenity (src/test/zenity); "" cancels them. */
-    static void answer(String path) throws IOException {
-        Files.writeString(Path.of(System.getenv("FAKE_ZENITY_ANSWER")), path);
+    /** What the next file dialogs answer, through the host's dialog command and the zenity stand-in; "" cancels them. */
+    static void answer(String path) {
+        run("dialog " + path);
     }
 
     static List<String> paths(Playlist p) {

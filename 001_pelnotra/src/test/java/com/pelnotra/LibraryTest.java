@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
-/** Setting the music folder through the real dialog code, answered by the fake zenity (src/test/zenity). */
+/** Setting the music folder through the real dialog code, answered through the host's dialog command. */
 class LibraryTest extends MusicTest {
     @Test
     void browseAndTheFolderRowSetTheFolderAndShowTheLibrary() throws Exception {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Likes and playlists through the new UI: like, create, delete, export, import and edit. File dialogs are answered by
- * the fake zenity (src/test/zenity) with the contents of $FAKE_ZENITY_ANSWER.
+ * the host's dialog command (stubs/zenity).
  */
 class PlaylistJobsTest extends MusicTest {
     static final MusicPlayerConfig CFG = MusicPlayerConfig.getInstance();

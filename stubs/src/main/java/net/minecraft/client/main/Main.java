@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -205,6 +207,7 @@ public class Main {
                 moveMouse(x1, y1);
                 GLFW.BUTTONS_DOWN.add(GLFW.GLFW_MOUSE_BUTTON_LEFT);
                 if (screen != null) screen.mouseClicked(new MouseButtonEvent(x1, y1, info), false);
+                render(); // the game draws all the time: HUDs that poll the button see it held, then moved, then let go
                 int steps = (int) Math.max(1, Math.ceil(Math.hypot(x2 - x1, y2 - y1) / 8));
                 double x = x1;
                 double y = y1;
@@ -214,12 +217,14 @@ public class Main {
                     moveMouse(nx, ny);
                     Screen current = minecraft.gui.screen();
                     if (current != null) current.mouseDragged(new MouseButtonEvent(nx, ny, info), nx - x, ny - y);
+                    render();
                     x = nx;
                     y = ny;
                 }
                 GLFW.BUTTONS_DOWN.remove(GLFW.GLFW_MOUSE_BUTTON_LEFT);
                 Screen current = minecraft.gui.screen();
                 if (current != null) current.mouseReleased(new MouseButtonEvent(x2, y2, info));
+                render();
             }
             case "scroll" -> {
                 double x = Double.parseDouble(a[1]);
@@ -271,6 +276,14 @@ public class Main {
                 }
             }
             case "sounds" -> out.append(minecraft.getSoundManager().describePlaying());
+            case "dialog" -> {
+                // What the next file or folder dialog answers (bare: cancelled), through the zenity stand-in (stubs/zenity)
+                try {
+                    Files.writeString(Path.of(System.getenv("FAKE_ZENITY_ANSWER")), line.trim().substring(6).trim());
+                } catch (IOException e) {
+                    out.append("dialog failed: ").append(e.getMessage()).append('\n');
+                }
+            }
             case "quit" -> quit = true;
             default -> out.append("unknown command: ").append(a[0]).append('\n');
         }
