@@ -30,7 +30,7 @@ class PlaybackTest extends MusicTest {
     @Test
     void clickingARowPlaysIt() {
         clickRow("bravo");
-        await(() -> "bravo".equals(playing()), "bravo plays");
+        await(() -> "bravo".equals(playing()) && manager().getEngine().getPositionMs() > 500, "bravo (MP3) plays");
         assertTrue(text().contains(" ⏸"), "the play button shows pause");
         await(() -> peak(pcm(), 0, Integer.MAX_VALUE) > 1000, "sound reaches the audio device");
 

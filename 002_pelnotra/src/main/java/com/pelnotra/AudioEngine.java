@@ -166,10 +166,12 @@ public class AudioEngine {
 
             currentLine = (SourceDataLine) AudioSystem.getLine(info);
 
-            // Decoders (jFLAC) give PCM at the file's own sample size only; Java Sound's PCM
-            // conversion then makes it 16-bit, e.g. for a 24-bit FLAC.
+            // Most decoders (mp3spi, WAV) convert straight to 16-bit. jFLAC gives PCM at the file's
+            // own sample size only, so a 24-bit FLAC takes two steps: to PCM, then Java Sound's
+            // PCM conversion to 16-bit.
             try (AudioInputStream din = AudioSystem.getAudioInputStream(decodedFormat,
-                    AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED, in))) {
+                    AudioSystem.isConversionSupported(decodedFormat, baseFormat) ? in
+                            : AudioSystem.getAudioInputStream(AudioFormat.Encoding.PCM_SIGNED, in))) {
                 currentLine.open(decodedFormat);
 
                 // Volume control
