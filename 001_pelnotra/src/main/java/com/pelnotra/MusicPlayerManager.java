@@ -228,10 +228,12 @@ public class MusicPlayerManager {
     }
 
     /**
-     * Makes the playlist the USER play list. Also used to refresh after songs were added or
-     * removed, so the song playing is never interrupted; it keeps its place if it is listed.
+     * Makes the playlist the USER play list, switching to the user's source. Also used to refresh
+     * after songs were added or removed, so the song playing is never interrupted; it keeps its
+     * place if it is listed.
      */
     public void loadCustomPlaylist(Playlist pl) {
+        setCurrentSource(SongSource.USER);
         customPlaylist = pl;
         setPlaylist(new ArrayList<>(pl.getSongs()));
     }

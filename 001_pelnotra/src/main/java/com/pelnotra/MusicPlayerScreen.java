@@ -2042,7 +2042,8 @@ public class MusicPlayerScreen extends Screen {
                     // Reloads the shown list only when the target playlist is the one currently
                     // playing.
                     if (manager.isUsingCustomPlaylist()
-                            && manager.getCurrentCustomPlaylist() == pl) {
+                            && manager.getCurrentCustomPlaylist() == pl
+                            && manager.getCurrentSource() == MusicPlayerManager.SongSource.USER) {
                         manager.loadCustomPlaylist(pl);
                         populateSongList();
                     }
@@ -2100,7 +2101,8 @@ public class MusicPlayerScreen extends Screen {
                         // In the edit panel the checkbox list is rebuilt instead of the main song
                         // list.
                         if (panelMode == PanelMode.PLAYLIST_EDIT) {
-                            if (!manager.isUsingCustomPlaylist()) {
+                            if (!manager.isUsingCustomPlaylist()
+                                    && manager.getCurrentSource() == MusicPlayerManager.SongSource.USER) {
                                 manager.loadCustomPlaylist(target);
                             }
                             rebuildEditSongList();

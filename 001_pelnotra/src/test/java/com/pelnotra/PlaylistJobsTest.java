@@ -89,10 +89,13 @@ class PlaylistJobsTest extends MusicTest {
         Playlist old = playlist("Old Mix", "alpha");
         open();
         assertTrue(text().contains(" ☰ Old Mix\n"));
+        click(find("▷ Minecraft"));
         click(find("☰"));
         click(onRow("Old Mix", "▶"::equals));
         assertEquals(old, MusicPlayerManager.getInstance().getCurrentCustomPlaylist());
-        assertFalse(text().contains(" bravo\n"), "the rows show the playlist");
+        String rows = text();
+        assertTrue(rows.contains(" alpha\n") && !rows.contains(" bravo\n") && !rows.contains(" Pigstep\n"),
+                "the rows show the playlist, also when ▶ was pressed over the Minecraft list:\n" + rows);
         click(find("☰"));
         click(onRow("Old Mix", "×"::equals));
         assertTrue(PM.getPlaylists().isEmpty());

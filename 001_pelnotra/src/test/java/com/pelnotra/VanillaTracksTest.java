@@ -123,10 +123,16 @@ class VanillaTracksTest extends HostTest {
     void aMinecraftRowAddedToAPlaylistStaysAMinecraftTrack() throws Exception {
         PlaylistManager.getInstance().savePlaylist(new Playlist("Mc Mix"));
         openMinecraftSource();
+        clickText("☰ Mc Mix");
+        clickText("▷ Minecraft");
+        clickText("Pigstep");
         run("click 200 " + (rowY(text(), "Haggstrom") + 3) + " 1");
         assertFalse(text().contains("Reveal in File Manager"), "no file to reveal");
         clickText("Add to Playlist");
         clickText("Mc Mix");
+        run("tick");
+        assertEquals("minecraft:music_disc.pigstep minecraft:records/pigstep playing", playing(), "adding to the loaded playlist keeps Pigstep");
+        assertTrue(rowY(text(), "Music Discs") >= 0, "and the Minecraft list shown");
         Playlist saved = PlaylistManager.importFromJson(HostTest.configDir().resolve("musicplayer/playlists/Mc Mix.json"));
         assertEquals(SongInfo.SourceType.VANILLA, saved.getSongs().get(0).getSource());
         String[] row = row(text(), "☰ Mc Mix").split("\n")[0].split(" ");
