@@ -61,8 +61,8 @@ public class M3UHelper {
                         // #EXTINF is ignored.
                         if (i > 0 && lines.get(i - 1).startsWith("#EXTINF:")) {
                             String extinf = lines.get(i - 1);
-                            // The last comma is used, so a comma inside the label truncates it.
-                            int comma = extinf.lastIndexOf(',');
+                            // The first comma ends the duration, so a comma inside the label stays in it.
+                            int comma = extinf.indexOf(',');
                             if (comma >= 0) {
                                 String label = extinf.substring(comma + 1).trim();
                                 if (label.contains(" - ")) {

@@ -109,7 +109,7 @@ public class MusicPlayerScreen extends Screen {
     private boolean isDraggingSidebar = false;
     private boolean isDraggingHero = false;
     private int dragStartX = 0;
-    private long resizeCursor = 0;
+    private static long resizeCursor = 0;
     private boolean cursorIsResize = false;
     private int dragStartSidebarW = 0;
     private int dragStartHeroLeft = 0;
@@ -151,9 +151,11 @@ public class MusicPlayerScreen extends Screen {
             songList.setHeight(contentBottom - contentTop - coverH);
         }
         if (assignArtButton != null) assignArtButton.setX(heroLeft + 8);
-        int btnSize = 20;
-        int speedBtnWidth = 34;
-        // Five transport buttons, a 16 px allowance and the speed button. With the sizes here that
+        // The sizes init gave the buttons, scaled below 960 px width.
+        float guiScale = Math.min(1.0f, (float) width / 960f);
+        int btnSize = Math.max(14, (int)(20 * guiScale));
+        int speedBtnWidth = Math.max(24, (int)(34 * guiScale));
+        // Five transport buttons, a 16 px allowance and the speed button. At full size that
         // totals 150 px.
         int clusterWidth = btnSize * 5 + 16 + speedBtnWidth;
         // The transport cluster is centered between the sidebar and hero columns, but never starts
@@ -183,7 +185,7 @@ public class MusicPlayerScreen extends Screen {
 
     private void updateResizeCursor(boolean show) {
         // GLFW is called only when the cursor state changes. The resize cursor is created once and
-        // reused. Failures are ignored.
+        // reused by every player screen. Failures are ignored.
         if (show == cursorIsResize) return;
         cursorIsResize = show;
         try {
@@ -407,6 +409,9 @@ public class MusicPlayerScreen extends Screen {
         });
         folderBrowseBtn.visible = false;
         addRenderableWidget(folderBrowseBtn);
+        // A rebuild (a resize, or the screen shown again) keeps the open panel, so its widgets
+        // are built again too.
+        refreshPanel();
     }
 
     private void setPanelMode(PanelMode mode) {
@@ -490,7 +495,8 @@ public class MusicPlayerScreen extends Screen {
             if (result != null) {
                 try { PlaylistManager.exportToJson(p, new java.io.File(result).toPath());
                     com.pelnotra.hud.NotificationManager.showSystem("Exported: " + p.getName()); }
-                catch (Exception ex) { ex.printStackTrace(); }
+                catch (Exception ex) { ex.printStackTrace();
+                    com.pelnotra.hud.NotificationManager.showSystem("Export failed: " + p.getName()); }
             }
         };
         deleteAction[0] = p -> {
@@ -1383,8 +1389,10 @@ public class MusicPlayerScreen extends Screen {
             case "resetLayout" -> {
                 c.resetLayout();
                 if (c.isRememberResizing()) {
-                    sidebarW = Math.max(140, Math.min(190, width * 14 / 100));
-                    heroW = Math.max(200, Math.min(280, width * 26 / 100));
+                    // The defaults init uses, scaled below 960 px width.
+                    float guiScale = Math.min(1.0f, (float) width / 960f);
+                    sidebarW = Math.max((int)(140 * guiScale), Math.min((int)(190 * guiScale), width * 14 / 100));
+                    heroW = Math.max((int)(200 * guiScale), Math.min((int)(280 * guiScale), width * 26 / 100));
                     updateLayout();
                 }
             }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -71,6 +72,8 @@ public class MusicSettingsScreen extends Screen {
     private final Set<String> expandedCategories = new HashSet<>(Arrays.asList("Library", "Playback"));
     /** Snapshot of expandedCategories before a search-driven expand, so we can restore on clear. */
     private final Set<String> savedExpandedState = new HashSet<>();
+    /** Whether savedExpandedState holds a snapshot; it may be empty when every category was collapsed. */
+    private boolean expandedStateSaved = false;
     /**
      * Order matters: each category header is followed directly by its rows. Rendering, click
      * handling, computeFolderY and computeVisibleContentHeight all walk this list in order with
@@ -122,22 +125,24 @@ public class MusicSettingsScreen extends Screen {
         // Search box
         searchBox = new EditBox(font, panelLeft + 10, panelTop + 26, PANEL_WIDTH - 20, 16, Component.literal("Search..."));
         searchBox.setMaxLength(64);
-        // This runs on every edit. An empty savedExpandedState marks that no search is in
-        // progress, so the snapshot is taken only on the change from empty to non-empty.
+        // This runs on every edit. The snapshot is taken only on the change from empty to
+        // non-empty.
         searchBox.setResponder(query -> {
             if (!query.isEmpty()) {
                 // Save state only on first search (empty -> non-empty)
-                if (savedExpandedState.isEmpty()) {
+                if (!expandedStateSaved) {
                     savedExpandedState.addAll(expandedCategories);
+                    expandedStateSaved = true;
                 }
                 // While searching, rows are shown by matchesFilter instead of expansion. Expanding
                 // every category here only changes the header arrows and what gets restored later.
                 expandedCategories.addAll(CATEGORY_ORDER);
-            } else if (!savedExpandedState.isEmpty()) {
+            } else if (expandedStateSaved) {
                 // Restore user's previous expand/collapse
                 expandedCategories.clear();
                 expandedCategories.addAll(savedExpandedState);
                 savedExpandedState.clear();
+                expandedStateSaved = false;
             }
             // Rows above the folder field shift whenever visibility changes, so its widgets are
             // rebuilt.
@@ -187,7 +192,10 @@ public class MusicSettingsScreen extends Screen {
 
     private boolean isFolderVisible() {
         String filter = currentFilter();
-        if (!filter.isEmpty()) return true; // search shows everything
+        // During a search the folder row shows only when it matches, as it is drawn.
+        if (!filter.isEmpty()) {
+            return settingDefs.stream().anyMatch(d -> d.type() == SettingType.FOLDER && matchesFilter(d, filter));
+        }
         // Must match the "Library" category name.
         return expandedCategories.contains("Library");
     }
@@ -232,13 +240,15 @@ public class MusicSettingsScreen extends Screen {
     }
 
     /**
-     * Keeps the widgets aligned with their row after scrolling.
+     * Keeps the widgets aligned with their row after scrolling, and hides them, keeping their
+     * text, while the row is outside the visible content area.
      */
     private void updateFolderWidgetPositions() {
         if (folderInput == null) { createFolderWidgets(); return; }
         int wy = computeFolderY();
         folderInput.setY(wy + 1);
         browseButton.setY(wy);
+        folderInput.visible = browseButton.visible = wy + 20 >= panelTop + 50 && wy <= panelTop + panelHeight - 30;
     }
 
     private void buildSettingDefs() {
@@ -357,7 +367,7 @@ public class MusicSettingsScreen extends Screen {
      * settingDefs and resets scrolling, but expandedCategories keeps its current contents.
      */
     public void rebuildWidgets() {
-        this.children().clear();
+        this.clearWidgets();
         this.scrollY = 0;
         this.folderInput = null;
         this.browseButton = null;
@@ -411,7 +421,7 @@ public class MusicSettingsScreen extends Screen {
             case "playbackMode" -> config.getPlaybackMode().name();
             // The trailing zeros and then a bare dot are stripped. For example, 1.0 becomes
             // "1.00", then "1", then "1x"; 0.5 becomes "0.5x"; 1.25 stays "1.25x".
-            case "playbackSpeed" -> String.format("%.2f", config.getPlaybackSpeed()).replaceAll("0*$", "").replaceAll("\\.$", "") + "x";
+            case "playbackSpeed" -> String.format(Locale.ROOT, "%.2f", config.getPlaybackSpeed()).replaceAll("0*$", "").replaceAll("\\.$", "") + "x";
             case "nowPlayingStyle" -> config.getNowPlayingStyle().name();
             case "miniPlayerStyle" -> config.getMiniPlayerStyle() == MusicPlayerConfig.MiniPlayerStyle.BIG ? "Big" : "Compact";
             case "themeSelector" -> ColorTheme.get(config.getThemeId()).name();
@@ -839,6 +849,9 @@ public class MusicSettingsScreen extends Screen {
         if (event.buttonInfo().button() != 0) return false;
         double mx = event.x();
         double my = event.y();
+        // Rows and headers outside the clip band are not drawn, so they take no clicks.
+        int clipTop = panelTop + 44;
+        int clipBottom = panelTop + panelHeight - 30;
 
         String filter = currentFilter();
         boolean searchActive = !filter.isEmpty();
@@ -852,7 +865,8 @@ public class MusicSettingsScreen extends Screen {
             if (isCat) {
                 // The full width of a header is clickable.
                 int sy = renderY + scrollY;
-                if (mx >= panelLeft + 4 && mx <= panelLeft + PANEL_WIDTH - 4
+                if (sy + CATEGORY_HEIGHT >= clipTop && sy <= clipBottom
+                        && mx >= panelLeft + 4 && mx <= panelLeft + PANEL_WIDTH - 4
                         && my >= sy && my <= sy + CATEGORY_HEIGHT) {
                     toggleCategory(def.label());
                     return true;
@@ -866,6 +880,7 @@ public class MusicSettingsScreen extends Screen {
             if (!settingVisible) continue;
             int sy = renderY + scrollY;
             renderY += def.height() + 2;
+            if (sy + def.height() < clipTop || sy > clipBottom) continue;
 
             if (def.type() == SettingType.TOGGLE || def.type() == SettingType.CYCLE || def.type() == SettingType.ACTION) {
                 int bw = def.type() == SettingType.CYCLE ? 72 : (def.type() == SettingType.ACTION ? 56 : 44);
@@ -908,7 +923,8 @@ public class MusicSettingsScreen extends Screen {
         if (visH > scrollableH) {
             int sbLeft = panelLeft + PANEL_WIDTH - 8;
             int sbTop = panelTop + 44;
-            int sbH = scrollableH;
+            // The track as drawn: from the top to the bottom of the rows' clip area.
+            int sbH = panelHeight - 74;
             if (mx >= sbLeft && mx <= sbLeft + 4 && my >= sbTop && my <= sbTop + sbH) {
                 float thumbRatio = (float) sbH / visH;
                 int thumbH = Math.max(8, (int) (sbH * thumbRatio));
@@ -974,7 +990,7 @@ public class MusicSettingsScreen extends Screen {
             int visH = computeVisibleContentHeight();
             if (visH > scrollableH) {
                 int sbTop = panelTop + 44;
-                int sbH = scrollableH;
+                int sbH = panelHeight - 74;
                 float thumbRatio = (float) sbH / visH;
                 int thumbH = Math.max(8, (int) (sbH * thumbRatio));
                 // Content pixels per pixel of thumb movement. For example, 400px of content in a

@@ -101,7 +101,8 @@ public class PlaylistListScreen extends PanelScreen {
         if (result != null) {
             try { PlaylistManager.exportToJson(p, new File(result).toPath());
                 NotificationManager.showSystem("Exported: " + p.getName()); }
-            catch (Exception ex) { ex.printStackTrace(); }
+            catch (Exception ex) { ex.printStackTrace();
+                NotificationManager.showSystem("Export failed: " + p.getName()); }
         }
     }
 

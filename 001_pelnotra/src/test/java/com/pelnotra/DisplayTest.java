@@ -11,10 +11,12 @@ import java.util.List;
 import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** What the display shows for the song playing. */
 class DisplayTest extends MusicTest {
-    static final Path DIR = musicDir("alpha.wav", "bravo.wav=alpha.wav", "charlie.wav=alpha.wav");
+    static final Path DIR = musicDir("alpha.wav", "bravo.wav=alpha.wav",
+            "charlie with a title too long for the line above the hotbar.wav=alpha.wav");
 
     @BeforeEach
     void inTheOpenPlayer() {
@@ -26,6 +28,7 @@ class DisplayTest extends MusicTest {
     }
 
     @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // a title cut to fit must not hang the frame
     void toastSlideInAndAboveHotbarLineFollowTheirSettings() {
         clickRow("alpha");
         assertTrue(shows("\\d+ 11 alpha"), "toast");
@@ -39,8 +42,8 @@ class DisplayTest extends MusicTest {
         setting("Now Playing");
         clickText("X");
         run("key RIGHT_BRACKET", "tick");
-        assertFalse(drawn("\\d+ 11 charlie"), "no toast");
-        assertTrue(shows("\\d+ 480 charlie — .*"), "the above-hotbar line");
+        assertFalse(drawn("\\d+ 11 charlie.*"), "no toast");
+        assertTrue(shows("\\d+ 480 charlie with a title .*\\.\\. — .*"), "the above-hotbar line, its title cut to fit");
 
         run("key M", "tick");
         setting("Now Playing");

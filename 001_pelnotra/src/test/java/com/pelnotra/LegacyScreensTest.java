@@ -57,6 +57,15 @@ class LegacyScreensTest extends MusicTest {
 
         clickText("⚙");
         assertEquals("com.pelnotra.MusicSettingsScreen", screen());
+        // The folder row's box and Browse go where the row goes: out of view, back, and out of a search's results.
+        clickText("▶ Effects");
+        run("scroll 480 300 -3");
+        assertFalse(text().contains(" Browse\n"), "the folder row scrolled up under the title");
+        run("scroll 480 300 3");
+        assertTrue(text().contains(" Browse\n"));
+        clickText("Search:");
+        run("type volume");
+        assertFalse(text().contains(" Browse\n"), "the search hides the folder row");
         run("key ESCAPE");
         assertEquals(LEGACY, screen());
     }
@@ -76,6 +85,7 @@ class LegacyScreensTest extends MusicTest {
         assertTrue(stats.contains(" 1. "), "the most listened song: " + stats);
         clickText("Done");
         assertEquals("com.pelnotra.MusicSettingsScreen", screen());
+        assertEquals(1, text().split(" Done\n", -1).length - 1, "the screen shown again draws its widgets once");
 
         Minecraft.getInstance().gui.setScreen(null);
         config().setNewUiEnabled(true);

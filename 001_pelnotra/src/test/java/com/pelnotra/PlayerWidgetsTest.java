@@ -13,6 +13,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * The new UI's widgets (issue 7) on the test songs, at 960x540: the progress bar spans x 149..862 at y 490..496 and the
@@ -23,7 +24,8 @@ class PlayerWidgetsTest extends MusicTest {
 
     @BeforeAll
     static void library() {
-        manager.setMusicFolder(musicDir("alpha.wav", "bravo.mp3", "charlie.flac", "delta.m4a").toString());
+        manager.setMusicFolder(musicDir("alpha.wav", "bravo.mp3", "charlie.flac", "delta.m4a",
+                "echo with a title much too long for a row of the playlist editor, which cuts it short of the box.wav=alpha.wav").toString());
         run("join", "tick");
     }
 
@@ -83,6 +85,9 @@ class PlayerWidgetsTest extends MusicTest {
         assertTrue(text().contains(" ⋮ Up Next\n"));
         click("⚙");
         assertTrue(text().contains(" ⚙ Settings\n"));
+        // A resize builds the screen again, the open panel's widgets with it, and the song list stays hidden.
+        Minecraft.getInstance().gui.screen().init(Minecraft.getInstance(), 960, 540);
+        assertTrue(text().contains(" Filter...\n") && !text().contains(" alpha\n"), "the panel is built again over a hidden list");
     }
 
     @Test
@@ -109,12 +114,13 @@ class PlayerWidgetsTest extends MusicTest {
     }
 
     @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD) // echo's title cut to fit must not hang the frame
     void everyPlaylistsPanelRowActionWorks() throws IOException {
         // What each action does to the playlist and its file: PlaylistJobsTest.
         Path exported = Files.createTempDirectory("export").resolve("out.json");
         answer(exported.toString());
         PlaylistManager.getInstance().savePlaylist(new Playlist("Mix"));
-        PlaylistManager.getInstance().savePlaylist(new Playlist("Gone"));
+        PlaylistManager.getInstance().savePlaylist(new Playlist("Gone Before"));
         click("☰");
         rowAction("Mix", "⇩");
         assertTrue(Files.readString(exported).contains("\"Mix\""), "exported through the dialog");
@@ -122,16 +128,19 @@ class PlayerWidgetsTest extends MusicTest {
         // Edit: the active source tab is highlighted.
         rowAction("Mix", "✎");
         assertTrue(text().contains(" ✎ Edit Playlist\n"));
+        assertTrue(text().contains(" echo with a title much too long for a row of the playlist editor, which cuts it s..\n"),
+                "echo's title is cut short of its checkbox");
         assertTrue(highlighted(at("All Songs", 0, 540)));
-        click("Gone");
-        assertTrue(highlighted(at("Gone", 0, 540)) && !highlighted(at("All Songs", 0, 540)));
+        click("Gone Before");
+        assertTrue(highlighted(at("Gone Before", 0, 540)) && !highlighted(at("All Songs", 0, 540)));
         click("All Songs");
         click("alpha");
         click("Save");
+        assertTrue(text().contains(" ☰ Gone Before\n"), "the sidebar shows a name that fits beside its count whole");
 
         click("☰");
-        rowAction("Gone", "×");
-        assertFalse(text().contains(" Gone\n"), "the row is gone");
+        rowAction("Gone Before", "×");
+        assertFalse(text().contains(" Gone Before\n"), "the row is gone");
         rowAction("Mix", "▶");
         assertEquals("Mix", manager.getCurrentCustomPlaylist().getName());
         assertFalse(text().contains(" ☰ Playlists\n"), "play closes the panel");

@@ -62,13 +62,13 @@ class PlaylistRulesTest extends HostTest {
         assertEquals(List.of("One Ann /m/one.mp3 LOCAL", "Two Bob minecraft:music/game/calm1 VANILLA"),
                 back.getSongs().stream().map(s -> s.getTitle() + " " + s.getArtist() + " " + s.getPath() + " " + s.getSource()).toList());
 
-        // .m3u keeps the title and the artist too.
+        // .m3u keeps the title and the artist too, a comma in them included.
         Path dir = Files.createTempDirectory("m3u");
         Playlist local = new Playlist("Local");
-        local.addSong(new SongInfo("One", "Ann", Files.createFile(dir.resolve("one.mp3")).toString(), SongInfo.SourceType.LOCAL));
+        local.addSong(new SongInfo("One, Two", "Ann", Files.createFile(dir.resolve("one.mp3")).toString(), SongInfo.SourceType.LOCAL));
         PlaylistManager.exportToJson(local, dir.resolve("local.m3u"));
         SongInfo one = M3UHelper.importFromM3U(dir.resolve("local.m3u").toFile()).getSongs().get(0);
-        assertEquals("One Ann", one.getTitle() + " " + one.getArtist());
+        assertEquals("One, Two Ann", one.getTitle() + " " + one.getArtist());
     }
 
     static SongInfo copy(SongInfo s) {

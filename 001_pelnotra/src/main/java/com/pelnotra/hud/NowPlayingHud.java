@@ -121,7 +121,7 @@ public class NowPlayingHud {
 
         String text = title + " — " + posStr + " / " + durStr;
         while (font.width(text) > maxTextWidth && title.length() > 2) {
-            title = title.substring(0, title.length() - 2) + "..";
+            title = title.substring(0, title.length() - 3) + "..";
             text = title + " — " + posStr + " / " + durStr;
         }
 

@@ -240,11 +240,11 @@ public class CheckboxSongListWidget extends ObjectSelectionList<CheckboxSongList
             }
 
             // Title + Artist (right-aligned artist, left title)
-            int maxTitleW = cbX - leftOffset - 8;
+            int maxTitleW = cbX - x - leftOffset - 8;
             String title = song.getTitle();
             if (font.width(title) > maxTitleW) {
                 while (font.width(title) > maxTitleW - 2 && title.length() > 2) {
-                    title = title.substring(0, title.length() - 2) + "..";
+                    title = title.substring(0, title.length() - 3) + "..";
                 }
             }
             graphics.text(font, title, x + leftOffset, y + 2, 0xFFFFFFFF, true);

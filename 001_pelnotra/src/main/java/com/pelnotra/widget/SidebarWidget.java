@@ -148,7 +148,7 @@ public class SidebarWidget extends ObjectSelectionList<SidebarWidget.SidebarEntr
             else if (kind == Kind.LIKED) meta = manager.getConfig().getLikedSongPaths().size() + "";
 
             String displayLabel = label;
-            int maxLabelW = w - labelX - 10;
+            int maxLabelW = w - (labelX - x) - 10;
             if (meta != null) maxLabelW -= font.width(meta) + 6;
             // Truncation only happens when more than 20px is available; otherwise the full label
             // is drawn. The 4px taken off leaves room for "...".
