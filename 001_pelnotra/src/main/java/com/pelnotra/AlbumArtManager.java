@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -56,7 +57,7 @@ public class AlbumArtManager {
 
     // ---- Per-song dynamic art (embedded metadata, all formats) ----
     private final Map<String, Identifier> songArtCache = new HashMap<>();
-    private final Set<String> pendingProcessing = new HashSet<>();
+    private final Set<String> pendingProcessing = ConcurrentHashMap.newKeySet();
     private int songArtCounter = 0;
 
     /**
@@ -195,10 +196,11 @@ public class AlbumArtManager {
         String fileName = songFile.getName().toLowerCase();
         int dot = fileName.lastIndexOf('.');
         // The extension is compared in lower case. A name without a dot or with an unlisted
-        // extension clears the current art.
+        // extension clears the current art, queued behind earlier loads so none of them
+        // uploads its art afterwards.
         if (dot < 0 || !SUPPORTED_EXTENSIONS.contains(fileName.substring(dot + 1))) {
             LOGGER.debug("Skipping album art for unsupported format: {}", fileName);
-            clear();
+            executor.submit(this::clearOnMain);
             return;
         }
 
@@ -523,8 +525,9 @@ public class AlbumArtManager {
     }
 
     private int findDoubleNull(byte[] data, int start, int end) {
-        // The loop stops one byte early so that data[i + 1] stays inside the range.
-        for (int i = start; i < end - 1; i++) {
+        // The loop stops one byte early so that data[i + 1] stays inside the range. UTF-16 units
+        // are two bytes, so only pairs on a unit boundary are checked.
+        for (int i = start; i < end - 1; i += 2) {
             if (data[i] == 0 && data[i + 1] == 0) return i;
         }
         return -1;

@@ -102,7 +102,10 @@ public class MusicPlayerScreenLegacy extends Screen {
         boolean isMc = manager.getCurrentSource() == MusicPlayerManager.SongSource.MINECRAFT;
         Button sourceBtn = Button.builder(
                         Component.literal(isMc ? "▷♫" : "♫"),
-                        btn -> toggleSource()
+                        btn -> {
+                            toggleSource();
+                            btn.setMessage(Component.literal(manager.getCurrentSource() == MusicPlayerManager.SongSource.MINECRAFT ? "▷♫" : "♫"));
+                        }
                 ).bounds(panelLeft + 4, y, 22, 18).build();
         sourceBtn.setTooltip(Tooltip.create(Component.literal("Switch between User Library and Minecraft Soundtrack")));
         addRenderableWidget(sourceBtn);
@@ -614,8 +617,10 @@ public class MusicPlayerScreenLegacy extends Screen {
                     return true;
                 }
             }
-            // Any other left click closes the dropdown and is then handled normally.
+            // Any other left click closes the dropdown and is then handled normally, except a
+            // click on the speed button, whose toggle would open it again.
             speedDropdownOpen = false;
+            if (speedButton.isMouseOver(mouseX, mouseY)) return true;
         }
         return super.mouseClicked(click, isFocused);
     }

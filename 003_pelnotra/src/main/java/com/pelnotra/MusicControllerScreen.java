@@ -81,7 +81,7 @@ public class MusicControllerScreen extends Screen {
 
     private String playPauseLabel() {
         if (MusicController.isPaused() || !MusicController.isManuallyPlaying) return "▶ Play";
-        return "▶ Play"; 
+        return "♫ Playing";
     }
 
     private void onPlayPause() {

@@ -123,6 +123,11 @@ public class MiniPlayerHud {
 	public static void showVolumeIndicator(float volume) {
 		long now = monotonicMs();
 		volIndicatorValue = volume;
+		// While sliding in or staying, a new step only pushes back the stay deadline.
+		if (volIndicatorActive && (volIndicatorSlidingIn || now < volIndicatorStayUntilMs)) {
+			volIndicatorStayUntilMs = now + 1500L;
+			return;
+		}
 		volIndicatorSlidingIn = true;
 		volIndicatorOffset = VOL_INDICATOR_W + SLIDE_MARGIN;
 		volIndicatorStartMs = now;
@@ -208,6 +213,11 @@ public class MiniPlayerHud {
 		int py = cfg.getMiniPlayerY();
 		int pw = isCompact ? SLIDE_PANEL_W : cfg.getMiniPlayerWidth();
 		int ph = isCompact ? SLIDE_PANEL_H : cfg.getMiniPlayerHeight();
+		int guiW = mc.getWindow().getGuiScaledWidth();
+		int guiH = mc.getWindow().getGuiScaledHeight();
+		// Hit tests, drag and resize use the panel where it is drawn, clamped as below.
+		px = Math.min(px, guiW - pw);
+		py = Math.min(py, guiH - ph);
 
 		if (leftDown) {
 			if (!mouseWasDown) {
@@ -252,10 +262,8 @@ public class MiniPlayerHud {
 
 		ColorTheme th = ColorTheme.get(cfg.getThemeId());
 
-		int guiW = mc.getWindow().getGuiScaledWidth();
-		int guiH = mc.getWindow().getGuiScaledHeight();
-		// Right/bottom clamping affects drawing only. The stored position is kept, so the panel
-		// returns to it when the window grows.
+		// Right/bottom clamping is not stored, so the panel returns to the stored position when
+		// the window grows.
 		px = Math.min(px, guiW - pw);
 		py = Math.min(py, guiH - ph);
 
