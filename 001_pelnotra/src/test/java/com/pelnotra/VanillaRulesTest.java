@@ -37,6 +37,17 @@ class VanillaRulesTest extends HostTest {
     }
 
     @Test
+    void anEventWhoseFilesAnotherEventRegisteredFindsThem() {
+        SoundtrackRegistry reg = SoundtrackRegistry.getInstance();
+        reg.resetDiscovery();
+        // music.creative nests music.game, so its lookup registers music.game's files first.
+        assertEquals("minecraft:music/game/creative/creative1", reg.getTrack(mc("music.creative")).id());
+        VanillaTrack game = reg.getTrack(mc("music.game"));
+        reg.resetDiscovery();
+        assertEquals("minecraft:music/game/calm1", game != null ? game.id() : null);
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void aFailedTrackIsSkippedFor30SecondsThenRetried() throws Exception {
         SoundtrackRegistry reg = SoundtrackRegistry.getInstance();

@@ -111,9 +111,10 @@ public class SoundThreadExecutor {
 
         handle.execute(ch -> {
             try {
-                // The source is paused before its queue is touched. Every queued buffer is then
+                // The source is stopped before its queue is touched: OpenAL unqueues only processed
+                // buffers, and a stopped source has them all processed. Every queued buffer is then
                 // unqueued and deleted, so only the new stream's data remains to play.
-                ch.pause();
+                ch.stop();
 
                 // Force detach any orphaned buffers from the previous audio stream
                 int src = ((ChannelSourceAccessor) ch).musicplayer$getSource();
@@ -127,12 +128,14 @@ public class SoundThreadExecutor {
                 // Attach new stream and prime buffers
                 ch.attachBufferStream(newStream);
 
-                // With resumePlayback false, the channel stays paused until resume is called.
-                if (resumePlayback) {
-                    ch.play();
+                // With resumePlayback false, the channel is paused at the new stream's start and
+                // stays paused until resume is called.
+                ch.play();
+                if (!resumePlayback) {
+                    ch.pause();
                 }
             } catch (Exception e) {
-                // A failure is only logged, and the channel may be left paused after the pause
+                // A failure is only logged, and the channel may be left stopped after the stop
                 // above.
                 DebugLog.info("SoundThreadExecutor.seek: %s", e.getMessage());
             }

@@ -292,9 +292,12 @@ public class SoundtrackRegistry {
             // retried again within this event's pass.
             seenPaths.add(resolvedKey);
 
-            // A file already registered through another event is not added to this event's variant
-            // list. Each file is listed only under the first event that registered it.
-            if (trackCache.containsKey(resolvedKey)) return;
+            // A file already registered through another event is listed under this event too; its
+            // track stays the one the first event registered.
+            if (trackCache.containsKey(resolvedKey)) {
+                eventToVariants.computeIfAbsent(eventId, k -> new ArrayList<>()).add(resolvedKey);
+                return;
+            }
 
             // Resolve to .ogg resource location
             Identifier oggRes = Identifier.fromNamespaceAndPath(resolvedLoc.getNamespace(),

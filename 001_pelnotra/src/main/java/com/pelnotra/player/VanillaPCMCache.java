@@ -135,8 +135,8 @@ public class VanillaPCMCache {
             peakMax = groupPeak;
           }
           // Counts frames represented rather than examined, so a peak still spans framesPerPeak
-          // real frames, e.g. 25 groups of 11 at 44100 Hz.
-          framesInPeak += decimation;
+          // real frames, e.g. 25 groups of 11 at 44100 Hz; the last group of a read may be shorter.
+          framesInPeak += Math.min(decimation, (totalShorts - offset) / channels);
 
           if (framesInPeak >= framesPerPeak) {
             currentPeaks[peakIdx] = peakMax;
