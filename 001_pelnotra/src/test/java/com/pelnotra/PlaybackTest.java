@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelnotra.config.MusicPlayerConfig.PlaybackMode;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
@@ -146,7 +147,7 @@ class PlaybackTest extends MusicTest {
     }
 
     @Test
-    void anUndecodableFileIsSkipped() {
+    void anUndecodableFileIsSkipped() throws Exception {
         clickRow("delta");
         await(() -> "echo".equals(playing()), "delta.m4a is skipped to echo");
         manager().setPlaybackMode(PlaybackMode.REPEAT_ONE);
@@ -159,5 +160,13 @@ class PlaybackTest extends MusicTest {
         run("tick 3");
         assertEquals("delta", manager().getCurrentSong().getTitle());
         assertFalse(manager().getEngine().isActive(), "a list of undecodable files stops");
+
+        // The older player's repeat-one (MusicPlayerMod's finish callback) does not retry delta either.
+        Files.copy(DIR.resolve("delta.m4a"), MusicPlayerMod.trackManager.getDir().resolve("delta.m4a"));
+        MusicPlayerMod.trackManager.loadTracks();
+        PlayerState.repeatMode = PlayerState.RepeatMode.ONE;
+        MusicPlayerMod.audioPlayer.play(MusicPlayerMod.trackManager.getTrackPath(0).toFile());
+        sleep(500);
+        assertFalse(MusicPlayerMod.audioPlayer.isActive(), "delta is not replayed without end");
     }
 }

@@ -21,7 +21,7 @@ import net.minecraft.sounds.SoundSource;
  * while the playback loop polls them.
  */
 public class AudioEngine {
-    private Thread thread;
+    private volatile Thread thread;
     private final AtomicBoolean playing = new AtomicBoolean(false);
     private final AtomicBoolean paused = new AtomicBoolean(false);
     private final AtomicBoolean stoppedManually = new AtomicBoolean(false);
@@ -113,16 +113,19 @@ public class AudioEngine {
                 failed = true;
                 DebugLog.error("Playback error: " + file.getName(), e);
             } finally {
-                playing.set(false);
-                paused.set(false);
-                currentLine = null;
-                restoreGameMusic();
-                DebugLog.info("=== Playback Finished ===");
+                // A thread that outlived play()'s 2 s wait leaves the newer track's state alone.
+                if (thread == Thread.currentThread()) {
+                    playing.set(false);
+                    paused.set(false);
+                    currentLine = null;
+                    restoreGameMusic();
+                    DebugLog.info("=== Playback Finished ===");
 
-                // After stop(), stoppedManually is true, so the callback runs only when a track
-                // ends by itself or fails.
-                if (onTrackFinished != null && !stoppedManually.get()) {
-                    onTrackFinished.run();
+                    // After stop(), stoppedManually is true, so the callback runs only when a track
+                    // ends by itself or fails.
+                    if (onTrackFinished != null && !stoppedManually.get()) {
+                        onTrackFinished.run();
+                    }
                 }
             }
         }, "MusicPlayer");
@@ -164,7 +167,8 @@ public class AudioEngine {
                 return;
             }
 
-            currentLine = (SourceDataLine) AudioSystem.getLine(info);
+            SourceDataLine line = (SourceDataLine) AudioSystem.getLine(info);
+            currentLine = line;
 
             // Most decoders (mp3spi, WAV) convert straight to 16-bit. jFLAC gives PCM at the file's
             // own sample size only, so a 24-bit FLAC takes two steps: to PCM, then Java Sound's
@@ -214,7 +218,7 @@ public class AudioEngine {
                 long totalBytes = 0;
                 startStream(din, decodedFormat, buffer);
 
-                while (playing.get() && !Thread.currentThread().isInterrupted()) {
+                while (playing.get() && thread == Thread.currentThread() && !Thread.currentThread().isInterrupted()) {
                     bytesRead = din.read(buffer, 0, buffer.length);
                     if (bytesRead == -1) break;
 
@@ -247,13 +251,14 @@ public class AudioEngine {
 
                 // drain only on a natural end so the tail is heard. After a stop the line is
                 // closed without waiting.
-                if (playing.get() && !paused.get()) {
+                if (playing.get() && !paused.get() && thread == Thread.currentThread()) {
                     currentLine.drain();
                 }
             } finally {
-                currentLine.stop();
-                currentLine.close();
-                currentLine = null;
+                // This thread's own line: a newer track may have put its line in currentLine.
+                line.stop();
+                line.close();
+                if (currentLine == line) currentLine = null;
                 DebugLog.info("Audio line closed");
             }
         }

@@ -38,8 +38,9 @@ public class MusicPlayerMod implements ClientModInitializer {
         trackManager = new TrackManager();
         audioPlayer = new AudioEngine();
 
-        // Runs on the playback thread after a track ends by itself. ONE replays the current index
-        // and OFF stops after the last track. ALL, and OFF before the last track, advance, with
+        // Runs on the playback thread after a track ends by itself or fails. ONE replays the current
+        // index unless it failed (it would fail again at once, without end) and OFF stops after the
+        // last track. ALL, and OFF before the last track, advance, with
         // setCurrent wrapping from the last track to the first.
         audioPlayer.setOnTrackFinished(() -> {
             if (trackManager.getTracks().isEmpty()) return;
@@ -47,7 +48,7 @@ public class MusicPlayerMod implements ClientModInitializer {
 
             if (PlayerState.repeatMode == PlayerState.RepeatMode.ONE) {
                 Path path = trackManager.getTrackPath(trackManager.getCurrent());
-                if (path != null) {
+                if (path != null && !audioPlayer.lastPlayFailed()) {
                     audioPlayer.play(path.toFile());
                 }
             } else if (PlayerState.repeatMode == PlayerState.RepeatMode.OFF &&
