@@ -152,9 +152,8 @@ public class MusicPlayerScreen extends Screen {
         }
         if (assignArtButton != null) assignArtButton.setX(heroLeft + 8);
         // The sizes init gave the buttons, scaled below 960 px width.
-        float guiScale = Math.min(1.0f, (float) width / 960f);
-        int btnSize = Math.max(14, (int)(20 * guiScale));
-        int speedBtnWidth = Math.max(24, (int)(34 * guiScale));
+        int btnSize = prevButton.getWidth();
+        int speedBtnWidth = speedButton.getWidth();
         // Five transport buttons, a 16 px allowance and the speed button. At full size that
         // totals 150 px.
         int clusterWidth = btnSize * 5 + 16 + speedBtnWidth;

@@ -924,7 +924,7 @@ public class MusicSettingsScreen extends Screen {
             int sbLeft = panelLeft + PANEL_WIDTH - 8;
             int sbTop = panelTop + 44;
             // The track as drawn: from the top to the bottom of the rows' clip area.
-            int sbH = panelHeight - 74;
+            int sbH = clipBottom - clipTop;
             if (mx >= sbLeft && mx <= sbLeft + 4 && my >= sbTop && my <= sbTop + sbH) {
                 float thumbRatio = (float) sbH / visH;
                 int thumbH = Math.max(8, (int) (sbH * thumbRatio));
