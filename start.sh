@@ -4,7 +4,7 @@
 set -e
 DIR="$(cd "$(dirname "$0")" && pwd)"
 STUBS="$DIR/stubs/target/stubs-1.0.0.jar"
-MOD="$DIR/001_pelnotra/target/musicplayer-1.0.0.jar"
+MOD="$DIR/musicplayer/target/musicplayer-1.0.0.jar"
 CPFILE="$DIR/stubs/target/host.classpath"
 if [ ! -f "$STUBS" ] || [ ! -f "$MOD" ]; then
     (cd "$DIR" && mvn -q -B -DskipTests package) >&2
