@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The legacy UI's screens (issue 7) and the listening stats from both settings UIs. */
+/** The legacy UI's screens and the listening stats from both settings UIs. */
 class LegacyScreensTest extends MusicTest {
     static final String LEGACY = "com.pelnotra.MusicPlayerScreenLegacy";
     static final MusicPlayerManager manager = MusicPlayerManager.getInstance();

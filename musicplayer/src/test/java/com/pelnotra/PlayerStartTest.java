@@ -8,7 +8,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 3's jobs through the host: open and close the player, the hotkeys and the Keybind Vol. key. */
+/** Through the host: open and close the player, the hotkeys and the Keybind Vol. key. */
 class PlayerStartTest extends MusicTest {
     @AfterEach
     void closeTheScreen() {

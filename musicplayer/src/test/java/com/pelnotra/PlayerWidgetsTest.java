@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * The new UI's widgets (issue 7) on the test songs, at 960x540: the progress bar spans x 149..862 at y 490..496 and the
+ * The new UI's widgets on the test songs, at 960x540: the progress bar spans x 149..862 at y 490..496 and the
  * volume slider x 870..950 at y 510..522.
  */
 class PlayerWidgetsTest extends MusicTest {
