@@ -96,13 +96,13 @@ public class AlbumArtManager {
             blankTex.upload();
         } catch (Exception ignored) {}
 
-        File mp3File = new File(path);
+        File songFile = new File(path);
         // If the file is missing, the blank texture stays registered under this identifier.
-        if (mp3File.exists()) {
+        if (songFile.exists()) {
             executor.submit(() -> {
                 try {
                     pendingProcessing.remove(path);
-                    AudioFile audioFile = AudioFileIO.read(mp3File);
+                    AudioFile audioFile = AudioFileIO.read(songFile);
                     if (audioFile.getTag() != null) {
                         Artwork artwork = audioFile.getTag().getFirstArtwork();
                         if (artwork != null && artwork.getBinaryData() != null && artwork.getBinaryData().length > 0) {
@@ -110,7 +110,7 @@ public class AlbumArtManager {
                             return;
                         }
                     }
-                    byte[] fallbackData = extractAPIC(mp3File);
+                    byte[] fallbackData = extractAPIC(songFile);
                     if (fallbackData != null) {
                         uploadSongArt(id, fallbackData, path);
                     }
@@ -283,15 +283,14 @@ public class AlbumArtManager {
         try {
             image = NativeImage.read(new ByteArrayInputStream(pngData));
         } catch (Exception e) { return; }
-        NativeImage img = image;
         // Decoding runs on the worker thread, while texture registration and upload are posted to
         // the client thread.
         Minecraft.getInstance().execute(() -> {
             try {
-                DynamicTexture tex = new DynamicTexture(() -> texId.toString(), img);
+                DynamicTexture tex = new DynamicTexture(() -> texId.toString(), image);
                 Minecraft.getInstance().getTextureManager().register(texId, tex);
                 tex.upload();
-            } catch (Exception e) { img.close(); }
+            } catch (Exception e) { image.close(); }
         });
     }
 
@@ -362,7 +361,6 @@ public class AlbumArtManager {
         artWidth = image.getWidth();
         artHeight = image.getHeight();
         LOGGER.debug("Decoded {}x{} album art for: {}", artWidth, artHeight, fileName);
-        NativeImage img = image;
         Minecraft.getInstance().execute(() -> {
             try {
                 // ALBUM_ART_ID is reused for every song, so the previous texture is closed before
@@ -370,7 +368,7 @@ public class AlbumArtManager {
                 if (currentTexture != null) {
                     currentTexture.close();
                 }
-                currentTexture = new DynamicTexture(() -> ALBUM_ART_ID.toString(), img);
+                currentTexture = new DynamicTexture(() -> ALBUM_ART_ID.toString(), image);
                 Minecraft.getInstance().getTextureManager().register(ALBUM_ART_ID, currentTexture);
                 currentTexture.upload();
                 hasArt = true;
@@ -378,7 +376,7 @@ public class AlbumArtManager {
             } catch (Exception e) {
                 LOGGER.error("Failed to upload album art texture for: {}", fileName, e);
                 // The image was never handed to a texture that owns it, so it is closed here.
-                img.close();
+                image.close();
                 hasArt = false;
             }
         });
@@ -439,9 +437,8 @@ public class AlbumArtManager {
         // Each frame starts with a 10-byte header: a 4-character ID, 4 size bytes and 2 flag
         // bytes. The loop stops when a full header no longer fits.
         while (offset + 10 <= tagData.length) {
-            byte b0 = tagData[offset];
             // A zero byte where a frame ID should start marks the padding after the last frame.
-            if (b0 == 0) break;
+            if (tagData[offset] == 0) break;
             String frameId = new String(tagData, offset, 4, StandardCharsets.ISO_8859_1);
             int frameSize;
             // ID3v2.4 frame sizes are syncsafe like the tag size, while v2.3 uses a plain 32-bit

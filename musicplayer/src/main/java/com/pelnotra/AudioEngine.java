@@ -104,7 +104,6 @@ public class AudioEngine {
 
         thread = new Thread(() -> {
             try {
-                String ext = file.getName().toLowerCase();
                 DebugLog.info("Playing: " + file.getName());
                 playAudio(file);
             } catch (Exception e) {
@@ -201,8 +200,8 @@ public class AudioEngine {
                         // Frames × 1000 / frame rate, e.g. 441,000 frames at 44,100 Hz gives
                         // 10,000 ms. An unknown frame length gives a negative result, which is
                         // ignored.
-                        long frames = (long) (in.getFrameLength() * 1000 / baseFormat.getFrameRate());
-                        if (frames > 0) trackLengthMs = frames;
+                        long lengthMs = (long) (in.getFrameLength() * 1000 / baseFormat.getFrameRate());
+                        if (lengthMs > 0) trackLengthMs = lengthMs;
                     } catch (Exception ex) { }
                 }
                 // With no usable duration, the length is taken as 3 minutes.

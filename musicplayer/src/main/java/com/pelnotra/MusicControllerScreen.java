@@ -177,7 +177,7 @@ public class MusicControllerScreen extends Screen {
             String icon = paused ? "⏸ " : active ? "▶ " : "  ";
             int col = paused ? 0xFFAAAAAA : active ? 0xFF55FF55 : hovered ? 0xFFFFFFFF : 0xFFCCCCCC;
             // (18 - 9) / 2 = 4 px centres 9-px text in the row.
-            graphics.text(this.font, icon + MusicController.formatTrackName(id), listX + 4, rowY + (ROW_H - 9) / 2, col, false);
+            graphics.text(this.font, icon + MusicController.formatTrackName(id), listX + 4, rowY + (ROW_H - this.font.lineHeight) / 2, col, false);
         }
     }
 

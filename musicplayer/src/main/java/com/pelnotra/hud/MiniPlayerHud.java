@@ -182,9 +182,6 @@ public class MiniPlayerHud {
 		// The slide panel replaces the mini player while active. It is drawn even when the mini
 		// player is disabled.
 		if (slideActive) {
-			if (!slideActive) {
-				return;
-			}
 			int screenW = mc.getWindow().getGuiScaledWidth();
 			int sx = screenW - SLIDE_MARGIN - SLIDE_PANEL_W + (int) slideOffset;
 			int sy = SLIDE_MARGIN;
@@ -500,7 +497,7 @@ public class MiniPlayerHud {
 		int panelW = pw;
 		// Height is fixed at 60 whatever the configured height; only the width comes from the
 		// caller.
-		int panelH = 60;
+		int panelH = SLIDE_PANEL_H;
 
 		int coverSize = 40;
 		int coverPadding = 4;

@@ -109,15 +109,11 @@ public class MusicManagerMixin {
             boolean suppress = shouldSuppressAutoSchedule();
 
             if (suppress) {
-                if (!wasSuppressing) {
-                    wasSuppressing = true;
-                }
+                wasSuppressing = true;
                 // Reasserted every tick while suppressing, not only on the transition.
                 nextSongDelay = Integer.MAX_VALUE;
             } else {
-                if (wasSuppressing) {
-                    wasSuppressing = false;
-                }
+                wasSuppressing = false;
 
                 // True here only on the tick manual playback ended, because manual playing always
                 // suppresses. 100 ticks at 20 ticks/s is about 5 s.

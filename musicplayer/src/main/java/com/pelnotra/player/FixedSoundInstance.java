@@ -33,7 +33,7 @@ public class FixedSoundInstance extends SimpleSoundInstance {
     }
 
     @Override
-    public net.minecraft.client.sounds.WeighedSoundEvents resolve(SoundManager sm) {
+    public WeighedSoundEvents resolve(SoundManager sm) {
         try {
             DebugLog.info("FixedSoundInstance.resolve() for variant=%s", resolvedLoc);
             // Let super() find the sound event and pick a variant first

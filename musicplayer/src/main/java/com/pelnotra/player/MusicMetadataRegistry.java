@@ -127,8 +127,8 @@ public class MusicMetadataRegistry {
      * Always prefixes the "minecraft" namespace, so other namespaces cannot be added through this
      * helper. A repeated path silently overwrites the previous entry.
      */
-    private static void put(String namespacePath, String title, String artist, String album) {
-        METADATA.put("minecraft:" + namespacePath, new TrackMetadata(title, artist, album));
+    private static void put(String path, String title, String artist, String album) {
+        METADATA.put("minecraft:" + path, new TrackMetadata(title, artist, album));
     }
 
     /**

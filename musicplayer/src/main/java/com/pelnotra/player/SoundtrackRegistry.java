@@ -534,8 +534,7 @@ public class SoundtrackRegistry {
         // underscores become spaces, and only the letter after each space is upper-cased. For
         // example, "music/game/piano_1" becomes "Piano 1". If nothing is left, the namespace is
         // used.
-        String path = id.getPath();
-        String name = path;
+        String name = id.getPath();
         if (name.startsWith("music/game/")) {
             name = name.substring("music/game/".length());
         } else if (name.startsWith("music/")) {

@@ -150,7 +150,7 @@ public class VanillaPCMCache {
               windowIdx++;
               peakIdx = 0;
               peakMax = 0f;
-              java.util.Arrays.fill(currentPeaks, 0f);
+              Arrays.fill(currentPeaks, 0f);
             }
           }
         }
@@ -171,7 +171,7 @@ public class VanillaPCMCache {
       cache.sampleRate = rate;
       cache.totalWindows = windowIdx;
       // Trims the envelope to the windows actually produced.
-      cache.amplitudeEnvelope = java.util.Arrays.copyOf(amps, windowIdx);
+      cache.amplitudeEnvelope = Arrays.copyOf(amps, windowIdx);
       DebugLog.info("VanillaPCMCache: %d windows, %d rate, %d channels, %d decimation, %d peaks/win",
           windowIdx, rate, channels, decimation, PEAKS_PER_WINDOW);
       return cache;
