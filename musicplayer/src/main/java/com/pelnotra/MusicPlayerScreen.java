@@ -430,7 +430,7 @@ public class MusicPlayerScreen extends Screen {
         playlistList = null;
         editSourceButtons.clear();
         editRemoveButtons.clear();
-        if (settingsSearchBox != null) { settingsSearchBox = null; }
+        settingsSearchBox = null;
         // Settings scroll resets to the top every time the panel changes.
         settingsScrollY = 0;
 
@@ -719,8 +719,6 @@ public class MusicPlayerScreen extends Screen {
     private void rebuildEditSongList() {
         if (checkboxList == null || editingPlaylist == null) return;
         java.util.List<SongInfo> filtered = getFilteredEditSongs();
-        java.util.Set<String> checked = new java.util.HashSet<>();
-        for (SongInfo s : editingPlaylist.getSongs()) checked.add(s.getPath());
         checkboxList.setPlaylistSongs(editingPlaylist, filtered);
     }
 
@@ -756,9 +754,8 @@ public class MusicPlayerScreen extends Screen {
             int bw = ft.width(pn) + 10;
             // Wraps to a new 16 px row when the button plus 24 px would pass heroLeft - 10.
             if (srcX + bw + 24 > heroLeft - 10) { srcX = middleLeft + 10; srcY += 16; }
-            final String plName = pn;
             FlatButton btn = new FlatButton(srcX, srcY, bw, 14, Component.literal(pn),
-                () -> { editSongSource = plName; updateEditSourceButtons(); rebuildEditSongList(); });
+                () -> { editSongSource = pn; updateEditSourceButtons(); rebuildEditSongList(); });
             btn.setActive(pn.equals(editSongSource));
             addRenderableWidget(btn);
             panelWidgets.add(btn);
@@ -1246,7 +1243,7 @@ public class MusicPlayerScreen extends Screen {
             // height of 0 means automatic and shows an empty bar labelled Auto.
             dp.add(new Object[]{"songEntryHeight", "Row Height", "slider", Math.round(eh / 36f * 100) + "|" + eh + "px"});
         } else {
-            dp.add(new Object[]{"songEntryHeight", "Row Height", "slider", 0 + "|Auto"});
+            dp.add(new Object[]{"songEntryHeight", "Row Height", "slider", "0|Auto"});
         }
         dp.add(new Object[]{"miniPlayerEnabled", "Mini Player", "toggle", c.isMiniPlayerEnabled() ? "ON" : "OFF"});
         dp.add(new Object[]{"miniPlayerStyle", "MP Style", "cycle", c.getMiniPlayerStyle() == com.pelnotra.config.MusicPlayerConfig.MiniPlayerStyle.BIG ? "Big" : "Compact"});
@@ -1662,7 +1659,7 @@ public class MusicPlayerScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isFocused) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // While the context menu is open, left and right clicks are always consumed. A click the
         // menu does not handle closes it.
         if (ctxMenuActive) {
@@ -1816,7 +1813,7 @@ public class MusicPlayerScreen extends Screen {
                     // the song list.
                     int listTop = contentTop + (showCover ? 54 : 0);
                     if (event.y() >= listTop && event.y() < contentBottom) {
-                        if (aw.mouseClicked(event, isFocused)) {
+                        if (aw.mouseClicked(event, doubleClick)) {
                             setFocused(aw);
                             return true;
                         }
@@ -1824,15 +1821,14 @@ public class MusicPlayerScreen extends Screen {
                     }
                     continue;
                 }
-                if (aw.mouseClicked(event, isFocused)) {
+                if (aw.mouseClicked(event, doubleClick)) {
                     setFocused(aw);
                     return true;
                 }
             }
         }
         // Every click inside the screen counts as handled, even when no widget reacted.
-        if (mx >= 0 && mx < width && my >= 0 && my < height) return true;
-        return false;
+        return mx >= 0 && mx < width && my >= 0 && my < height;
     }
 
     @Override
@@ -1867,7 +1863,7 @@ public class MusicPlayerScreen extends Screen {
                 return true;
             }
         }
-        if (getFocused() != null && getFocused() instanceof AbstractWidget aw) {
+        if (getFocused() instanceof AbstractWidget aw) {
             if (aw.mouseDragged(event, dragX, dragY)) return true;
         }
         return super.mouseDragged(event, dragX, dragY);
@@ -1886,7 +1882,7 @@ public class MusicPlayerScreen extends Screen {
             isDraggingSidebar = false;
             isDraggingHero = false;
         }
-        if (getFocused() != null && getFocused() instanceof AbstractWidget aw) {
+        if (getFocused() instanceof AbstractWidget aw) {
             if (aw.mouseReleased(event)) return true;
         }
         return super.mouseReleased(event);

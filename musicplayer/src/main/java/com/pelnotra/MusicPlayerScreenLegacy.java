@@ -266,10 +266,8 @@ public class MusicPlayerScreenLegacy extends Screen {
         // Each pass drops 4 characters and adds 3, a net loss of one, so the loop ends. It stops
         // at length 4 even if the text is still too wide. 145 px leaves room for the source toggle
         // and the four right-hand buttons.
-        if (font.width(fullTitle) > maxTitleWidth) {
-            while (font.width(fullTitle) > maxTitleWidth && fullTitle.length() > 4) {
-                fullTitle = fullTitle.substring(0, fullTitle.length() - 4) + "...";
-            }
+        while (font.width(fullTitle) > maxTitleWidth && fullTitle.length() > 4) {
+            fullTitle = fullTitle.substring(0, fullTitle.length() - 4) + "...";
         }
         // Left-aligned title with offset for source toggle button
         graphics.text(font, fullTitle, panelLeft + 28, panelTop + 8, th.titleText(), shadow());
@@ -350,11 +348,11 @@ public class MusicPlayerScreenLegacy extends Screen {
             } else {
                 SongInfo song = manager.getCurrentSong();
                 if (song != null) {
-                    String nt = song.getTitle();
-                    while (font.width(nt) > maxTextWidth && nt.length() > 3) {
-                        nt = nt.substring(0, nt.length() - 4) + "...";
+                    String songTitle = song.getTitle();
+                    while (font.width(songTitle) > maxTextWidth && songTitle.length() > 3) {
+                        songTitle = songTitle.substring(0, songTitle.length() - 4) + "...";
                     }
-                    graphics.text(font, nt, textX, artY, th.accent(), shadow());
+                    graphics.text(font, songTitle, textX, artY, th.accent(), shadow());
 
                     String info = song.getArtist();
                     while (font.width(info) > maxTextWidth && info.length() > 3) {
@@ -372,8 +370,7 @@ public class MusicPlayerScreenLegacy extends Screen {
         if (isMc) {
             // Labels are refreshed every frame, so playback changes made elsewhere show up without
             // rebuilding the screen.
-            boolean vp = VanillaMusicPlayer.getInstance().isPlaying();
-            playPauseButton.setMessage(Component.literal(vp ? "⏸" : "▶"));
+            playPauseButton.setMessage(Component.literal(VanillaMusicPlayer.getInstance().isPlaying() ? "⏸" : "▶"));
         } else {
             if (manager.getEngine().isActive() && !manager.getEngine().isPaused()) {
                 playPauseButton.setMessage(Component.literal("⏸"));
@@ -383,8 +380,7 @@ public class MusicPlayerScreenLegacy extends Screen {
         }
 
         // Update repeat button icon
-        MusicPlayerConfig.PlaybackMode rMode = manager.getConfig().getPlaybackMode();
-        if (rMode == MusicPlayerConfig.PlaybackMode.REPEAT_ONE) {
+        if (manager.getConfig().getPlaybackMode() == MusicPlayerConfig.PlaybackMode.REPEAT_ONE) {
             repeatButton.setMessage(Component.literal("↻1"));
         } else {
             repeatButton.setMessage(Component.literal("↻"));
@@ -474,22 +470,19 @@ public class MusicPlayerScreenLegacy extends Screen {
         if (manager.getCurrentSource() == MusicPlayerManager.SongSource.MINECRAFT) {
             VanillaTrack vt = VanillaMusicPlayer.getInstance().getCurrentTrack();
             if (vt == null) return;
-            vt.id();
         } else {
             SongInfo song = manager.getCurrentSong();
             if (song == null) return;
-            song.getPath();
         }
 
         // Opens a native dialog and blocks until it closes. It has no file filter, so the chosen
         // file is passed on as-is.
         String result = TinyFileDialogs.tinyfd_openFileDialog(
-                "Select album art PNG", initialDir, (PointerBuffer) null, (CharSequence) null, false);
+                "Select album art PNG", initialDir, (PointerBuffer) null, null, false);
 
         // null or an empty path is treated as cancel.
         if (result != null && !result.isEmpty()) {
-            File src = new File(result);
-            AlbumArtManager.getInstance().loadManualArt(src);
+            AlbumArtManager.getInstance().loadManualArt(new File(result));
         }
     }
 
@@ -591,7 +584,7 @@ public class MusicPlayerScreenLegacy extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent click, boolean isFocused) {
+    public boolean mouseClicked(MouseButtonEvent click, boolean doubleClick) {
         // Checked before super so a click on an option doesn't also reach the widget underneath.
         if (speedDropdownOpen && click.button() == 0) {
             int dropdownLeft = speedButton.getX();
@@ -622,7 +615,7 @@ public class MusicPlayerScreenLegacy extends Screen {
             speedDropdownOpen = false;
             if (speedButton.isMouseOver(mouseX, mouseY)) return true;
         }
-        return super.mouseClicked(click, isFocused);
+        return super.mouseClicked(click, doubleClick);
     }
 
     @Override

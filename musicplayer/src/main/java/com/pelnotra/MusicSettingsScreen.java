@@ -113,7 +113,7 @@ public class MusicSettingsScreen extends Screen {
     protected void init() {
         buildSettingDefs();
 
-        panelHeight = Math.min(height - 40, height - 40);
+        panelHeight = height - 40;
         panelLeft = (width - PANEL_WIDTH) / 2;
         panelTop = Math.max(16, (height - panelHeight) / 2);
         // Rows start below the title and the search box, which ends at panelTop + 42.
@@ -542,8 +542,7 @@ public class MusicSettingsScreen extends Screen {
         File folder = new File(path);
         if (folder.exists() && folder.isDirectory()) {
             manager.setMusicFolder(path);
-            String folderName = folder.getName();
-            Playlist pl = new Playlist(folderName);
+            Playlist pl = new Playlist(folder.getName());
             for (SongInfo s : manager.getPlaylist()) {
                 pl.addSong(s);
             }
@@ -705,8 +704,7 @@ public class MusicSettingsScreen extends Screen {
                         case "volume", "masterVolume", "duckVolume", "customVolumeLevel" -> Math.round(getSliderFloat(def.id()) * 100) + "%";
                         default -> {
                             if (def.id().startsWith("eqBand")) {
-                                float vn = getSliderFloat(def.id());
-                                float db = vn * 24.0f - 12.0f;
+                                float db = getSliderFloat(def.id()) * 24.0f - 12.0f;
                                 // For example, 0.75 shows "+6dB", and 0 dB shows "+0dB".
                                 yield (db >= 0 ? "+" : "") + String.format("%.0f", db) + "dB";
                             }
@@ -789,8 +787,7 @@ public class MusicSettingsScreen extends Screen {
         if (typingSliderId != null) {
             // While typing, every key is consumed, so Escape cancels the edit instead of closing
             // the screen.
-            int key = event.key();
-            switch (key) {
+            switch (event.key()) {
                 case 257, 335 -> { // ENTER / KP_ENTER
                     finishTyping();
                     return true;
@@ -838,13 +835,13 @@ public class MusicSettingsScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isFocused) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         // Slider inline typing – any click cancels
         if (typingSliderId != null) {
             cancelTyping();
             return true;
         }
-        if (super.mouseClicked(event, isFocused)) return true;
+        if (super.mouseClicked(event, doubleClick)) return true;
         // Only the left button is handled past this point.
         if (event.buttonInfo().button() != 0) return false;
         double mx = event.x();

@@ -64,7 +64,7 @@ public class UpNextScreen extends PanelScreen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isFocused) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (event.button() == 0) {
             List<SongInfo> queue = manager.getUpNextQueue(20);
             int i = rowAt(event.x(), event.y(), queue.size());
@@ -82,6 +82,6 @@ public class UpNextScreen extends PanelScreen {
                 return true;
             }
         }
-        return super.mouseClicked(event, isFocused);
+        return super.mouseClicked(event, doubleClick);
     }
 }
