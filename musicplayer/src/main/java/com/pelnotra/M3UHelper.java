@@ -31,12 +31,12 @@ public class M3UHelper {
         try {
             List<String> lines = Files.readAllLines(m3uFile.toPath());
             File parentDir = m3uFile.getParentFile();
-            String folderName = m3uFile.getName();
-            int dot = folderName.lastIndexOf('.');
+            String playlistName = m3uFile.getName();
+            int dot = playlistName.lastIndexOf('.');
             // "mix.m3u" gives "mix"; dot > 0 keeps a name like ".m3u" whole.
-            if (dot > 0) folderName = folderName.substring(0, dot);
+            if (dot > 0) playlistName = playlistName.substring(0, dot);
 
-            Playlist playlist = new Playlist(folderName);
+            Playlist playlist = new Playlist(playlistName);
 
             for (int i = 0; i < lines.size(); i++) {
                 String line = lines.get(i).trim();

@@ -139,7 +139,7 @@ public class CheckboxSongListWidget extends ObjectSelectionList<CheckboxSongList
             int idx = children().indexOf(dragSource);
             if (idx < 0) return true;
             double deltaY = event.y() - dragStartY;
-            int desiredSwaps = (int) Math.round(deltaY / (double) this.rowHeight);
+            int desiredSwaps = (int) Math.round(deltaY / this.rowHeight);
             int swapsToDo = desiredSwaps - dragAccumulatedSwaps;
             if (swapsToDo != 0) {
                 boolean goDown = swapsToDo > 0;
@@ -193,8 +193,8 @@ public class CheckboxSongListWidget extends ObjectSelectionList<CheckboxSongList
 
         @Override
         public void extractContent(GuiGraphicsExtractor graphics,
-                                int entryIndex,
-                                int top,
+                                int mouseX,
+                                int mouseY,
                                 boolean hovering,
                                float partialTick) {
             int x = this.getX();
@@ -211,7 +211,7 @@ public class CheckboxSongListWidget extends ObjectSelectionList<CheckboxSongList
             if (hovering || hovered)
                 bg = 0x60FFFFFF;
             else
-                bg = (entryIndex % 2 == 0) ? 0x30000000 : 0x20000000;
+                bg = (mouseX % 2 == 0) ? 0x30000000 : 0x20000000;
             if (CheckboxSongListWidget.this.dragging && CheckboxSongListWidget.this.dragSource == this)
                 bg = 0x804444FF;
             graphics.fill(x, y, x + width, y + height, bg);
@@ -264,7 +264,7 @@ public class CheckboxSongListWidget extends ObjectSelectionList<CheckboxSongList
         }
 
         @Override
-        public boolean mouseClicked(MouseButtonEvent event, boolean isFirst) {
+        public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
             if (event.buttonInfo().button() == 1 && CheckboxSongListWidget.this.onRightClick != null) {
                 CheckboxSongListWidget.this.onRightClick.run(song, (int) event.x(), (int) event.y());
                 return true;

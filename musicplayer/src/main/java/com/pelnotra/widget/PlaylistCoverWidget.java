@@ -62,21 +62,21 @@ public class PlaylistCoverWidget extends AbstractWidget {
         String coverPath = playlist.getCustomCoverPath();
         if (coverPath != null && !coverPath.isEmpty()) {
             // Use playlist-stored cached Identifier to avoid re-registering every frame
-            net.minecraft.resources.Identifier cachedId = playlist.getCachedCoverId();
+            Identifier cachedId = playlist.getCachedCoverId();
             // The id is stored on the playlist, so the file is read and registered once. A failed
             // load stores null, so the next frame tries again while default art is shown.
             if (cachedId == null) {
                 cachedId = loadCustomCoverStatic(coverPath, playlist);
                 playlist.setCachedCoverId(cachedId);
             }
-            net.minecraft.resources.Identifier id = (cachedId != null) ? cachedId : AlbumArtManager.DEFAULT_ALBUM_ART;
+            Identifier id = (cachedId != null) ? cachedId : AlbumArtManager.DEFAULT_ALBUM_ART;
             // UV 0..1 stretches the whole texture over the square.
             graphics.blit(id, x, y, x + size, y + size, 0, 1, 0, 1);
             return;
         }
 
         // 2. Check composite cover art cache (invalidated on playlist change)
-        List<net.minecraft.resources.Identifier> cachedArtIds = compositeCoverCache.get(playlist);
+        List<Identifier> cachedArtIds = compositeCoverCache.get(playlist);
         // Cached lists always hold exactly four ids, padded with default art below.
         if (cachedArtIds != null) {
             // Integer halving means an odd size leaves the last pixel row and column undrawn; size
@@ -91,7 +91,7 @@ public class PlaylistCoverWidget extends AbstractWidget {
         }
 
         // 3. Gather up to 4 cover art IDs and cache for next frame
-        List<net.minecraft.resources.Identifier> artIds = new ArrayList<>();
+        List<Identifier> artIds = new ArrayList<>();
         // Songs with a null path are skipped and take no tile. Every other song fills exactly one
         // tile, falling back to default art.
         for (SongInfo song : playlist.getSongs()) {
@@ -104,7 +104,7 @@ public class PlaylistCoverWidget extends AbstractWidget {
             if (song.getSource() == SongInfo.SourceType.VANILLA) {
                 String albumKey = findVanillaAlbumKeyStatic(path);
                 if (albumKey != null) {
-                    net.minecraft.resources.Identifier builtIn = AlbumArtManager.getBuiltInArt(albumKey);
+                    Identifier builtIn = AlbumArtManager.getBuiltInArt(albumKey);
                     if (builtIn != null) {
                         artIds.add(builtIn);
                         continue;
@@ -113,7 +113,7 @@ public class PlaylistCoverWidget extends AbstractWidget {
             }
 
             // Local: get cached art, fallback to synchronous JAudioTagger extract
-            net.minecraft.resources.Identifier artId = artMan.getArtForSong(path, null);
+            Identifier artId = artMan.getArtForSong(path, null);
             // Default art and ids under "album_art/song_" are not used here; such songs go on to
             // the checks below.
             if (artId != null && !artId.equals(AlbumArtManager.DEFAULT_ALBUM_ART)
@@ -156,7 +156,7 @@ public class PlaylistCoverWidget extends AbstractWidget {
     }
 
     /** Synchronous JAudioTagger cover extract. */
-    private static net.minecraft.resources.Identifier tryLoadSongArtSync(String path, AlbumArtManager artMan) {
+    private static Identifier tryLoadSongArtSync(String path, AlbumArtManager artMan) {
         // Any failure, including a parse error, yields null, and the caller shows default art.
         try {
             org.jaudiotagger.audio.AudioFile af = org.jaudiotagger.audio.AudioFileIO.read(new java.io.File(path));
@@ -168,13 +168,13 @@ public class PlaylistCoverWidget extends AbstractWidget {
             if (!isValidImage(data)) return null;
             byte[] pngData = toPng(data);
             if (pngData == null) return null;
-            com.mojang.blaze3d.platform.NativeImage image = com.mojang.blaze3d.platform.NativeImage.read(new java.io.ByteArrayInputStream(pngData));
+            NativeImage image = NativeImage.read(new ByteArrayInputStream(pngData));
             if (image == null) return null;
             // The same path gives the same id, so a later load registers over it. Paths with equal
             // hash codes share one id.
-            net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.fromNamespaceAndPath("musicplayer", "cover_sync/" + Math.abs(path.hashCode()));
-            net.minecraft.client.renderer.texture.DynamicTexture tex = new net.minecraft.client.renderer.texture.DynamicTexture(() -> id.toString(), image);
-            net.minecraft.client.Minecraft.getInstance().getTextureManager().register(id, tex);
+            Identifier id = Identifier.fromNamespaceAndPath("musicplayer", "cover_sync/" + Math.abs(path.hashCode()));
+            DynamicTexture tex = new DynamicTexture(() -> id.toString(), image);
+            Minecraft.getInstance().getTextureManager().register(id, tex);
             tex.upload();
             return id;
         } catch (Exception e) {
@@ -197,7 +197,7 @@ public class PlaylistCoverWidget extends AbstractWidget {
             // as PNG with ImageIO.
             if (data.length >= 8 && data[0] == (byte) 0x89 && data[1] == 0x50 && data[2] == 0x4E && data[3] == 0x47)
                 return data;
-            java.awt.image.BufferedImage bi = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(data));
+            java.awt.image.BufferedImage bi = javax.imageio.ImageIO.read(new ByteArrayInputStream(data));
             // ImageIO returns null when no reader accepts the data.
             if (bi == null) return null;
             java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
@@ -212,17 +212,17 @@ public class PlaylistCoverWidget extends AbstractWidget {
      * Accepts PNG only; a missing file returns null. The id comes from the playlist name's hash,
      * so playlists with equal names share a texture id.
      */
-    private static net.minecraft.resources.Identifier loadCustomCoverStatic(String path, Playlist playlist) {
+    private static Identifier loadCustomCoverStatic(String path, Playlist playlist) {
         java.io.File file = new java.io.File(path);
         if (!file.exists()) return null;
-        net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.fromNamespaceAndPath("musicplayer", "playlist_cover/" + Math.abs(playlist.getName().hashCode()));
+        Identifier id = Identifier.fromNamespaceAndPath("musicplayer", "playlist_cover/" + Math.abs(playlist.getName().hashCode()));
         try {
             byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
             if (data == null || data.length < 4) return null;
             if (!(data[0] == (byte)0x89 && data[1] == 0x50 && data[2] == 0x4E && data[3] == 0x47)) return null;
-            com.mojang.blaze3d.platform.NativeImage image = com.mojang.blaze3d.platform.NativeImage.read(new java.io.ByteArrayInputStream(data));
-            net.minecraft.client.renderer.texture.DynamicTexture tex = new net.minecraft.client.renderer.texture.DynamicTexture(() -> id.toString(), image);
-            net.minecraft.client.Minecraft.getInstance().getTextureManager().register(id, tex);
+            NativeImage image = NativeImage.read(new ByteArrayInputStream(data));
+            DynamicTexture tex = new DynamicTexture(() -> id.toString(), image);
+            Minecraft.getInstance().getTextureManager().register(id, tex);
             tex.upload();
             return id;
         } catch (Exception e) {
@@ -294,5 +294,5 @@ public class PlaylistCoverWidget extends AbstractWidget {
      * Clicks are never consumed, so they pass on to other widgets.
      */
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isFirst) { return false; }
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) { return false; }
 }

@@ -53,8 +53,8 @@ public class PlaylistListWidget extends ObjectSelectionList<PlaylistListWidget.E
     @Override protected int scrollBarX() { return getX() + this.width - 6; }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isFocused) {
-        boolean handled = super.mouseClicked(event, isFocused);
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
+        boolean handled = super.mouseClicked(event, doubleClick);
         // The row only records its action; it runs here, once the click is no longer being
         // dispatched through the rows.
         Runnable action = pendingAction;
@@ -101,7 +101,7 @@ public class PlaylistListWidget extends ObjectSelectionList<PlaylistListWidget.E
         }
 
         @Override
-        public boolean mouseClicked(MouseButtonEvent event, boolean isFocused) {
+        public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
             if (event.buttonInfo().button() != 0) return false;
             double rel = event.x() - (getX() + getWidth() - CONTROLS.length * CONTROL_W);
             // Clicks left of the controls only select the row.

@@ -114,7 +114,7 @@ public class SidebarWidget extends ObjectSelectionList<SidebarWidget.SidebarEntr
         @Override public Component getNarration() { return Component.literal(label); }
 
         @Override
-        public void extractContent(GuiGraphicsExtractor g, int index, int top, boolean isSelected, float partialTick) {
+        public void extractContent(GuiGraphicsExtractor g, int mouseX, int mouseY, boolean hovered, float partialTick) {
             int x = getX();
             int y = getY();
             int w = getWidth();
@@ -139,7 +139,7 @@ public class SidebarWidget extends ObjectSelectionList<SidebarWidget.SidebarEntr
             int labelX = x + 6;
             if (kind == Kind.PLAYLIST && playlist != null) {
                 int cx = x + 3, cy = y + 2, size = 14;
-                com.pelnotra.widget.PlaylistCoverWidget.renderCover(g, playlist, cx, cy, size);
+                PlaylistCoverWidget.renderCover(g, playlist, cx, cy, size);
                 // Leaves room for the 14px cover at x+3 plus a gap, so the label starts 22px in.
                 labelX = x + 22;
             }
@@ -163,7 +163,7 @@ public class SidebarWidget extends ObjectSelectionList<SidebarWidget.SidebarEntr
         }
 
         @Override
-        public boolean mouseClicked(MouseButtonEvent event, boolean focused) {
+        public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
             if (kind == Kind.HEADER) return false;
             if (event.buttonInfo().button() == 0) {
                 // selectedKey is set before the callback, so a refresh() triggered by the callback

@@ -68,7 +68,7 @@ public class SongListWidget extends ObjectSelectionList<SongListWidget.SongEntry
         }
     }
 
-    public void setSongsGrouped(java.util.Map<String, List<SongInfo>> categories) {
+    public void setSongsGrouped(Map<String, List<SongInfo>> categories) {
         // The map is kept by reference, so changes the caller makes to it show up when the filter
         // is cleared.
         this.allCategories = categories;
@@ -78,7 +78,7 @@ public class SongListWidget extends ObjectSelectionList<SongListWidget.SongEntry
         this.allSongs = categories.values().stream().flatMap(List::stream).toList();
         this.clearEntries();
         int globalTrackIndex = 0;
-        for (java.util.Map.Entry<String, List<SongInfo>> entry : categories.entrySet()) {
+        for (Map.Entry<String, List<SongInfo>> entry : categories.entrySet()) {
             String category = entry.getKey();
             List<SongInfo> songs = entry.getValue();
             if (songs.isEmpty()) continue;
@@ -143,12 +143,11 @@ public class SongListWidget extends ObjectSelectionList<SongListWidget.SongEntry
      */
     public void scrollToIndex(int index) {
         if (index < 0 || index >= getItemCount()) return;
-        SongEntry entry = children().get(index);
-        centerScrollOn(entry);
+        centerScrollOn(children().get(index));
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean isFocused) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (event.buttonInfo().button() == 0) {
             double x = event.x();
             double y = event.y();
@@ -160,12 +159,12 @@ public class SongListWidget extends ObjectSelectionList<SongListWidget.SongEntry
                 scrolling = true;
                 // Keeps the scroll range at least 1 when the content fits without scrolling.
                 double scrollRange = Math.max(1, maxScrollAmount());
-                double relY = (y - getY()) / (double) getHeight();
+                double relY = (y - getY()) / getHeight();
                 this.setScrollAmount(relY * scrollRange);
                 return true;
             }
         }
-        return super.mouseClicked(event, isFocused);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override
@@ -175,7 +174,7 @@ public class SongListWidget extends ObjectSelectionList<SongListWidget.SongEntry
         if (scrolling && event.buttonInfo().button() == 0) {
             double y = event.y();
             double scrollRange = Math.max(1, maxScrollAmount());
-            double relY = (y - getY()) / (double) getHeight();
+            double relY = (y - getY()) / getHeight();
             this.setScrollAmount(relY * scrollRange);
             return true;
         }
@@ -212,13 +211,13 @@ public class SongListWidget extends ObjectSelectionList<SongListWidget.SongEntry
         }
 
         @Override
-        public net.minecraft.network.chat.Component getNarration() {
-            if (isHeader) return net.minecraft.network.chat.Component.literal(headerText);
-            return net.minecraft.network.chat.Component.literal(song.getTitle());
+        public Component getNarration() {
+            if (isHeader) return Component.literal(headerText);
+            return Component.literal(song.getTitle());
         }
 
         @Override
-        public void extractContent(GuiGraphicsExtractor g, int entryIndex, int top, boolean isSelected, float partialTick) {
+        public void extractContent(GuiGraphicsExtractor g, int mouseX, int mouseY, boolean hovered, float partialTick) {
             int x = getX();
             int y = getY();
             int w = getWidth();
@@ -244,9 +243,9 @@ public class SongListWidget extends ObjectSelectionList<SongListWidget.SongEntry
             int bgColor;
             if (isPlaying) {
                 bgColor = 0x6000AA00;
-            } else if (isSelected || isHover) {
+            } else if (hovered || isHover) {
                 bgColor = 0x60FFFFFF;
-            } else if (entryIndex % 2 == 0) {
+            } else if (mouseX % 2 == 0) {
                 bgColor = 0x30000000;
             } else {
                 bgColor = 0x20000000;
@@ -256,8 +255,7 @@ public class SongListWidget extends ObjectSelectionList<SongListWidget.SongEntry
             int textColor = isPlaying ? 0xFF55FF55 : (song.getSource() == SongInfo.SourceType.YOUTUBE ? 0xFFFF5555 : 0xFFFFFFFF);
             Font font = Minecraft.getInstance().font;
             int rightEdge = x + w;
-            int heartArea = 16;
-            int hiddenAreaW = heartArea;
+            int heartAreaW = 16;
 
             int titleX;
             if (isPlaying && manager.getConfig().isMiniVisualizerEnabled()) {
@@ -288,8 +286,6 @@ public class SongListWidget extends ObjectSelectionList<SongListWidget.SongEntry
                 }
                 titleX = vizX + vizW;
             } else {
-                String prefix = song.getSource() == SongInfo.SourceType.YOUTUBE ? "▷ " : "   ";
-                int prefixW = font.width(prefix);
                 titleX = x + 4;
             }
 
@@ -313,13 +309,13 @@ public class SongListWidget extends ObjectSelectionList<SongListWidget.SongEntry
             if (onSelect == null) {
                 boolean liked = manager.getConfig().isLiked(song.getPath());
                 int heartColor = liked ? 0xFFFF4444 : 0xFF555555;
-                g.text(font, "♥", rightEdge - hiddenAreaW - 4, y + 2, heartColor, true);
+                g.text(font, "♥", rightEdge - heartAreaW - 4, y + 2, heartColor, true);
             }
 
             g.text(font, song.getTitle(), titleX, y + 2, textColor, true);
 
             if (song.getArtist() != null) {
-                int artistXEnd = (onSelect == null) ? (rightEdge - hiddenAreaW - 16) : (rightEdge - 8);
+                int artistXEnd = (onSelect == null) ? (rightEdge - heartAreaW - 16) : (rightEdge - 8);
                 int artistW = font.width(song.getArtist());
                 int artistX = artistXEnd - artistW;
                 int trackW = font.width(song.getTitle());
@@ -332,7 +328,7 @@ public class SongListWidget extends ObjectSelectionList<SongListWidget.SongEntry
         }
 
         @Override
-        public boolean mouseClicked(MouseButtonEvent event, boolean isFocused) {
+        public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
             // Header rows never consume clicks.
             if (isHeader) return false;
             if (event.buttonInfo().button() == 1 && onRightClick != null) {
@@ -363,8 +359,7 @@ public class SongListWidget extends ObjectSelectionList<SongListWidget.SongEntry
                             // In Minecraft mode the song path is passed as the vanilla track id.
                             manager.playVanillaTrackById(song.getPath());
                         } else {
-                            int playIdx = trackIndex >= 0 ? trackIndex : index;
-                            manager.playSong(playIdx);
+                            manager.playSong(trackIndex >= 0 ? trackIndex : index);
                         }
                     }
                 }
