@@ -206,7 +206,7 @@ public class MusicPlayerScreen extends Screen {
         // Scale shrinks sizes below 960 px width but never enlarges them. For example, at width
         // 640, guiScale is about 0.667, the top bar is max(16, 17) = 17 and the bottom bar is
         // max(34, 36) = 36.
-        float guiScale = Math.min(1.0f, (float) width / 960f);
+        float guiScale = Math.min(1.0f, width / 960f);
         topBarH = Math.max(16, (int)(26 * guiScale));
         bottomBarH = Math.max(34, (int)(54 * guiScale));
         int tbSize = Math.max(12, (int)(18 * guiScale));
@@ -1386,7 +1386,7 @@ public class MusicPlayerScreen extends Screen {
                 c.resetLayout();
                 if (c.isRememberResizing()) {
                     // The defaults init uses, scaled below 960 px width.
-                    float guiScale = Math.min(1.0f, (float) width / 960f);
+                    float guiScale = Math.min(1.0f, width / 960f);
                     sidebarW = Math.max((int)(140 * guiScale), Math.min((int)(190 * guiScale), width * 14 / 100));
                     heroW = Math.max((int)(200 * guiScale), Math.min((int)(280 * guiScale), width * 26 / 100));
                     updateLayout();
